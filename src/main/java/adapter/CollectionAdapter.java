@@ -1,0 +1,109 @@
+package adapter;
+
+import android.graphics.ColorFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.listener.MainDataListener;
+import collection.MusicLibrary;
+import com.welbero.R;
+import model.Song;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Collection cards shown in MainActivity.
+// A card with a nonzero drawable shows that icon tinted; otherwise it shows the cover of its first song.
+// Tapping a card is handled by ItemClickListener.
+public final class CollectionAdapter extends RecyclerView.Adapter {
+
+    public interface Listener {}
+
+    /**
+     * Holds MusicLibrary.SearchFilter items: artist is the title, album the subtitle, sortOrder a
+     * drawable id, includedIds the card's Song objects.
+     */
+    public final ArrayList items = new ArrayList();
+    public final Listener listener;
+
+    public CollectionAdapter(MainDataListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * A null list leaves the cards empty.
+     */
+    public final void setItems(List<MusicLibrary.SearchFilter> list) {
+        this.items.clear();
+        if (list != null) this.items.addAll(list);
+        a.b(); // Refresh all cards
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder d(RecyclerView parent) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_collection, parent, false));
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        ViewHolder holder = (ViewHolder) viewHolder;
+        MusicLibrary.SearchFilter item = (MusicLibrary.SearchFilter) this.items.get(position);
+
+        holder.titleView.setText(item.artist);
+        holder.subtitleView.setText(item.album);
+        // A nonzero sortOrder is used directly as a drawable resource id.
+        if (item.sortOrder != 0) {
+            // Icon card: padded drawable tinted with primaryDark.
+            holder.cover.setImageResource(item.sortOrder);
+            int pad = dpToPx(holder.itemView);
+            holder.cover.setPadding(pad, pad, pad, pad);
+            holder.cover.setColorFilter(holder.itemView.getResources().getColor(R.color.primaryDark));
+        } else {
+            // Song card: cover of the first song, or the placeholder if there is none.
+            final ArrayList songs = item.includedIds;
+            if (!songs.isEmpty()) {
+                // Holders are recycled, so the tint and padding left by an icon card are cleared
+                // before a cover is shown.
+                holder.cover.setColorFilter((ColorFilter) null);
+                holder.cover.setPadding(0, 0, 0, 0);
+                // 200px differs from the 160px track rows, so cards and rows keep separate cache
+                // entries.
+                ImageLoader.displayArt(holder.cover, (Song) songs.get(0), 200);
+            } else {
+                holder.cover.setImageResource(ImageLoader.placeholderRes);
+            }
+        }
+
+        // Tapping the card is forwarded to MainActivity
+        holder.itemView.setOnClickListener(new ItemClickListener(this, holder, 2));
+    }
+
+    @Override
+    public final int getItemCount() {
+        return this.items.size();
+    }
+
+    // 14dp in pixels, used as icon padding
+    public static int dpToPx(View host) {
+        // Example: density 2.0 gives 28 px; 2.75 gives 38.5, rounded to 39.
+        return Math.round(14 * host.getResources().getDisplayMetrics().density);
+    }
+
+    // Collection card: cover + title + subtitle.
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
+        public final ImageView cover;
+        public final TextView titleView;
+        public final TextView subtitleView;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            this.cover = (ImageView) itemView.findViewById(R.id.ivCover);
+            this.titleView = (TextView) itemView.findViewById(R.id.tvArtistName);
+            this.subtitleView = (TextView) itemView.findViewById(R.id.tvAlbumCount);
+        }
+    }
+}

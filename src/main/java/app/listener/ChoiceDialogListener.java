@@ -1,0 +1,68 @@
+package app.listener;
+
+import android.content.DialogInterface;
+import android.media.audiofx.Equalizer;
+import android.widget.Toast;
+
+import com.welbero.CollectionActivity;
+import com.welbero.PlayerActivity;
+
+import base.HostActivity;
+import collection.LibraryStore;
+import model.Song;
+
+import java.io.Serializable;
+import java.util.List;
+
+/** 列表对话框的点击分发. mode: 0 添加到歌单, 1 播放速度, 其他 均衡器预设. */
+public final class ChoiceDialogListener implements DialogInterface.OnClickListener {
+
+    public final int mode;
+    public final HostActivity host;
+    public final Object payload;
+    public final Serializable extra;
+
+    public ChoiceDialogListener(HostActivity hostActivity, Object payload, Serializable extra, int mode) {
+        this.mode = mode;
+        this.host = hostActivity;
+        this.payload = payload;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        HostActivity host = this.host;
+        Serializable extra = this.extra;
+        Object payload = this.payload;
+        switch (mode) {
+
+            case 0:
+                CollectionActivity c = (CollectionActivity) host;
+                List<LibraryStore.Playlist> pls = (List<LibraryStore.Playlist>) payload;
+                // i indexes pls, so it must match the order of the names shown in the dialog.
+                LibraryStore.getInstance().addToPlaylist(pls.get(i).name, ((Song) extra).songId);
+                Toast.makeText(c, "已添加到「" + pls.get(i).name + "」", Toast.LENGTH_SHORT).show();
+                break;
+
+            case 1:
+                PlayerActivity p0 = (PlayerActivity) host;
+                // Mode 1 needs payload as float[] speeds and extra as String[] labels of matching
+                // length and order.
+                if (p0.service != null) p0.service.setSpeed(((float[]) payload)[i]);
+                Toast.makeText(p0, "已切换 " + ((String[]) extra)[i], Toast.LENGTH_SHORT).show();
+                break;
+
+            default:
+                PlayerActivity p2 = (PlayerActivity) host;
+                Equalizer eq = (Equalizer) payload;
+                String[] name = (String[]) extra;
+                try {
+                    // The list position is used as the preset number, so names must come from
+                    // getPresetName in index order. If usePreset throws, no toast appears.
+                    eq.usePreset((short) i);
+                    Toast.makeText(p2, "已切换音效：" + name[i], Toast.LENGTH_SHORT).show();
+                } catch (Exception ignored) { }
+                break;
+        }
+    }
+}

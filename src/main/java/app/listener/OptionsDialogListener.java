@@ -1,0 +1,106 @@
+package app.listener;
+
+import android.content.DialogInterface;
+import android.media.audiofx.Equalizer;
+import android.widget.Toast;
+
+import com.welbero.MainActivity;
+import com.welbero.PlayerActivity;
+import com.welbero.SettingsActivity;
+
+import base.HostActivity;
+import collection.LibraryStore;
+import dialog.AlertDialogBuilder;
+import model.Song;
+import util.TimeFormat;
+
+/** 选项对话框的点击分发. mode: 0 首页排序方式, 1 播放页更多菜单, 其他 清除记录(SettingsActivity). */
+public final class OptionsDialogListener implements DialogInterface.OnClickListener {
+
+    public final int mode;
+    public final HostActivity host;
+
+    public OptionsDialogListener(HostActivity hostActivity, int mode) {
+        this.mode = mode;
+        host = hostActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (mode) {
+
+            case 0:
+                MainActivity h = (MainActivity) host;
+                // i is the single-choice index and must line up with the labels built in
+                // MainClickListener mode 4.
+                h.sortMode = i;
+                // Dismissed explicitly before the list is refreshed with the new order.
+                dialogInterface.dismiss();
+                h.refreshContent();
+                break;
+
+            // default is written before case 1 but still only catches modes other than 0 and 1;
+            // label order does not change matching.
+            default:
+                LibraryStore store = LibraryStore.getInstance();
+                // Clearing and saving under the store lock means code that holds the same lock
+                // never sees recent cleared but not yet saved.
+                synchronized (store) {
+                    store.recent.clear();
+                    store.saveRecent();
+                }
+                Toast.makeText((SettingsActivity) host, "已清除", Toast.LENGTH_SHORT).show();
+                break;
+
+            case 1:
+                PlayerActivity p = (PlayerActivity) host;
+                Song song;
+                // i is the index in the player's more menu: 0 equalizer, 1 sleep timer, anything
+                // else song info.
+                switch (i) {
+                    case 0:
+                        if (p.service == null) break;
+                        Equalizer equalizer = p.service.equalizer();
+                        if (equalizer == null) {
+                            Toast.makeText(p, "当前设备不支持均衡器", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
+                        try {
+                            // Names are collected in preset index order so ChoiceDialogListener
+                            // can pass the list position straight to usePreset.
+                            short c = equalizer.getNumberOfPresets();
+                            String[] names = new String[c];
+                            for (short k = 0; k < c; k++) names[k] = equalizer.getPresetName(k);
+                            new AlertDialogBuilder(p).setTitle("均衡器")
+                                    .setItems(names, new ChoiceDialogListener(p, equalizer, names, 0x02))
+                                    .setNegativeButton("关闭", null).show();
+                        } catch (Exception e) {
+                            Toast.makeText(p, "均衡器不可用", Toast.LENGTH_SHORT).show();
+                        }
+                        break;
+                    case 1:
+                        p.showSleepTimerDialog();
+                        break;
+                    default:
+                        // No dialog appears when there is no service or no current song.
+                        song = (p.service == null) ? null : p.service.currentSong();
+                        if (song != null) {
+                            String artist = song.getArtist();
+                            String album = song.getAlbum();
+                            String size = TimeFormat.formatSize(song.year);
+                            String path = song.path;
+                            String msg = "歌手：" + artist
+                                    + "\n专辑：" + album
+                                    + "\n时长：" + TimeFormat.formatDuration(song.duration)
+                                    + "\n大小：" + size
+                                    + "\n播放次数：" + LibraryStore.getInstance().getPlayCount(song.songId)
+                                    + "\n路径：" + path;
+                            new AlertDialogBuilder(p).setTitle("歌曲信息").setMessage(msg)
+                                    .setPositiveButton("知道了", null).show();
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package app.listener;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.welbero.CollectionActivity;
+import com.welbero.MainActivity;
+import com.welbero.PlayerActivity;
+import com.welbero.play.PlaybackService;
+
+import base.HostActivity;
+import collection.LibraryStore;
+import dialog.AlertDialogBuilder;
+import model.Song;
+import util.TimeFormat;
+
+import java.util.ArrayList;
+
+/** 对话框点击分发. mode: 0 歌单页歌曲菜单, 1 新建歌单, 其他 睡眠定时. */
+public final class SongDialogListener implements DialogInterface.OnClickListener {
+
+    public final int mode;
+    public final HostActivity host;
+    public final Object payload;
+
+    public SongDialogListener(HostActivity hostActivity, Object payload, int mode) {
+        this.mode = mode;
+        this.host = hostActivity;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        Object payload = this.payload;
+        HostActivity host = this.host;
+        switch (mode) {
+
+            case 0:
+                // Mode 0 expects host to be a CollectionActivity and payload a Song; any other
+                // type throws ClassCastException here.
+                CollectionActivity c = (CollectionActivity) host;
+                PlaybackService s = PlaybackService.obtain(c);
+                Song song = (Song) payload;
+                String msg;
+                // i is the index in the song menu: 0 play next, 1 toggle favorite, 2 add to
+                // playlist, anything else song info.
+                switch (i) {
+                    case 0:
+                        if (s != null) s.addNext(song);
+                        msg = "已加入下一首";
+                        break;
+                    case 1:
+                        boolean nowFav = LibraryStore.getInstance().toggleFavorite(song.songId);
+                        msg = nowFav ? "已收藏" : "已取消收藏";
+                        break;
+                    case 2:
+                        ArrayList<LibraryStore.Playlist> pls = LibraryStore.getInstance().getPlaylists();
+                        // Returns early here and in the later branches, so the shared toast at the
+                        // end is skipped and the new dialog takes over.
+                        if (pls.isEmpty()) {
+                            Toast.makeText(c, "还没有自建歌单，先去首页创建一个", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        String[] names = new String[pls.size()];
+                        for (int k = 0; k < pls.size(); k++) names[k] = pls.get(k).name;
+                        // ChoiceDialogListener mode 0x00 maps index i back through pls.get(i), so
+                        // names must keep the order of pls.
+                        new AlertDialogBuilder(c).setTitle("添加到歌单")
+                                .setItems(names, new ChoiceDialogListener(c, pls, song, 0x00))
+                                .show();
+                        return;
+
+                    default:
+                        new AlertDialogBuilder(c)
+                                .setTitle("歌曲信息")
+                                .setMessage("歌手：" + song.getArtist()
+                                        + "\n专辑：" + song.getAlbum()
+                                        + "\n时长：" + TimeFormat.formatDuration(song.duration)
+                                        + "\n大小：" + TimeFormat.formatSize(song.year)
+                                        + "\n路径：" + song.path)
+                                .setPositiveButton("知道了", null).show();
+                        return;
+                }
+                // Reached only from items 0 and 1.
+                Toast.makeText(c, msg, Toast.LENGTH_SHORT).show();
+                break;
+
+            case 1:
+                MainActivity h = (MainActivity) host;
+                // Mode 1 expects payload to be the create dialog's EditText; a blank or
+                // whitespace-only name is ignored without a toast.
+                String name = ((EditText) payload).getText().toString().trim();
+                if (!name.isEmpty()) {
+                    boolean ok = LibraryStore.getInstance().createPlaylist(name);
+                    if (ok) {
+                        h.showToast("歌单已创建");
+                        h.refreshContent();
+                    } else h.showToast("歌单已存在");
+                }
+                break;
+
+            default:
+                PlayerActivity p1 = (PlayerActivity) host;
+                // Nothing happens, and no toast shows, when the player has no service.
+                if (p1.service == null) break;
+                int[] timers = (int[]) payload;
+                String hint;
+                // The entry after the last timer means off, so the dialog must list timers.length
+                // + 1 items in that order.
+                if (i == timers.length) {
+                    p1.service.setSleepTimer(0);
+                    hint = "已关闭睡眠定时";
+                } else {
+                    // Minutes to milliseconds as a long, e.g. 30 gives 1,800,000.
+                    p1.service.setSleepTimer(timers[i] * 60_000L);
+                    hint = timers[i] + " 分钟后自动停止";
+                }
+                Toast.makeText(p1, hint, Toast.LENGTH_SHORT).show();
+                break;
+        }
+    }
+}
