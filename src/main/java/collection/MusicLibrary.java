@@ -68,7 +68,7 @@ public final class MusicLibrary {
         public String artist = "";
         public String album = "";
         public int sortOrder = 0;
-        public final ArrayList<Integer> includedIds = new ArrayList<Integer>();
-        public final ArrayList<Integer> excludedIds = new ArrayList<Integer>();
+        public final ArrayList<Song> includedIds = new ArrayList<Song>();
+        public final ArrayList<Long> excludedIds = new ArrayList<Long>();
     }
 }

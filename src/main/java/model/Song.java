@@ -16,6 +16,8 @@ public final class Song implements Serializable {
     public long albumId;
     public long trackNumber;
     public long year;
+    public long size;
+    public long dateAdded;
 
     public final String getTitle() {
         String str = this.title;

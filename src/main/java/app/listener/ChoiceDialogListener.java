@@ -48,7 +48,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 PlayerActivity p0 = (PlayerActivity) host;
                 // Mode 1 needs payload as float[] speeds and extra as String[] labels of matching
                 // length and order.
-                if (p0.service != null) p0.service.setSpeed(((float[]) payload)[i]);
+                if (p0.player != null) p0.player.setSpeed(((float[]) payload)[i]);
                 Toast.makeText(p0, "已切换 " + ((String[]) extra)[i], Toast.LENGTH_SHORT).show();
                 break;
 

@@ -43,7 +43,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 2:
                 // An empty favorites list gives a toast instead of opening an empty collection
                 // page.
-                ArrayList<Song> fav = LibraryStore.getInstance().getFavorites();
+                ArrayList<Long> fav = LibraryStore.getInstance().getFavorites();
                 if (fav.isEmpty()) activity.showToast("还没有收藏的歌曲");
                 else CollectionActivity.start(activity, "我的收藏", "共 " + fav.size() + " 首", fav);
                 break;

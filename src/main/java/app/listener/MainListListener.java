@@ -41,7 +41,7 @@ public final class MainListListener implements TrackAdapter.Listener {
         if (position < 0) return;
 
         MainActivity a = activity;
-        Song s = a.songAdapter.items.get(position);
+        Song s = (Song) a.songAdapter.items.get(position);
         if (s == null) return;
 
         boolean fav = LibraryStore.getInstance().isFavorite(s.songId);

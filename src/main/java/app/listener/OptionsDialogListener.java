@@ -59,8 +59,8 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
                 // else song info.
                 switch (i) {
                     case 0:
-                        if (p.service == null) break;
-                        Equalizer equalizer = p.service.equalizer();
+                        if (p.player == null) break;
+                        Equalizer equalizer = p.player.equalizer();
                         if (equalizer == null) {
                             Toast.makeText(p, "当前设备不支持均衡器", Toast.LENGTH_SHORT).show();
                             break;
@@ -83,11 +83,11 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
                         break;
                     default:
                         // No dialog appears when there is no service or no current song.
-                        song = (p.service == null) ? null : p.service.currentSong();
+                        song = (p.player == null) ? null : p.player.currentSong();
                         if (song != null) {
                             String artist = song.getArtist();
                             String album = song.getAlbum();
-                            String size = TimeFormat.formatSize(song.year);
+                            String size = TimeFormat.formatSize(song.size);
                             String path = song.path;
                             String msg = "歌手：" + artist
                                     + "\n专辑：" + album

@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import dialog.AlertDialogBuilder;
 
 import com.welbero.SettingsActivity;
 import com.welbero.update.SanjinUpdateManager;
@@ -76,17 +76,17 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 3 /* 清除播放记录 */: {
-                androidx.appcompat.app.b_2.a_2 dlg = new x0.b_2(a);
-                AlertController.b_2 p = dlg.a;
-                p.d = "清除播放记录";
-                p.f = "将清空「最近播放」列表，收藏与歌单不受影响。";
+                AlertDialogBuilder dlg = new AlertDialogBuilder(a);
+                AlertDialogBuilder.Params p = dlg.params;
+                p.title = "清除播放记录";
+                p.message = "将清空「最近播放」列表，收藏与歌单不受影响。";
                 // Action 2 of OptionsDialogListener handles the confirm button.
                 OptionsDialogListener pos = new OptionsDialogListener(a, 2);
-                p.g = "清除";
-                p.h = pos;
-                p.i = "取消";
-                p.j = null;
-                dlg.b();
+                p.positiveText = "清除";
+                p.positiveListener = pos;
+                p.negativeText = "取消";
+                p.negativeListener = null;
+                dlg.show();
                 break;
             }
             default /* 检查更新 */: {

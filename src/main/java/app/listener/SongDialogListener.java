@@ -77,7 +77,7 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                                 .setMessage("歌手：" + song.getArtist()
                                         + "\n专辑：" + song.getAlbum()
                                         + "\n时长：" + TimeFormat.formatDuration(song.duration)
-                                        + "\n大小：" + TimeFormat.formatSize(song.year)
+                                        + "\n大小：" + TimeFormat.formatSize(song.size)
                                         + "\n路径：" + song.path)
                                 .setPositiveButton("知道了", null).show();
                         return;
@@ -103,17 +103,17 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
             default:
                 PlayerActivity p1 = (PlayerActivity) host;
                 // Nothing happens, and no toast shows, when the player has no service.
-                if (p1.service == null) break;
+                if (p1.player == null) break;
                 int[] timers = (int[]) payload;
                 String hint;
                 // The entry after the last timer means off, so the dialog must list timers.length
                 // + 1 items in that order.
                 if (i == timers.length) {
-                    p1.service.setSleepTimer(0);
+                    p1.player.setSleepTimer(0);
                     hint = "已关闭睡眠定时";
                 } else {
                     // Minutes to milliseconds as a long, e.g. 30 gives 1,800,000.
-                    p1.service.setSleepTimer(timers[i] * 60_000L);
+                    p1.player.setSleepTimer(timers[i] * 60_000L);
                     hint = timers[i] + " 分钟后自动停止";
                 }
                 Toast.makeText(p1, hint, Toast.LENGTH_SHORT).show();

@@ -111,7 +111,7 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
                         String artist = song.getArtist();
                         String album = song.getAlbum();
                         String duration = TimeFormat.formatDuration(song.duration);
-                        String size = TimeFormat.formatSize(song.year);
+                        String size = TimeFormat.formatSize(song.size);
                         String times = String.valueOf(LibraryStore.getInstance().getPlayCount(song.songId));
                         String path = song.path;
                         msg = "歌手：" + artist

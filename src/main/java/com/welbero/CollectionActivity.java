@@ -77,7 +77,7 @@ public class CollectionActivity extends base.HostActivity implements TrackAdapte
         ArrayList<Long> idList = new ArrayList<>();
         if (ids != null) for (long id : ids) idList.add(id);
 
-        songs.addAll(MusicLibrary.instance.getTracksByIds(idList));
+        songs.addAll(MusicLibrary.shared.getTracksByIds(idList));
 
         // The track count replaces the subtitle text set above, e.g. "12 首歌曲".
         subtitleView.setText(songs.size() + " 首歌曲");

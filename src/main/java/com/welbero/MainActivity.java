@@ -14,7 +14,7 @@ import sort.OrderComparator;
 
 import collection.LibraryStore;
 import collection.MusicLibrary;
-import collection.ScanTask;
+import collection.LibraryScanTask;
 
 import model.Song;
 
@@ -65,7 +65,7 @@ import java.util.List;
  * Main screen with five tabs over one RecyclerView, plus a mini player kept in sync with
  * PlaybackService through the listener callbacks and a polling runnable.
  */
-public class MainActivity extends HostActivity implements PlaybackService.PlaybackListener {
+public class MainActivity extends HostActivity implements PlaybackService.PlaybackCallback {
 
     public static final int DEFAULT_TAB = 0;
 
@@ -363,7 +363,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         MusicLibrary library = MusicLibrary.shared;
         MainDataListener listener = new MainDataListener(this);
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        new Thread(new ScanTask(library, showToast, this, mainHandler, listener), "black-music-scan").start();
+        new Thread(new LibraryScanTask(library, showToast, this, mainHandler, listener), "black-music-scan").start();
     }
 
     /**
@@ -373,49 +373,49 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
      */
     public final void rebuildGroups() {
         LinkedHashMap artistMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getSongs()) {
+        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
             String artist = song.getArtist();
             MusicLibrary.SearchFilter group = (MusicLibrary.SearchFilter) artistMap.get(artist);
             if (group == null) {
                 group = new MusicLibrary.SearchFilter();
-                group.condition = artist;
-                group.ruleName = artist;
+                group.query = artist;
+                group.artist = artist;
                 artistMap.put(artist, group);
             }
-            group.songs.add(song);
+            group.includedIds.add(song);
         }
         ArrayList artists = new ArrayList(artistMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) artists) {
-            group.ruleAmount = group.songs.size() + " 首歌曲";
-            long albumId = ((Song) group.songs.get(0)).albumId;
+            group.album = group.includedIds.size() + " 首歌曲";
+            long albumId = ((Song) group.includedIds.get(0)).albumId;
         }
         Collections.sort(artists, new OrderComparator(5));
         artistGroups = artists;
 
         LinkedHashMap albumMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getSongs()) {
+        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
             // The album id is part of the key, so two albums with the same name stay apart. For
             // example, "Greatest Hits@12" and "Greatest Hits@40" are separate groups.
             String key = song.getAlbum() + "@" + song.albumId;
             MusicLibrary.SearchFilter group = (MusicLibrary.SearchFilter) albumMap.get(key);
             if (group == null) {
                 group = new MusicLibrary.SearchFilter();
-                group.condition = key;
-                group.ruleName = song.getAlbum();
+                group.query = key;
+                group.artist = song.getAlbum();
                 albumMap.put(key, group);
             }
-            group.songs.add(song);
+            group.includedIds.add(song);
         }
         ArrayList albums = new ArrayList(albumMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) albums) {
             // The album subtitle takes the artist of the first song found for that album.
-            group.ruleAmount = ((Song) group.songs.get(0)).getArtist() + " · " + group.songs.size() + " 首";
+            group.album = ((Song) group.includedIds.get(0)).getArtist() + " · " + group.includedIds.size() + " 首";
         }
         Collections.sort(albums, new OrderComparator(7));
         albumGroups = albums;
 
         LinkedHashMap folderMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getSongs()) {
+        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
             String path = song.path;
             String songPath = "";
             if (path == null) {
@@ -433,7 +433,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
             MusicLibrary.SearchFilter group = (MusicLibrary.SearchFilter) folderMap.get(folder);
             if (group == null) {
                 group = new MusicLibrary.SearchFilter();
-                group.condition = folder;
+                group.query = folder;
                 if (song.path != null) {
                     songPath = song.path;
                 }
@@ -452,17 +452,17 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                         folderName = parent;
                     }
                 }
-                group.ruleName = folderName;
-                group.ruleAmount = folder;
+                group.artist = folderName;
+                group.album = folder;
                 folderMap.put(folder, group);
             }
-            group.songs.add(song);
+            group.includedIds.add(song);
         }
         ArrayList folders = new ArrayList(folderMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) folders) {
             // The final subtitle replaces the one set when the group was created, for example "3 首
             // · /sdcard/Music".
-            group.ruleAmount = group.songs.size() + " 首 · " + group.condition;
+            group.album = group.includedIds.size() + " 首 · " + group.query;
         }
         Collections.sort(folders, new OrderComparator(6));
         folderGroups = folders;
@@ -479,42 +479,42 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         LibraryStore store = LibraryStore.getInstance();
 
         MusicLibrary.SearchFilter favorites = new MusicLibrary.SearchFilter();
-        favorites.ruleName = "我的收藏";
+        favorites.artist = "我的收藏";
         ArrayList favoriteIds = store.getFavorites();
-        favorites.ruleAmount = favoriteIds.isEmpty() ? "还没有收藏" : favoriteIds.size() + " 首歌曲";
-        favorites.ruleCondition = 2131165351;
-        favorites.includedIds.addAll(favoriteIds);
+        favorites.album = favoriteIds.isEmpty() ? "还没有收藏" : favoriteIds.size() + " 首歌曲";
+        favorites.sortOrder = 2131165351;
+        favorites.excludedIds.addAll(favoriteIds);
         groups.add(favorites);
 
         MusicLibrary.SearchFilter recent = new MusicLibrary.SearchFilter();
-        recent.ruleName = "最近播放";
+        recent.artist = "最近播放";
         ArrayList recentIds;
         // Recent ids are copied while holding the store's monitor, and the group is filled from
         // that copy.
         synchronized (store) {
             recentIds = new ArrayList(store.recent);
         }
-        recent.ruleAmount = recentIds.isEmpty() ? "还没有播放记录" : recentIds.size() + " 首歌曲";
-        recent.ruleCondition = 2131165380;
-        recent.includedIds.addAll(recentIds);
+        recent.album = recentIds.isEmpty() ? "还没有播放记录" : recentIds.size() + " 首歌曲";
+        recent.sortOrder = 2131165380;
+        recent.excludedIds.addAll(recentIds);
         groups.add(recent);
 
         for (LibraryStore.Playlist playlist : (ArrayList<LibraryStore.Playlist>) store.getPlaylists()) {
             MusicLibrary.SearchFilter group = new MusicLibrary.SearchFilter();
-            group.ruleName = playlist.name;
-            group.ruleAmount = playlist.trackIds.size() + " 首歌曲";
-            group.ruleCondition = 2131165369;
-            group.includedIds.addAll(playlist.trackIds);
+            group.artist = playlist.name;
+            group.album = playlist.trackIds.size() + " 首歌曲";
+            group.sortOrder = 2131165369;
+            group.excludedIds.addAll(playlist.trackIds);
             groups.add(group);
         }
 
         MusicLibrary.SearchFilter create = new MusicLibrary.SearchFilter();
         // Only the create entry gets a condition here, which sets it apart from the real
         // playlists.
-        create.condition = "__new__";
-        create.ruleName = "新建歌单";
-        create.ruleAmount = "把喜欢的歌整理成一张私藏唱片";
-        create.ruleCondition = 2131165367;
+        create.query = "__new__";
+        create.artist = "新建歌单";
+        create.album = "把喜欢的歌整理成一张私藏唱片";
+        create.sortOrder = 2131165367;
         groups.add(create);
         return groups;
     }

@@ -1,11 +1,12 @@
 package com.welbero;
 
-import common.TimeFormat;
+import util.TimeFormat;
 
 import app.listener.ArtworkLyricTask;
 import app.listener.PlayerControlClickListener;
 import app.listener.SeekProgressListener;
 import app.listener.SeekTrackingListener;
+import app.listener.SongDialogListener;
 
 import adapter.ImageLoader;
 
@@ -13,7 +14,7 @@ import collection.LibraryStore;
 
 import dialog.AlertDialogBuilder;
 
-import lyrics.LyricParser;
+import lyric.LyricParser;
 
 import model.Song;
 
@@ -36,7 +37,7 @@ import com.welbero.ui.LyricsView;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-public class PlayerActivity extends base.HostActivity implements PlaybackService.PlaybackListener {
+public class PlayerActivity extends base.HostActivity implements PlaybackService.PlaybackCallback {
     public static final int DEFAULT;
     public ImageView coverImage;
     public ImageView discImage;
@@ -89,26 +90,26 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
                     seekBar.setValue(Math.min(pos, dur));
                 }
                 long positionMs = pos;
-                positionText.setText(TimeFormat.format(positionMs));
-                durationText.setText(TimeFormat.format(dur));
-                lyricsView.positionMs = positionMs;
+                positionText.setText(TimeFormat.formatDuration(positionMs));
+                durationText.setText(TimeFormat.formatDuration(dur));
+                lyricsView.currentMs = positionMs;
                 ArrayList lines = lyricsView.lines;
                 Pattern linePattern = LyricParser.LINE_PATTERN;
                 // Find the last lyric line whose timestamp has been reached
                 int index = -1;
                 if (lines != null && !lines.isEmpty()) {
                     int next = 0;
-                    // Assumes lines are sorted by timeMs. The scan stops at the first line later
+                    // Assumes lines are sorted by time. The scan stops at the first line later
                     // than the position; e.g. times 0, 5000, 9000 at 6000 ms give index 1. Before
                     // the first line the index stays -1.
-                    while (next < lines.size() && ((LyricParser.Line) lines.get(next)).timeMs <= positionMs) {
+                    while (next < lines.size() && ((LyricParser.LyricLine) lines.get(next)).time <= positionMs) {
                         index = next;
                         next++;
                     }
                 }
                 // Redraws when the line changes, and also on every tick while some line is active.
-                if (index != lyricsView.currentIndex) {
-                    lyricsView.currentIndex = index;
+                if (index != lyricsView.currentLine) {
+                    lyricsView.currentLine = index;
                     lyricsView.invalidate();
                 } else if (index >= 0) {
                     lyricsView.invalidate();
@@ -173,6 +174,7 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
         coverContainer.setOnClickListener(new PlayerControlClickListener(this, 3));
 
         playPauseButton.setOnClickListener(new PlayerControlClickListener(this, 5));
+        nextButton.setOnClickListener(new PlayerControlClickListener(this, 11));
 
         SliderBase changeSlider = seekBar;
         changeSlider.changeListeners.add(new SeekProgressListener(this));
@@ -195,7 +197,7 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
         titleView.setText(song.getTitle());
         artistView.setText(song.getArtist());
         albumView.setText(song.getAlbum());
-        durationText.setText(TimeFormat.format(song.duration));
+        durationText.setText(TimeFormat.formatDuration(song.duration));
         seekBar.setValueTo(Math.max(1000f, song.duration));
         ImageLoader.displayArt(discImage, song, 640);
         updateFavoriteIcon();

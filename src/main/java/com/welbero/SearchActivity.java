@@ -64,14 +64,14 @@ public class SearchActivity extends base.HostActivity implements TrackAdapter.Li
                     emptyView.setVisibility(View.GONE);
                     return;
                 }
-                MusicLibrary library = MusicLibrary.instance;
+                MusicLibrary library = MusicLibrary.shared;
                 // The query and the fields below are lower-cased with the same default locale, so
                 // matching ignores case consistently.
                 String needle = query.trim().toLowerCase(Locale.getDefault());
                 List<Song> matches = new ArrayList<>();
                 if (!needle.isEmpty()) {
                     // Match the query against title, artist and album, ignoring case
-                    for (Song song : (ArrayList<Song>) library.allSongs()) {
+                    for (Song song : (ArrayList<Song>) library.getTracks()) {
                         if (song.getTitle().toLowerCase(Locale.getDefault()).contains(needle)
                                 || song.getArtist().toLowerCase(Locale.getDefault()).contains(needle)
                                 || song.getAlbum().toLowerCase(Locale.getDefault()).contains(needle)) {

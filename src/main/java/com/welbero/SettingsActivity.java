@@ -15,7 +15,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
  *
  * 这里负责列出可用入口 + 全局开关。
  */
-public class SettingsActivity extends f.c_2 {
+public class SettingsActivity extends base.HostActivity {
     @Override
     public final void onCreate(Bundle b) {
         super.onCreate(b);

@@ -1,8 +1,6 @@
 package com.welbero.play;
 
 import A.n_2;
-import A.p_2;
-import A.q_2;
 import A.u_2;
 import A.v_2;
 import A.w_2;
@@ -49,7 +47,10 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import adapter.ImageLoader;
 
-import app.mediastyle.c_2;
+import app.mediastyle.MediaStyleExtender;
+
+import common.CompatBuilder;
+import common.NotificationStyle;
 
 import collection.LibraryStore;
 import collection.MusicLibrary;
@@ -260,7 +261,7 @@ public class PlaybackService extends Service
                         for (long id : ids) {
                             wanted.add(id);
                         }
-                        List<Song> songs = MusicLibrary.INSTANCE.getTracksByIds(wanted);
+                        List<Song> songs = MusicLibrary.shared.getTracksByIds(wanted);
                         if (!songs.isEmpty()) {
                             // Songs the library no longer has are dropped, and the index is
                             // clamped to the list that was found. Index 7 with 5 songs found gives
@@ -1089,24 +1090,24 @@ public class PlaybackService extends Service
         }
         if (session != null) {
             // 媒体样式：折叠视图显示前三个操作
-            c_2 mediaStyle = new c_2();
-            mediaStyle.c = session.a.c;
-            mediaStyle.b = new int[]{0, 1, 2};
+            MediaStyleExtender mediaStyle = new MediaStyleExtender();
+            mediaStyle.sessionToken = session.a.c;
+            mediaStyle.compactActions = new int[]{0, 1, 2};
             if (builder.k != mediaStyle) {
                 builder.k = mediaStyle;
                 mediaStyle.d(builder);
             }
         }
-        q_2 compatBuilder = new q_2(builder);
-        p_2 style = compatBuilder.b.k;
+        CompatBuilder compatBuilder = new CompatBuilder(builder);
+        NotificationStyle style = compatBuilder.b.k;
         if (style != null) {
-            style.b(compatBuilder);
+            style.applyToBuilder(compatBuilder);
         }
-        Notification.Builder platformBuilder = compatBuilder.a;
+        Notification.Builder platformBuilder = compatBuilder.platformBuilder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            q_2.c_2.a(platformBuilder, compatBuilder.c);
+            CompatBuilder.c_2.a(platformBuilder, compatBuilder.c);
         }
-        Notification notification = q_2.a_2.a(platformBuilder);
+        Notification notification = CompatBuilder.a_2.a(platformBuilder);
         if (style != null) {
             Bundle extras = notification.extras;
             if (extras != null) {

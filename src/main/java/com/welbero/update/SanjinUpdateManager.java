@@ -14,23 +14,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.nio.charset.Charset;
-import java.util.Iterator;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import l1.f_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-
-import r1.a_2;
-import r1.j_2;
-
-import t1.n_2;
-import t1.p_2;
-import t1.q_2;
-import t1.s_2;
-import t1.t_2;
-
-import x1.e_2;
 
 /**
  * 自动更新检查
@@ -48,15 +40,15 @@ public class SanjinUpdateManager {
      */
     private static final String TPL_VERSION = "V7";
 
-    private static final q_2 client;
+    private static final OkHttpClient client;
 
     static {
-        q_2.a_2 builder = new q_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         // 超时设置
-        builder.r = u1.b_2.b(unit);
-        builder.s = u1.b_2.b(unit);
-        client = new q_2(builder);
+        builder.connectTimeout(10, unit);
+        builder.readTimeout(10, unit);
+        client = builder.build();
     }
 
     /**
@@ -92,19 +84,19 @@ public class SanjinUpdateManager {
         String json = body.toString();
         // If parsing fails, mediaType stays null and the body goes out without a media type,
         // encoded with the preset charset.
-        p_2 mediaType = null;
+        MediaType mediaType = null;
         try {
-            mediaType = p_2.a_2.a("application/json; charset=utf-8");
+            mediaType = MediaType.get("application/json; charset=utf-8");
         } catch (IllegalArgumentException ignored) {
         }
-        Charset charset = a_2.b;
+        Charset charset = StandardCharsets.UTF_8;
         if (mediaType != null) {
-            Charset declared = mediaType.a(null);
+            Charset declared = mediaType.charset(null);
             if (declared == null) {
                 String withCharset = mediaType + "; charset=utf-8";
                 mediaType = null;
                 try {
-                    mediaType = p_2.a_2.a(withCharset);
+                    mediaType = MediaType.get(withCharset);
                 } catch (IllegalArgumentException ignored) {
                 }
             } else {
@@ -114,67 +106,18 @@ public class SanjinUpdateManager {
         }
         byte[] bytes = json.getBytes(charset);
         int length = bytes.length;
-        u1.b_2.c(bytes.length, 0, length);
-        t_2 rb = new t_2(mediaType, length, bytes, 0);
+        RequestBody rb = RequestBody.create(bytes, mediaType, 0, length);
 
-        s_2.a_2 requestBuilder = new s_2.a_2();
-        String base = API_URL;
+        Request.Builder requestBuilder = new Request.Builder();
+        String base = System.getProperty("welbero.update.url", API_URL);
         String url = base;
-        if (j_2.d0(base, "ws:", true)) {
-            url = "http:".concat(base.substring(3));
-        } else if (j_2.d0(base, "wss:", true)) {
-            url = "https:".concat(base.substring(4));
-        }
-        n_2.a_2 urlBuilder = new n_2.a_2();
-        urlBuilder.c(null, url);
-        requestBuilder.a = urlBuilder.a();
-        requestBuilder.c("POST", rb);
-        s_2 req = requestBuilder.a();
+        // Request.Builder.url turns ws:/wss: into http:/https:.
+        requestBuilder.url(url);
+        requestBuilder.method("POST", rb);
+        Request req = requestBuilder.build();
 
-        e_2 call = new e_2(client, req, false);
         UpdateCheckCallback callback = new UpdateCheckCallback(interactive, activity);
-        // The flag lets each call be enqueued once; a second attempt throws instead of sending
-        // twice.
-        if (!call.g.compareAndSet(false, true)) {
-            throw new IllegalStateException("Already Executed");
-        }
-        call.h = B1.j_2.a.g();
-
-        // 入队：同一主机的请求共享并发计数，然后调度执行
-        t1.j_2 dispatcher = client.a;
-        e_2.a_2 asyncCall = call.new a_2(callback);
-        // The ready and running lists are read and changed only while holding the dispatcher's
-        // lock.
-        synchronized (dispatcher) {
-            dispatcher.b.add(asyncCall);
-            String host = req.a.d;
-            e_2.a_2 existing = null;
-            // Running calls are searched first, then ready ones, and the first with the same host
-            // lends its b. asyncCall is already in the ready list, so it can match itself and keep
-            // its own b.
-            Iterator<e_2.a_2> running = dispatcher.c.iterator();
-            while (running.hasNext()) {
-                e_2.a_2 candidate = running.next();
-                if (f_2.a(candidate.this$0.b.a.d, host)) {
-                    existing = candidate;
-                    break;
-                }
-            }
-            if (existing == null) {
-                Iterator<e_2.a_2> ready = dispatcher.b.iterator();
-                while (ready.hasNext()) {
-                    e_2.a_2 candidate = ready.next();
-                    if (f_2.a(candidate.this$0.b.a.d, host)) {
-                        existing = candidate;
-                        break;
-                    }
-                }
-            }
-            if (existing != null) {
-                asyncCall.b = existing.b;
-            }
-        }
-        dispatcher.c();
+        client.newCall(req).enqueue(callback);
     }
 
     // ── UI ────────────────────────────────────────────────────────────────────

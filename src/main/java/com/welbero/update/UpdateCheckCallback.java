@@ -7,12 +7,12 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import t1.d_2;
-import t1.e_2;
-import t1.u_2;
-import t1.w_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-class UpdateCheckCallback implements e_2 {
+class UpdateCheckCallback implements Callback {
     final boolean manual;
     final Activity activity;
 
@@ -30,7 +30,7 @@ class UpdateCheckCallback implements e_2 {
     }
 
     @Override
-    public void onFailure(d_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Silent checks stay quiet on network failure; only manual ones show the network toast
         // (action 0).
         if (this.manual) {
@@ -39,16 +39,16 @@ class UpdateCheckCallback implements e_2 {
     }
 
     @Override
-    public void onResponse(d_2 call, u_2 response) {
+    public void onResponse(Call call, Response response) {
         try {
             try {
-                int code = response.d;
+                int code = response.code();
                 // Any 2xx response with a body is parsed, and missing keys fall back to false or
                 // "".
                 if (200 <= code && code < 300) {
-                    w_2 body = response.g;
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        JSONObject data = new JSONObject(body.A());
+                        JSONObject data = new JSONObject(body.string());
                         final boolean needUpdate = data.optBoolean("needUpdate", false);
                         final boolean isForce = data.optBoolean("isForce", false);
                         final String downloadUrl = data.optString("downloadUrl", "");
@@ -84,8 +84,8 @@ class UpdateCheckCallback implements e_2 {
         }
     }
 
-    private static void toastCheckFailedCode(Activity activity, u_2 response) {
-        Toast.makeText(activity, "检查失败：" + response.d, Toast.LENGTH_SHORT).show();
+    private static void toastCheckFailedCode(Activity activity, Response response) {
+        Toast.makeText(activity, "检查失败：" + response.code(), Toast.LENGTH_SHORT).show();
     }
 
     private static void toastNetworkError(Activity activity) {

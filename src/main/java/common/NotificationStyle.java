@@ -1,0 +1,33 @@
+package common;
+
+import A.n_2;
+
+import android.os.Bundle;
+
+/**
+ * A notification style: it joins one builder and applies itself to the platform builder.
+ */
+public abstract class NotificationStyle {
+    public n_2 builder;
+
+    public abstract void applyToBuilder(CompatBuilder builder);
+
+    /**
+     * Joins the builder and makes this its style.
+     */
+    public void d(n_2 builder) {
+        if (this.builder != builder) {
+            this.builder = builder;
+            if (builder != null && builder.k != this) {
+                builder.k = this;
+            }
+        }
+    }
+
+    /**
+     * Names the style's class in the built notification's extras.
+     */
+    public void a(Bundle extras) {
+        extras.putString("androidx.core.app.extra.COMPAT_TEMPLATE", getClass().getName());
+    }
+}

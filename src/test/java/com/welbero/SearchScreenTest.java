@@ -1,0 +1,112 @@
+package com.welbero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+import com.welbero.play.PlaybackService;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import model.Song;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** The search screen, opened from the main screen's search button (issue 7). */
+public class SearchScreenTest extends DeviceTest {
+
+    private MainActivity main;
+
+    private SearchActivity openSearch() throws Exception {
+        if (main == null) main = launchMain();
+        main.findViewById(R.id.btn_search).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    /** The result rows of the screen's list. */
+    private static ViewGroup rows(SearchActivity search) {
+        return (ViewGroup) ((ViewGroup) search.findViewById(R.id.songList)).getChildAt(0);
+    }
+
+    private static List<String> titles(SearchActivity search) {
+        List<String> out = new ArrayList<>();
+        ViewGroup rows = rows(search);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            out.add(((TextView) rows.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void keyboardOnOpen_searchByTitleArtistAlbum_emptyView_clearAndBack() throws Exception {
+        SearchActivity search = openSearch();
+        InputMethodManager imm = (InputMethodManager) search.getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(search.searchInput.hasFocus());
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+
+        // Title, artist and album, ignoring case; the 9.5 s intro, the copy and the row without a path are not in the library.
+        search.searchInput.setText("pAPer");
+        assertEquals(Arrays.asList("Paper Boats"), titles(search));
+        search.searchInput.setText("MARLOW");
+        assertEquals(Arrays.asList("Blue Hour", "Copper Sky", "Harbor Lights"), titles(search));
+        search.searchInput.setText(" greatest hits ");
+        assertEquals(Arrays.asList("Night Bus", "Paper Boats", "山海之间", "星河小调"), titles(search));
+        assertEquals(View.GONE, search.emptyView.getVisibility());
+
+        search.searchInput.setText("zzz");
+        assertEquals(0, rows(search).getChildCount());
+        assertEquals(View.VISIBLE, search.emptyView.getVisibility());
+
+        search.findViewById(R.id.btnClear).performClick();
+        assertEquals("", search.searchInput.getText().toString());
+        assertEquals(0, rows(search).getChildCount());
+        assertEquals(View.GONE, search.emptyView.getVisibility());
+
+        search.findViewById(R.id.backButton).performClick();
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void tapPlaysResultsFromRowOpensPlayerAndCloses_longPressQueuesNext() throws Exception {
+        SearchActivity search = openSearch();
+        search.searchInput.setText("marlow");
+        rows(search).getChildAt(1).performClick();
+
+        // Not yet running, the service is started with the results' ids and the tapped row.
+        Intent started = shadowOf(search).getNextStartedService();
+        PlaybackService service = Robolectric.buildService(PlaybackService.class, started).create()
+                .startCommand(0, 1).get();
+        assertEquals(Arrays.asList("Blue Hour", "Copper Sky", "Harbor Lights"), titlesOf(service.queue()));
+        assertEquals("Copper Sky", service.currentSong().getTitle());
+        assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(search.isFinishing());
+
+        SearchActivity again = openSearch();
+        again.searchInput.setText("林一舟");
+        assertTrue(rows(again).getChildAt(1).performLongClick());
+        assertEquals("已加入下一首", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Blue Hour", "Copper Sky", "雨巷旧梦", "Harbor Lights"), titlesOf(service.queue()));
+        assertFalse(again.isFinishing());
+    }
+
+    private static List<String> titlesOf(List<Song> songs) {
+        List<String> out = new ArrayList<>();
+        for (Song song : songs) out.add(song.getTitle());
+        return out;
+    }
+}

@@ -1,0 +1,112 @@
+package androidx.recyclerview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+
+// Stand-in for AndroidX RecyclerView (served only as an AAR): a ScrollView holding a LinearLayout
+// with one row per adapter item. Rows are made by the adapter's d(parent) and all bound at once;
+// a.b() on the attached adapter binds them again, adding or removing rows to match getItemCount().
+public class RecyclerView extends ScrollView {
+
+    private final LinearLayout rows;
+    // Holders of the attached adapter, in row order.
+    private final ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
+    private Adapter adapter;
+    // Rows never animate here; the animator is only kept as set.
+    private ItemAnimator itemAnimator;
+
+    public RecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        addView(rows, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setLayoutManager(LinearLayoutManager layout) {
+        rows.setOrientation(layout.orientation);
+    }
+
+    public void setItemAnimator(ItemAnimator animator) {
+        itemAnimator = animator;
+    }
+
+    /**
+     * Detaches the previous adapter (its refreshes no longer reach this view), drops its rows and
+     * builds and binds a row for every item of the new one.
+     */
+    public void setAdapter(Adapter newAdapter) {
+        if (adapter != null && adapter.a.list == this) adapter.a.list = null;
+        for (ViewHolder holder : holders) holder.position = -1;
+        holders.clear();
+        rows.removeAllViews();
+        adapter = newAdapter;
+        if (newAdapter != null) {
+            newAdapter.a.list = this;
+            refresh();
+        }
+    }
+
+    // Makes the rows match the adapter's count, then binds each row to its position.
+    void refresh() {
+        int count = adapter.getItemCount();
+        while (holders.size() > count) {
+            ViewHolder extra = holders.remove(holders.size() - 1);
+            extra.position = -1;
+            rows.removeView(extra.itemView);
+        }
+        while (holders.size() < count) {
+            ViewHolder holder = adapter.d(this);
+            holders.add(holder);
+            rows.addView(holder.itemView);
+        }
+        for (int i = 0; i < count; i++) {
+            ViewHolder holder = holders.get(i);
+            holder.position = i;
+            adapter.onBindViewHolder(holder, i);
+        }
+    }
+
+    public abstract static class Adapter {
+        // Refreshes the list the adapter is attached to (notifyDataSetChanged).
+        public final AdapterDataObservable a = new AdapterDataObservable();
+
+        // Creates the holder of one row (onCreateViewHolder).
+        public abstract ViewHolder d(RecyclerView parent);
+
+        public abstract void onBindViewHolder(ViewHolder holder, int position);
+
+        public abstract int getItemCount();
+    }
+
+    public static final class AdapterDataObservable {
+        // The list showing the adapter, or null while it is not attached.
+        RecyclerView list;
+
+        // Rebinds every row of the attached list; does nothing while detached.
+        public void b() {
+            if (list != null) list.refresh();
+        }
+    }
+
+    public abstract static class ViewHolder {
+        public final View itemView;
+        int position = -1;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
+        }
+
+        // The row's adapter position, or -1 while the holder is not bound (getAdapterPosition).
+        public final int c() {
+            return position;
+        }
+    }
+
+    public abstract static class ItemAnimator {}
+}
