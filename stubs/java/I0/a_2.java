@@ -1,5 +1,5 @@
-// Stand-in for the app's generated notification-channel and audio-focus helpers (AndroidX-style
-// API-level shims served only as an AAR).
+// Stand-in for AndroidX core's API-level helpers for notification channels and audio focus (served
+// only as an AAR), under the generated name the app uses.
 package I0;
 
 import android.app.NotificationChannel;

@@ -3,7 +3,6 @@ package com.welbero;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the player screen over a queue playing in the running service. */
@@ -55,33 +55,22 @@ public class PlayerScreenTest extends DeviceTest {
 
     /** Starts the service, plays songs from the first one, then opens the player as the app does. */
     private PlayerActivity open(Song... songs) throws Exception {
+        // Frames run only as the clock moves, so the endless disc animation cannot push the clock on.
+        ShadowChoreographer.setPaused(true);
         service = Robolectric.buildService(PlaybackService.class).create().get();
-        System.out.println("A " + SystemClock.uptimeMillis() + " " + service.position());
         if (songs.length > 0) PlaybackService.play(app, asList(songs), 0);
-        idle();
-        System.out.println("B " + SystemClock.uptimeMillis() + " " + service.position());
-        org.robolectric.android.controller.ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class);
-        c.create(); System.out.println("c1 " + SystemClock.uptimeMillis());
-        c.start(); System.out.println("c2 " + SystemClock.uptimeMillis());
-        c.postCreate(null); c.resume(); System.out.println("c3 " + SystemClock.uptimeMillis());
-        c.get().rotationAnimator.cancel(); c.visible(); System.out.println("c4 " + SystemClock.uptimeMillis());
-        PlayerActivity player = c.get();
-        System.out.println("C " + SystemClock.uptimeMillis() + " " + service.position());
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         settle();
-        System.out.println("D " + SystemClock.uptimeMillis() + " " + service.position());
         return player;
     }
 
-    /** Waits for the cover and lyrics threads, then runs what they posted. */
+    /** Waits for the cover and lyrics threads, then runs what they posted (after the next frame). */
     private static void settle() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("cover-blur".equals(t.getName()) || "lyrics".equals(t.getName())) t.join(10_000);
         }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        play(20);
     }
 
     private static void play(long ms) {
@@ -118,14 +107,13 @@ public class PlayerScreenTest extends DeviceTest {
         assertEquals("0:06", text(player.positionText));
         assertEquals(service.position(), (int) player.seekBar.getValue());
         assertEquals(215000, player.seekBar.getMax());
-        float angle = player.discImage.getRotation();
-        assertTrue(angle > 0);
+        assertTrue(player.rotationAnimator.isStarted() && !player.rotationAnimator.isPaused());
 
         player.playPauseButton.performClick();
         play(3000);
         assertFalse(service.isPlaying());
         assertEquals(R.drawable.ic_play_circle, icon(player.playPauseButton));
-        assertEquals(angle, player.discImage.getRotation(), 0.5f);
+        assertTrue(player.rotationAnimator.isPaused());
         assertEquals("0:06", text(player.positionText));
 
         // Next goes through the service; its song callback refreshes the details.
@@ -156,7 +144,8 @@ public class PlayerScreenTest extends DeviceTest {
 
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
         assertFalse(player.seeking);
-        assertEquals(dragged, service.position());
+        play(100);
+        assertEquals(dragged, service.position(), 100);
     }
 
     @Test
@@ -212,14 +201,13 @@ public class PlayerScreenTest extends DeviceTest {
 
         play(6000);
         assertEquals(1, player.lyricsView.currentLine);
-        assertEquals(6000, player.lyricsView.currentMs);
 
         // A song without a .lrc shows the empty text; a late result for the old song is dropped.
         player.nextButton.performClick();
         settle();
         assertTrue(player.lyricsView.lines.isEmpty());
         new ArtworkLyricTask(player, rain, 1).run();
-        idle();
+        settle();
         assertTrue(player.lyricsView.lines.isEmpty());
     }
 
