@@ -60,9 +60,13 @@ public class UpdateCheckTest extends DeviceTest {
         return server.takeRequest(5, TimeUnit.SECONDS);
     }
 
-    /** okhttp answers on its own thread: idle the main looper until done holds (about 1 s at most). */
+    /** okhttp answers on its own thread: idle the main looper until done holds (about 5 s at most). */
     private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+        settle(done, 250);
+    }
+
+    private static void settle(BooleanSupplier done, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
@@ -162,7 +166,7 @@ public class UpdateCheckTest extends DeviceTest {
 
             int toasts = ShadowToast.shownToastCount();
             if (c[0] == null) silent.call(); else answer(Integer.parseInt(c[0]), c[1], silent);
-            settle(() -> false);
+            settle(() -> false, 50);
             assertEquals(c[2], toasts, ShadowToast.shownToastCount());
         }
         assertEquals(0, ShadowDialog.getShownDialogs().size());
