@@ -9,9 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.TextView;
 import com.welbero.play.PlaybackService;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,17 +34,12 @@ public class SearchScreenTest extends DeviceTest {
     }
 
     /** The result rows of the screen's list. */
-    private static ViewGroup rows(SearchActivity search) {
-        return (ViewGroup) ((ViewGroup) search.findViewById(R.id.songList)).getChildAt(0);
+    private static List<View> rows(SearchActivity search) {
+        return MainScreenTest.rows(search.findViewById(R.id.songList));
     }
 
     private static List<String> titles(SearchActivity search) {
-        List<String> out = new ArrayList<>();
-        ViewGroup rows = rows(search);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            out.add(((TextView) rows.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
-        }
-        return out;
+        return MainScreenTest.texts(search.findViewById(R.id.songList), R.id.tvTitle);
     }
 
     @Test
@@ -69,12 +62,12 @@ public class SearchScreenTest extends DeviceTest {
         assertEquals(View.GONE, search.emptyView.getVisibility());
 
         search.searchInput.setText("zzz");
-        assertEquals(0, rows(search).getChildCount());
+        assertEquals(0, rows(search).size());
         assertEquals(View.VISIBLE, search.emptyView.getVisibility());
 
         search.findViewById(R.id.btnClear).performClick();
         assertEquals("", search.searchInput.getText().toString());
-        assertEquals(0, rows(search).getChildCount());
+        assertEquals(0, rows(search).size());
         assertEquals(View.GONE, search.emptyView.getVisibility());
 
         search.findViewById(R.id.backButton).performClick();
@@ -85,7 +78,7 @@ public class SearchScreenTest extends DeviceTest {
     public void tapPlaysResultsFromRowOpensPlayerAndCloses_longPressQueuesNext() throws Exception {
         SearchActivity search = openSearch();
         search.searchInput.setText("marlow");
-        rows(search).getChildAt(1).performClick();
+        rows(search).get(1).performClick();
 
         // Not yet running, the service is started with the results' ids and the tapped row.
         Intent started = shadowOf(search).getNextStartedService();
@@ -98,7 +91,7 @@ public class SearchScreenTest extends DeviceTest {
 
         SearchActivity again = openSearch();
         again.searchInput.setText("林一舟");
-        assertTrue(rows(again).getChildAt(1).performLongClick());
+        assertTrue(rows(again).get(1).performLongClick());
         assertEquals("已加入下一首", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Blue Hour", "Copper Sky", "雨巷旧梦", "Harbor Lights"), titlesOf(service.queue()));
         assertFalse(again.isFinishing());

@@ -18,8 +18,6 @@ public class RecyclerView extends ScrollView {
     // Holders of the attached adapter, in row order.
     private final ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
     private Adapter adapter;
-    // Rows never animate here; the animator is only kept as set.
-    private ItemAnimator itemAnimator;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,8 +30,8 @@ public class RecyclerView extends ScrollView {
         rows.setOrientation(layout.orientation);
     }
 
+    // Rows never animate here, so there is no animator to set.
     public void setItemAnimator(ItemAnimator animator) {
-        itemAnimator = animator;
     }
 
     /**
