@@ -1,5 +1,6 @@
 package com.welbero;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import adapter.ImageLoader;
@@ -92,6 +93,13 @@ public abstract class DeviceTest {
         joinScans();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Starts the activity of type that from asked Android for, as Android would. */
+    protected static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Waits for the library scans ("black-music-scan" threads); their results are then queued on the main looper. */

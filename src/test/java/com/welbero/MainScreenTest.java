@@ -203,7 +203,7 @@ public class MainScreenTest extends DeviceTest {
         assertEquals("还没有收藏的歌曲", ShadowToast.getTextOfLatestToast());
         LibraryStore.getInstance().toggleFavorite(110);
         main.findViewById(R.id.btn_sort).performClick();
-        CollectionActivity favourites = started(main);
+        CollectionActivity favourites = started(main, CollectionActivity.class);
         assertEquals("我的收藏", favourites.titleView.getText().toString());
         assertEquals(asList("旧城夏天"), texts(favourites.findViewById(R.id.songList), R.id.tvTitle));
     }
@@ -243,13 +243,7 @@ public class MainScreenTest extends DeviceTest {
     /** Clicks the card at position and starts the CollectionActivity it asked for. */
     static CollectionActivity openCard(MainActivity main, int position) {
         rows(main.recyclerView).get(position).performClick();
-        return started(main);
-    }
-
-    static CollectionActivity started(MainActivity main) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(CollectionActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+        return started(main, CollectionActivity.class);
     }
 
     /** Runs the service start the app asked Android for. */

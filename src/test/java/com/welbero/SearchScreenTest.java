@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import model.Song;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** The search screen, opened from the main screen's search button (issue 7). */
@@ -28,9 +26,7 @@ public class SearchScreenTest extends DeviceTest {
     private SearchActivity openSearch() throws Exception {
         if (main == null) main = launchMain();
         main.findViewById(R.id.btn_search).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        return started(main, SearchActivity.class);
     }
 
     /** The result rows of the screen's list. */
@@ -81,9 +77,7 @@ public class SearchScreenTest extends DeviceTest {
         rows(search).get(1).performClick();
 
         // Not yet running, the service is started with the results' ids and the tapped row.
-        Intent started = shadowOf(search).getNextStartedService();
-        PlaybackService service = Robolectric.buildService(PlaybackService.class, started).create()
-                .startCommand(0, 1).get();
+        PlaybackService service = MainScreenTest.startRequestedService(app);
         assertEquals(Arrays.asList("Blue Hour", "Copper Sky", "Harbor Lights"), titlesOf(service.queue()));
         assertEquals("Copper Sky", service.currentSong().getTitle());
         assertEquals(PlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());

@@ -17,7 +17,6 @@ import collection.LibraryStore;
 import collection.MusicLibrary;
 import java.util.Arrays;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,9 +29,7 @@ public class SettingsScreenTest extends DeviceTest {
     private SettingsActivity openSettings() throws Exception {
         if (main == null) main = launchMain();
         main.findViewById(R.id.btn_theme).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return started(main, SettingsActivity.class);
     }
 
     private void rescan(SettingsActivity settings) throws Exception {
