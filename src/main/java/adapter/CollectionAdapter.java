@@ -62,14 +62,17 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
             int pad = dpToPx(holder.itemView);
             holder.cover.setPadding(pad, pad, pad, pad);
             holder.cover.setColorFilter(holder.itemView.getResources().getColor(R.color.primaryDark));
+            // A cover load still pending for this holder must not replace the icon.
+            holder.cover.setTag(null);
         } else {
             // Song card: cover of the first song, or the placeholder if there is none.
             final ArrayList songs = item.includedIds;
+            // Holders are recycled, so the tint and padding left by an icon card, and the tag of a
+            // pending cover load, are cleared before a cover or the placeholder is shown.
+            holder.cover.setColorFilter((ColorFilter) null);
+            holder.cover.setPadding(0, 0, 0, 0);
+            holder.cover.setTag(null);
             if (!songs.isEmpty()) {
-                // Holders are recycled, so the tint and padding left by an icon card are cleared
-                // before a cover is shown.
-                holder.cover.setColorFilter((ColorFilter) null);
-                holder.cover.setPadding(0, 0, 0, 0);
                 // 200px differs from the 160px track rows, so cards and rows keep separate cache
                 // entries.
                 ImageLoader.displayArt(holder.cover, (Song) songs.get(0), 200);

@@ -193,10 +193,11 @@ public final class LibraryStore {
         long id = trackId;
         Playlist p = findPlaylist(name);
         if (p == null) {
-            // findPlaylist matches exactly. A name that differs from an existing one only by case
-            // or surrounding spaces fails to create and is not found either, so nothing is added.
+            // findPlaylist matches exactly, and createPlaylist stores the name trimmed, so the
+            // trimmed name is looked up. A name that differs from an existing one only by case
+            // fails to create and is not found either, so nothing is added.
             createPlaylist(name);
-            p = findPlaylist(name);
+            p = findPlaylist(name == null ? null : name.trim());
         }
         if (p == null) return;
         // Already-present ids are skipped, and in that case nothing is written.

@@ -47,7 +47,9 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                 // playlist, anything else song info.
                 switch (i) {
                     case 0:
-                        if (s != null) s.addNext(song);
+                        // Without a service instance nothing is queued, so no toast shows.
+                        if (s == null) return;
+                        s.addNext(song);
                         msg = "已加入下一首";
                         break;
                     case 1:
@@ -82,7 +84,7 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                                 .setPositiveButton("知道了", null).show();
                         return;
                 }
-                // Reached only from items 0 and 1.
+                // Reached only from items 0, when a service was available, and 1.
                 Toast.makeText(c, msg, Toast.LENGTH_SHORT).show();
                 break;
 

@@ -62,8 +62,10 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
                 // MainListListener; an unknown label does nothing.
                 switch ((String) items.get(i)) {
                     case "下一首播放":
-                        if (s != null) s.addNext(song);
-                        activity.showToast("已加入下一首");
+                        if (s != null) {
+                            s.addNext(song);
+                            activity.showToast("已加入下一首");
+                        }
                         break;
                     case "收藏":
                     case "取消收藏":
@@ -102,10 +104,10 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
                                 // Long, never to an index-based remove(int).
                                 playlist.trackIds.remove(songId);
                                 store.savePlaylists();
+                                activity.showToast("已从歌单移除");
+                                activity.refreshContent();
                             }
                         }
-                        activity.showToast("已从歌单移除");
-                        activity.refreshContent();
                         break;
                     case "查看歌曲信息":
                         String artist = song.getArtist();

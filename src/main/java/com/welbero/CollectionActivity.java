@@ -92,7 +92,7 @@ public class CollectionActivity extends base.HostActivity implements TrackAdapte
         }
 
         RecyclerView list = findViewById(R.id.songList);
-        list.setLayoutManager(new LinearLayoutManager(1));
+        list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TrackAdapter(this);
         adapter.setItems(songs);
         list.setAdapter(adapter);

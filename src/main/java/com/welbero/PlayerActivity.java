@@ -198,6 +198,9 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
         artistView.setText(song.getArtist());
         albumView.setText(song.getAlbum());
         durationText.setText(TimeFormat.formatDuration(song.duration));
+        // The value goes back to the start first, so it never lies beyond a shorter song's
+        // maximum.
+        seekBar.setValue(0);
         seekBar.setValueTo(Math.max(1000f, song.duration));
         ImageLoader.displayArt(discImage, song, 640);
         updateFavoriteIcon();

@@ -45,7 +45,7 @@ public class SearchActivity extends base.HostActivity implements TrackAdapter.Li
         searchInput = findViewById(R.id.searchInput);
         emptyView = findViewById(R.id.searchEmpty);
         RecyclerView list = findViewById(R.id.songList);
-        list.setLayoutManager(new LinearLayoutManager(1));
+        list.setLayoutManager(new LinearLayoutManager(this));
         resultAdapter = new TrackAdapter(this);
         list.setAdapter(resultAdapter);
 
@@ -104,8 +104,11 @@ public class SearchActivity extends base.HostActivity implements TrackAdapter.Li
         if (position < 0 || position >= searchList.size()) return;
         Song song = searchList.get(position);
         PlaybackService player = PlaybackService.obtain(this);
-        // Queues the song after the current one only when a service instance is available.
-        if (player != null) player.addNext(song);
-        Toast.makeText(this, "已加入下一首", Toast.LENGTH_SHORT).show();
+        // Queues the song after the current one, and says so, only when a service instance is
+        // available.
+        if (player != null) {
+            player.addNext(song);
+            Toast.makeText(this, "已加入下一首", Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -16,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.listener.DeferredUiTask;
 import collection.LibraryStore;
+import collection.MusicLibrary;
 import com.welbero.play.PlaybackService;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -134,8 +137,13 @@ public class MainScreenTest extends DeviceTest {
         store.recent.add(122L); // played once, since gone from the library
         store.createPlaylist("空歌单");
         MainActivity main = launchMain();
+        tab(main, 1);
+        Song artistCover = (Song) ((MusicLibrary.SearchFilter) main.artistGroups.get(0)).includedIds.get(0);
         tab(main, 3);
         assertEquals(asList("我的收藏", "最近播放", "空歌单", "新建歌单"), texts(main.recyclerView, R.id.tvArtistName));
+        // Row 0 was bound to an artist card first; that card's cover arriving late leaves the icon in place.
+        ImageView first = rows(main.recyclerView).get(0).findViewById(R.id.ivCover);
+        new DeferredUiTask(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), artistCover.albumId + "#200#", first).run();
         assertEquals(asList("1 首歌曲", "1 首歌曲", "0 首歌曲", "把喜欢的歌整理成一张私藏唱片"), texts(main.recyclerView, R.id.tvAlbumCount));
         int[] pinned = {2131165351, 2131165380, 2131165369, 2131165367};
         List<String> names = asList("ic_card_favorites", "ic_card_recent", "ic_card_playlist", "ic_card_new");

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import adapter.ImageLoader;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -198,6 +200,16 @@ public class PlayerScreenTest extends DeviceTest {
         for (LyricParser.LyricLine line : player.lyricsView.lines) lines.add(line.time + " " + line.text);
         assertEquals(asList("1500 独自", "5000 撑着油纸伞", "10250 彷徨在悠长", "20500 撑着油纸伞"), lines);
         assertEquals(-1, player.lyricsView.currentLine);
+        // Before the first timestamp the opening lines stack down from the centre row, one row apart.
+        List<Float> rows = new ArrayList<>();
+        player.lyricsView.layout(0, 0, 400, 800);
+        player.lyricsView.onDraw(new Canvas() {
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                rows.add(y);
+            }
+        });
+        float row = player.lyricsView.sp(38);
+        assertEquals(asList(400f, 400f + row, 400f + 2 * row), rows);
 
         play(6000);
         assertEquals(1, player.lyricsView.currentLine);

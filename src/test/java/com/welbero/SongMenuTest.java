@@ -132,12 +132,15 @@ public class SongMenuTest extends DeviceTest {
         store.toggleFavorite(101);
         store.createPlaylist("夜跑");
         store.addToPlaylist("夜跑", 104);
+        // A new playlist is made under the trimmed name, and the track goes into it.
+        store.addToPlaylist(" 晨跑 ", 106);
         store.recordPlay(105);
         store.recordPlay(105);
 
         LibraryStore restarted = new LibraryStore(app);
         assertTrue(restarted.isFavorite(101));
         assertEquals(asList(104L), restarted.findPlaylist("夜跑").trackIds);
+        assertEquals(asList(106L), restarted.findPlaylist("晨跑").trackIds);
         assertEquals(2, restarted.getPlayCount(105));
 
         store.prefs.edit().putString("playlists", "[{\"name\":").commit();

@@ -10,10 +10,6 @@ public class LinearLayoutManager {
     final int orientation;
 
     public LinearLayoutManager(Context context) {
-        this(LinearLayout.VERTICAL);
-    }
-
-    public LinearLayoutManager(int orientation) {
-        this.orientation = orientation;
+        this.orientation = LinearLayout.VERTICAL;
     }
 }

@@ -127,8 +127,8 @@ public class PlaybackService extends Service
     /** 记录是否因失去音频焦点暂停，用于恢复。 */
     private boolean resumeOnFocusGain = false;
     /**
-     * Consecutive automatic skips after playback errors. Reset by playList and when the limit is
-     * reached.
+     * Consecutive automatic skips after playback errors. Reset by playList, by a track that plays
+     * to its end, and when the limit is reached.
      */
     private int failCount = 0;
     /**
@@ -910,6 +910,7 @@ public class PlaybackService extends Service
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        failCount = 0;
         // The completed player is rewound and started again, repeating the same track.
         if (mode == MODE_LOOP_ONE) {
             seekTo(0);

@@ -89,7 +89,8 @@ public class LyricsView extends View {
             if (TextUtils.isEmpty(ln.text)) continue;
             int dist = Math.abs(i - currentLine);
             float y = cy + (i - Math.max(0, currentLine)) * lineH + offset;
-            if (currentLine < 0) y = cy;
+            // Before any line is current, the first lines stack down from the centre row.
+            if (currentLine < 0) y = cy + i * lineH;
 
             float size;
             int color;
