@@ -1,15 +1,11 @@
 package androidx.recyclerview.widget;
 
 import android.content.Context;
-import android.widget.LinearLayout;
 
-// Stand-in for AndroidX LinearLayoutManager (served only as an AAR): carries the orientation that
-// RecyclerView gives its row container (1 = vertical, as in LinearLayout).
+// Stand-in for AndroidX LinearLayoutManager (served only as an AAR): a vertical list, which the
+// RecyclerView stand-in's row container already is.
 public class LinearLayoutManager {
 
-    final int orientation;
-
     public LinearLayoutManager(Context context) {
-        this.orientation = LinearLayout.VERTICAL;
     }
 }

@@ -26,8 +26,8 @@ public class RecyclerView extends ScrollView {
         addView(rows, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
+    // The rows are always vertical, as a LinearLayoutManager lays them out.
     public void setLayoutManager(LinearLayoutManager layout) {
-        rows.setOrientation(layout.orientation);
     }
 
     // Rows never animate here, so there is no animator to set.
