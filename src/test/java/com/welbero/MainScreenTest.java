@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: permission and scan, scan rules, sort, the group and playlist tabs, CollectionActivity, toolbar. */
+/** Permission and scan, scan rules, sort, the group and playlist tabs, CollectionActivity, toolbar. */
 public class MainScreenTest extends DeviceTest {
 
     static final List<String> BY_TITLE = asList("Blue Hour", "Copper Sky", "Harbor Lights", "Night Bus", "Paper Boats",

@@ -11,7 +11,7 @@ import com.welbero.play.PlaybackService;
 import java.time.Duration;
 import org.junit.Test;
 
-/** Issue 5 item 8: the mini player on the main screen. */
+/** The mini player on the main screen. */
 public class MiniPlayerTest extends DeviceTest {
 
     private static int icon(MainActivity main) {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the player screen over a queue playing in the running service. */
+/** The player screen over a queue playing in the running service. */
 public class PlayerScreenTest extends DeviceTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import model.Song;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The search screen, opened from the main screen's search button (issue 7). */
+/** The search screen, opened from the main screen's search button. */
 public class SearchScreenTest extends DeviceTest {
 
     private MainActivity main;

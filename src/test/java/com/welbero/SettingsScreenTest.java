@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The settings screen, opened from the main screen's settings button (issue 8, items 1-4). */
+/** The settings screen, opened from the main screen's settings button. */
 public class SettingsScreenTest extends DeviceTest {
 
     private MainActivity main;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the song menus, the playlist picker and create dialog, favourites, and the stored state. */
+/** The song menus, the playlist picker and create dialog, favourites, and the stored state. */
 public class SongMenuTest extends DeviceTest {
 
     static final String HARBOR_INFO = "歌手：Marlow Reed\n专辑：Low Tide\n时长：3:18\n大小：7.6 MB\n";

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** PlaybackService jobs of issue 5 (items 1-7), with the service started as the app starts it. */
+/** PlaybackService jobs, with the service started as the app starts it. */
 public class PlaybackServiceTest extends DeviceTest {
 
     private List<Song> songs;
