@@ -148,20 +148,20 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tabContainer = (LinearLayout) findViewById(R.id.tab_container);
-        recyclerView = (RecyclerView) findViewById(R.id.content_list);
+        tabContainer = findViewById(R.id.tab_container);
+        recyclerView = findViewById(R.id.content_list);
         emptyView = findViewById(R.id.layout_empty);
-        emptyTitleText = (TextView) findViewById(R.id.text_empty_title);
-        emptyMessageText = (TextView) findViewById(R.id.text_empty_msg);
-        statusText = (TextView) findViewById(R.id.text_status);
-        actionButton = (TextView) findViewById(R.id.btn_action);
+        emptyTitleText = findViewById(R.id.text_empty_title);
+        emptyMessageText = findViewById(R.id.text_empty_msg);
+        statusText = findViewById(R.id.text_status);
+        actionButton = findViewById(R.id.btn_action);
         miniPlayerView = findViewById(R.id.mini_player);
-        artworkView = (ImageView) findViewById(R.id.mini_artwork);
-        songTitleView = (TextView) findViewById(R.id.mini_title);
-        artistView = (TextView) findViewById(R.id.mini_artist);
-        playPauseButton = (ImageView) findViewById(R.id.mini_btn_play);
-        progressBar = (ProgressBar) findViewById(R.id.mini_progress);
-        fabButton = (ImageView) findViewById(R.id.fab_add_playlist);
+        artworkView = findViewById(R.id.mini_artwork);
+        songTitleView = findViewById(R.id.mini_title);
+        artistView = findViewById(R.id.mini_artist);
+        playPauseButton = findViewById(R.id.mini_btn_play);
+        progressBar = findViewById(R.id.mini_progress);
+        fabButton = findViewById(R.id.fab_add_playlist);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(null);
@@ -373,7 +373,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
      */
     public final void rebuildGroups() {
         LinkedHashMap artistMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
+        for (Song song : MusicLibrary.shared.getTracks()) {
             String artist = song.getArtist();
             MusicLibrary.SearchFilter group = (MusicLibrary.SearchFilter) artistMap.get(artist);
             if (group == null) {
@@ -387,13 +387,12 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         ArrayList artists = new ArrayList(artistMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) artists) {
             group.album = group.includedIds.size() + " 首歌曲";
-            long albumId = ((Song) group.includedIds.get(0)).albumId;
         }
         Collections.sort(artists, new OrderComparator(5));
         artistGroups = artists;
 
         LinkedHashMap albumMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
+        for (Song song : MusicLibrary.shared.getTracks()) {
             // The album id is part of the key, so two albums with the same name stay apart. For
             // example, "Greatest Hits@12" and "Greatest Hits@40" are separate groups.
             String key = song.getAlbum() + "@" + song.albumId;
@@ -409,13 +408,13 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         ArrayList albums = new ArrayList(albumMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) albums) {
             // The album subtitle takes the artist of the first song found for that album.
-            group.album = ((Song) group.includedIds.get(0)).getArtist() + " · " + group.includedIds.size() + " 首";
+            group.album = group.includedIds.get(0).getArtist() + " · " + group.includedIds.size() + " 首";
         }
         Collections.sort(albums, new OrderComparator(7));
         albumGroups = albums;
 
         LinkedHashMap folderMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
+        for (Song song : MusicLibrary.shared.getTracks()) {
             String path = song.path;
             String songPath = "";
             if (path == null) {
@@ -499,7 +498,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         recent.excludedIds.addAll(recentIds);
         groups.add(recent);
 
-        for (LibraryStore.Playlist playlist : (ArrayList<LibraryStore.Playlist>) store.getPlaylists()) {
+        for (LibraryStore.Playlist playlist : store.getPlaylists()) {
             MusicLibrary.SearchFilter group = new MusicLibrary.SearchFilter();
             group.artist = playlist.name;
             group.album = playlist.trackIds.size() + " 首歌曲";
