@@ -28,6 +28,7 @@ import dialog.AlertDialogBuilder;
 
 import android.app.AppOpsManager;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -213,17 +214,17 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         String permission;
         // From API 33, audio files are read under READ_MEDIA_AUDIO instead of the general storage
         // permission.
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             permission = "android.permission.READ_MEDIA_AUDIO";
         } else {
             permission = "android.permission.READ_EXTERNAL_STORAGE";
         }
         int result;
         // notification permission is checked through the notification manager, others directly
-        if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+        if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
             PermissionChecker checker = new PermissionChecker(this);
             boolean enabled;
-            if (sdk >= 24) {
+            if (sdk >= Build.VERSION_CODES.N) {
                 enabled = PermissionChecker.Api24.areNotificationsEnabled(checker.notificationManager);
             } else {
                 AppOpsManager appOps = (AppOpsManager) getSystemService("appops");
@@ -234,29 +235,28 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                     Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
                     Method checkOpNoThrow = appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class);
                     int opValue = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                    // A mode of 0 is AppOpsManager.MODE_ALLOWED.
-                    enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == 0;
+                    enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == AppOpsManager.MODE_ALLOWED;
                 } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                     enabled = true;
                 }
             }
             // 0 and -1 mirror PERMISSION_GRANTED and PERMISSION_DENIED, so both branches feed the
             // same result test.
-            result = enabled ? 0 : -1;
+            result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         } else {
             result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
         }
         // Already granted means the scan starts at once with no toast. Otherwise the request
         // result arrives in onRequestPermissionsResult under code 2001.
-        if (result == 0) {
+        if (result == PackageManager.PERMISSION_GRANTED) {
             startScan(false);
         } else {
             ArrayList<String> requested = new ArrayList<>();
             int sdkInt = Build.VERSION.SDK_INT;
-            requested.add(sdkInt >= 33 ? "android.permission.READ_MEDIA_AUDIO" : storagePermission);
+            requested.add(sdkInt >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_AUDIO" : storagePermission);
             // On API 33 and above, the notification permission is asked for in the same request as
             // audio access.
-            if (sdkInt >= 33) {
+            if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                 requested.add("android.permission.POST_NOTIFICATIONS");
             }
             String[] permissions = requested.toArray(new String[0]);
@@ -268,7 +268,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                     throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
                             + " must not contain null or empty values");
                 }
-                if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
                     skipped.add(i);
                 }
             }
@@ -299,16 +299,16 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         if (code == 2001) {
             int sdk = Build.VERSION.SDK_INT;
             String permission;
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 permission = "android.permission.READ_MEDIA_AUDIO";
             } else {
                 permission = "android.permission.READ_EXTERNAL_STORAGE";
             }
             int result;
-            if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+            if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
                 PermissionChecker checker = new PermissionChecker(this);
                 boolean enabled;
-                if (sdk >= 24) {
+                if (sdk >= Build.VERSION_CODES.N) {
                     enabled = PermissionChecker.Api24.areNotificationsEnabled(checker.notificationManager);
                 } else {
                     AppOpsManager appOps = (AppOpsManager) getSystemService("appops");
@@ -319,18 +319,18 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                         Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
                         Method checkOpNoThrow = appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class);
                         int opValue = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                        enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == 0;
+                        enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == AppOpsManager.MODE_ALLOWED;
                     } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                         enabled = true;
                     }
                 }
-                result = enabled ? 0 : -1;
+                result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             } else {
                 result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
             }
             // After a grant, the scan runs with the toast flag set. A denial shows the permission
             // prompt instead.
-            if (result == 0) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
                 startScan(true);
             } else {
                 showPermissionPrompt();
@@ -521,16 +521,16 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
     public final void refreshContent() {
         int sdk = Build.VERSION.SDK_INT;
         String permission;
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             permission = "android.permission.READ_MEDIA_AUDIO";
         } else {
             permission = "android.permission.READ_EXTERNAL_STORAGE";
         }
         int result;
-        if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+        if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
             PermissionChecker checker = new PermissionChecker(this);
             boolean enabled;
-            if (sdk >= 24) {
+            if (sdk >= Build.VERSION_CODES.N) {
                 enabled = PermissionChecker.Api24.areNotificationsEnabled(checker.notificationManager);
             } else {
                 AppOpsManager appOps = (AppOpsManager) getSystemService("appops");
@@ -541,18 +541,18 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                     Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
                     Method checkOpNoThrow = appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class);
                     int opValue = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                    enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == 0;
+                    enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == AppOpsManager.MODE_ALLOWED;
                 } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                     enabled = true;
                 }
             }
-            result = enabled ? 0 : -1;
+            result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         } else {
             result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
         }
         // Without read access, the prompt replaces the content and the adapters and list stay as
         // they were.
-        if (result != 0) {
+        if (result != PackageManager.PERMISSION_GRANTED) {
             showPermissionPrompt();
             return;
         }
