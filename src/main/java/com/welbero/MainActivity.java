@@ -481,7 +481,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         favorites.artist = "我的收藏";
         ArrayList favoriteIds = store.getFavorites();
         favorites.album = favoriteIds.isEmpty() ? "还没有收藏" : favoriteIds.size() + " 首歌曲";
-        favorites.sortOrder = 2131165351;
+        favorites.sortOrder = R.drawable.ic_card_favorites;
         favorites.excludedIds.addAll(favoriteIds);
         groups.add(favorites);
 
@@ -494,7 +494,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
             recentIds = new ArrayList(store.recent);
         }
         recent.album = recentIds.isEmpty() ? "还没有播放记录" : recentIds.size() + " 首歌曲";
-        recent.sortOrder = 2131165380;
+        recent.sortOrder = R.drawable.ic_card_recent;
         recent.excludedIds.addAll(recentIds);
         groups.add(recent);
 
@@ -502,7 +502,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
             MusicLibrary.SearchFilter group = new MusicLibrary.SearchFilter();
             group.artist = playlist.name;
             group.album = playlist.trackIds.size() + " 首歌曲";
-            group.sortOrder = 2131165369;
+            group.sortOrder = R.drawable.ic_card_playlist;
             group.excludedIds.addAll(playlist.trackIds);
             groups.add(group);
         }
@@ -513,7 +513,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         create.query = "__new__";
         create.artist = "新建歌单";
         create.album = "把喜欢的歌整理成一张私藏唱片";
-        create.sortOrder = 2131165367;
+        create.sortOrder = R.drawable.ic_card_new;
         groups.add(create);
         return groups;
     }
