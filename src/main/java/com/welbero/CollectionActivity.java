@@ -124,8 +124,7 @@ public class CollectionActivity extends base.HostActivity implements TrackAdapte
         // the chosen index, so these labels' order is what it acts on.
         String[] items = {"下一首播放", LibraryStore.getInstance().isFavorite(song.songId) ? "取消收藏" : "收藏", "添加到歌单", "歌曲信息"};
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        String title = song.getTitle();
-        builder.params.title = title;
+        builder.params.title = song.getTitle();
         builder.items(items, new SongDialogListener(this, song, 0));
         builder.show();
     }

@@ -18,8 +18,6 @@ import lyric.LyricParser;
 
 import model.Song;
 
-import widgets.SliderBase;
-
 import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -35,7 +33,6 @@ import com.welbero.play.PlaybackService;
 import com.welbero.ui.LyricsView;
 
 import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 public class PlayerActivity extends base.HostActivity implements PlaybackService.PlaybackCallback {
     public static final int DEFAULT;
@@ -94,7 +91,6 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
                 durationText.setText(TimeFormat.formatDuration(dur));
                 lyricsView.currentMs = positionMs;
                 ArrayList lines = lyricsView.lines;
-                Pattern linePattern = LyricParser.LINE_PATTERN;
                 // Find the last lyric line whose timestamp has been reached
                 int index = -1;
                 if (lines != null && !lines.isEmpty()) {
@@ -176,10 +172,8 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
         playPauseButton.setOnClickListener(new PlayerControlClickListener(this, 5));
         nextButton.setOnClickListener(new PlayerControlClickListener(this, 11));
 
-        SliderBase changeSlider = seekBar;
-        changeSlider.changeListeners.add(new SeekProgressListener(this));
-        SliderBase touchSlider = seekBar;
-        touchSlider.touchListeners.add(new SeekTrackingListener(this));
+        seekBar.changeListeners.add(new SeekProgressListener(this));
+        seekBar.touchListeners.add(new SeekTrackingListener(this));
 
         player = PlaybackService.obtain(this);
         if (player != null) { player.addCallback(this); showSong(player.currentSong()); updatePlayState(player.isPlaying()); }
