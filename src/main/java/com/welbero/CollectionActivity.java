@@ -138,7 +138,7 @@ public class CollectionActivity extends base.HostActivity implements TrackAdapte
             // the service already exists.
             Collections.shuffle(queue);
             PlaybackService service = PlaybackService.peek();
-            if (service != null) service.setMode(3);
+            if (service != null) service.setMode(PlaybackService.MODE_SHUFFLE);
         }
         PlaybackService.play(this, queue, 0);
         startActivity(new Intent(this, PlayerActivity.class));

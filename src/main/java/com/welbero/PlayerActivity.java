@@ -253,10 +253,10 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
         PlaybackService controller = player;
         // Without a service, mode 1 is assumed. Mode 3 shows shuffle, 2 repeat-one and anything
         // else repeat; only mode 0 is drawn grey.
-        int mode = controller == null ? 1 : controller.mode();
-        int icon = mode == 3 ? R.drawable.ic_shuffle_play : mode == 2 ? R.drawable.ic_repeat_one : R.drawable.ic_repeat;
+        int mode = controller == null ? PlaybackService.MODE_LOOP_ALL : controller.mode();
+        int icon = mode == PlaybackService.MODE_SHUFFLE ? R.drawable.ic_shuffle_play : mode == PlaybackService.MODE_LOOP_ONE ? R.drawable.ic_repeat_one : R.drawable.ic_repeat;
         modeButton.setImageResource(icon);
-        modeButton.setColorFilter(Color.parseColor(mode == 0 ? "#9A968E" : "#E8C87A"));
+        modeButton.setColorFilter(Color.parseColor(mode == PlaybackService.MODE_SEQUENCE ? "#9A968E" : "#E8C87A"));
     }
 
     @Override public final void onResume() {
