@@ -71,7 +71,7 @@ public class SearchActivity extends base.HostActivity implements TrackAdapter.Li
                 List<Song> matches = new ArrayList<>();
                 if (!needle.isEmpty()) {
                     // Match the query against title, artist and album, ignoring case
-                    for (Song song : (ArrayList<Song>) library.getTracks()) {
+                    for (Song song : library.getTracks()) {
                         if (song.getTitle().toLowerCase(Locale.getDefault()).contains(needle)
                                 || song.getArtist().toLowerCase(Locale.getDefault()).contains(needle)
                                 || song.getAlbum().toLowerCase(Locale.getDefault()).contains(needle)) {
