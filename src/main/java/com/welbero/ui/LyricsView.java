@@ -29,8 +29,8 @@ public class LyricsView extends View {
     public long currentMs = 0;
     public final String emptyText;
 
-    public LyricsView(Context c, AttributeSet attrs) {
-        super(c, attrs);
+    public LyricsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         emptyText = "暂无歌词 · 把同名 .lrc 放到歌曲同目录即可";
         paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         setWillNotDraw(false);
@@ -40,9 +40,9 @@ public class LyricsView extends View {
      * Copies into the view's own list, and null just clears it. currentLine goes back to -1 so an
      * index from the old list is never used against the new one.
      */
-    public void setLines(List<LyricParser.LyricLine> ls) {
+    public void setLines(List<LyricParser.LyricLine> newLines) {
         lines.clear();
-        if (ls != null) lines.addAll(ls);
+        if (newLines != null) lines.addAll(newLines);
         currentLine = -1;
         invalidate();
     }
@@ -74,12 +74,12 @@ public class LyricsView extends View {
         // 计算本行内进度：用下一行 time 与当前行 time 线性插值
         float frac = 0;
         if (currentLine >= 0 && currentLine + 1 < lines.size()) {
-            long a = lines.get(currentLine).time;
-            long b = lines.get(currentLine + 1).time;
-            // Example: a=10,000, b=14,000 and currentMs=12,000 give frac 0.5, so every line sits
-            // half a line height higher. frac is capped at 1, and it stays 0 when b<=a or on the
-            // last line.
-            if (b > a) frac = Math.min(1f, (float)(currentMs - a) / (b - a));
+            long start = lines.get(currentLine).time;
+            long end = lines.get(currentLine + 1).time;
+            // Example: start=10,000, end=14,000 and currentMs=12,000 give frac 0.5, so every line
+            // sits half a line height higher. frac is capped at 1, and it stays 0 when end<=start
+            // or on the last line.
+            if (end > start) frac = Math.min(1f, (float)(currentMs - start) / (end - start));
         }
         float offset = -frac * lineH;
 
