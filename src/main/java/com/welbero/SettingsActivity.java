@@ -17,8 +17,8 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
  */
 public class SettingsActivity extends base.HostActivity {
     @Override
-    public final void onCreate(Bundle b) {
-        super.onCreate(b);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
         // Back and the three rows below each pass a distinct index to SettingsClickListener: back
