@@ -45,12 +45,12 @@ public class CollectionActivity extends base.HostActivity implements TrackAdapte
      * ids throws on unboxing.
      */
     public static void start(MainActivity main, String title, String subtitle, ArrayList<Long> ids) {
-        long[] arr = new long[ids.size()];
-        for (int i = 0; i < arr.length; i++) { arr[i] = ids.get(i); }
+        long[] idArray = new long[ids.size()];
+        for (int i = 0; i < idArray.length; i++) { idArray[i] = ids.get(i); }
         Intent intent = new Intent(main, CollectionActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("subtitle", subtitle);
-        intent.putExtra("ids", arr);
+        intent.putExtra("ids", idArray);
         main.startActivity(intent);
     }
 
