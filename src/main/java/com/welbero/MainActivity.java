@@ -352,8 +352,8 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
     }
 
     /**
-     * Shows the scanning state and then runs ScanTask on its own thread, so the scan stays off the
-     * main thread. ScanTask gets a main-looper handler and the data listener to report back.
+     * Shows the scanning state and then runs LibraryScanTask on its own thread, so the scan stays
+     * off the main thread. It gets a main-looper handler and the data listener to report back.
      */
     public final void startScan(boolean showToast) {
         emptyView.setVisibility(View.VISIBLE);
