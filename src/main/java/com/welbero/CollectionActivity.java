@@ -45,12 +45,12 @@ public class CollectionActivity extends base.HostActivity implements TrackAdapte
      * ids throws on unboxing.
      */
     public static void start(MainActivity main, String title, String subtitle, ArrayList<Long> ids) {
-        long[] arr = new long[ids.size()];
-        for (int i = 0; i < arr.length; i++) { arr[i] = ids.get(i); }
+        long[] idArray = new long[ids.size()];
+        for (int i = 0; i < idArray.length; i++) { idArray[i] = ids.get(i); }
         Intent intent = new Intent(main, CollectionActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("subtitle", subtitle);
-        intent.putExtra("ids", arr);
+        intent.putExtra("ids", idArray);
         main.startActivity(intent);
     }
 
@@ -124,8 +124,7 @@ public class CollectionActivity extends base.HostActivity implements TrackAdapte
         // the chosen index, so these labels' order is what it acts on.
         String[] items = {"下一首播放", LibraryStore.getInstance().isFavorite(song.songId) ? "取消收藏" : "收藏", "添加到歌单", "歌曲信息"};
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        String title = song.getTitle();
-        builder.params.title = title;
+        builder.params.title = song.getTitle();
         builder.items(items, new SongDialogListener(this, song, 0));
         builder.show();
     }
@@ -139,7 +138,7 @@ public class CollectionActivity extends base.HostActivity implements TrackAdapte
             // the service already exists.
             Collections.shuffle(queue);
             PlaybackService service = PlaybackService.peek();
-            if (service != null) service.setMode(3);
+            if (service != null) service.setMode(PlaybackService.MODE_SHUFFLE);
         }
         PlaybackService.play(this, queue, 0);
         startActivity(new Intent(this, PlayerActivity.class));

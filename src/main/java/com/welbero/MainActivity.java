@@ -28,6 +28,7 @@ import dialog.AlertDialogBuilder;
 
 import android.app.AppOpsManager;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -148,20 +149,20 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tabContainer = (LinearLayout) findViewById(R.id.tab_container);
-        recyclerView = (RecyclerView) findViewById(R.id.content_list);
+        tabContainer = findViewById(R.id.tab_container);
+        recyclerView = findViewById(R.id.content_list);
         emptyView = findViewById(R.id.layout_empty);
-        emptyTitleText = (TextView) findViewById(R.id.text_empty_title);
-        emptyMessageText = (TextView) findViewById(R.id.text_empty_msg);
-        statusText = (TextView) findViewById(R.id.text_status);
-        actionButton = (TextView) findViewById(R.id.btn_action);
+        emptyTitleText = findViewById(R.id.text_empty_title);
+        emptyMessageText = findViewById(R.id.text_empty_msg);
+        statusText = findViewById(R.id.text_status);
+        actionButton = findViewById(R.id.btn_action);
         miniPlayerView = findViewById(R.id.mini_player);
-        artworkView = (ImageView) findViewById(R.id.mini_artwork);
-        songTitleView = (TextView) findViewById(R.id.mini_title);
-        artistView = (TextView) findViewById(R.id.mini_artist);
-        playPauseButton = (ImageView) findViewById(R.id.mini_btn_play);
-        progressBar = (ProgressBar) findViewById(R.id.mini_progress);
-        fabButton = (ImageView) findViewById(R.id.fab_add_playlist);
+        artworkView = findViewById(R.id.mini_artwork);
+        songTitleView = findViewById(R.id.mini_title);
+        artistView = findViewById(R.id.mini_artist);
+        playPauseButton = findViewById(R.id.mini_btn_play);
+        progressBar = findViewById(R.id.mini_progress);
+        fabButton = findViewById(R.id.fab_add_playlist);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(null);
@@ -213,17 +214,17 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         String permission;
         // From API 33, audio files are read under READ_MEDIA_AUDIO instead of the general storage
         // permission.
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             permission = "android.permission.READ_MEDIA_AUDIO";
         } else {
             permission = "android.permission.READ_EXTERNAL_STORAGE";
         }
         int result;
         // notification permission is checked through the notification manager, others directly
-        if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+        if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
             PermissionChecker checker = new PermissionChecker(this);
             boolean enabled;
-            if (sdk >= 24) {
+            if (sdk >= Build.VERSION_CODES.N) {
                 enabled = PermissionChecker.Api24.areNotificationsEnabled(checker.notificationManager);
             } else {
                 AppOpsManager appOps = (AppOpsManager) getSystemService("appops");
@@ -234,29 +235,28 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                     Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
                     Method checkOpNoThrow = appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class);
                     int opValue = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                    // A mode of 0 is AppOpsManager.MODE_ALLOWED.
-                    enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == 0;
+                    enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == AppOpsManager.MODE_ALLOWED;
                 } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                     enabled = true;
                 }
             }
             // 0 and -1 mirror PERMISSION_GRANTED and PERMISSION_DENIED, so both branches feed the
             // same result test.
-            result = enabled ? 0 : -1;
+            result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         } else {
             result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
         }
         // Already granted means the scan starts at once with no toast. Otherwise the request
         // result arrives in onRequestPermissionsResult under code 2001.
-        if (result == 0) {
+        if (result == PackageManager.PERMISSION_GRANTED) {
             startScan(false);
         } else {
             ArrayList<String> requested = new ArrayList<>();
             int sdkInt = Build.VERSION.SDK_INT;
-            requested.add(sdkInt >= 33 ? "android.permission.READ_MEDIA_AUDIO" : storagePermission);
+            requested.add(sdkInt >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_AUDIO" : storagePermission);
             // On API 33 and above, the notification permission is asked for in the same request as
             // audio access.
-            if (sdkInt >= 33) {
+            if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                 requested.add("android.permission.POST_NOTIFICATIONS");
             }
             String[] permissions = requested.toArray(new String[0]);
@@ -268,7 +268,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                     throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
                             + " must not contain null or empty values");
                 }
-                if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
                     skipped.add(i);
                 }
             }
@@ -299,16 +299,16 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         if (code == 2001) {
             int sdk = Build.VERSION.SDK_INT;
             String permission;
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 permission = "android.permission.READ_MEDIA_AUDIO";
             } else {
                 permission = "android.permission.READ_EXTERNAL_STORAGE";
             }
             int result;
-            if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+            if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
                 PermissionChecker checker = new PermissionChecker(this);
                 boolean enabled;
-                if (sdk >= 24) {
+                if (sdk >= Build.VERSION_CODES.N) {
                     enabled = PermissionChecker.Api24.areNotificationsEnabled(checker.notificationManager);
                 } else {
                     AppOpsManager appOps = (AppOpsManager) getSystemService("appops");
@@ -319,18 +319,18 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                         Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
                         Method checkOpNoThrow = appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class);
                         int opValue = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                        enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == 0;
+                        enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == AppOpsManager.MODE_ALLOWED;
                     } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                         enabled = true;
                     }
                 }
-                result = enabled ? 0 : -1;
+                result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             } else {
                 result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
             }
             // After a grant, the scan runs with the toast flag set. A denial shows the permission
             // prompt instead.
-            if (result == 0) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
                 startScan(true);
             } else {
                 showPermissionPrompt();
@@ -352,8 +352,8 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
     }
 
     /**
-     * Shows the scanning state and then runs ScanTask on its own thread, so the scan stays off the
-     * main thread. ScanTask gets a main-looper handler and the data listener to report back.
+     * Shows the scanning state and then runs LibraryScanTask on its own thread, so the scan stays
+     * off the main thread. It gets a main-looper handler and the data listener to report back.
      */
     public final void startScan(boolean showToast) {
         emptyView.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
      */
     public final void rebuildGroups() {
         LinkedHashMap artistMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
+        for (Song song : MusicLibrary.shared.getTracks()) {
             String artist = song.getArtist();
             MusicLibrary.SearchFilter group = (MusicLibrary.SearchFilter) artistMap.get(artist);
             if (group == null) {
@@ -387,13 +387,12 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         ArrayList artists = new ArrayList(artistMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) artists) {
             group.album = group.includedIds.size() + " 首歌曲";
-            long albumId = ((Song) group.includedIds.get(0)).albumId;
         }
         Collections.sort(artists, new OrderComparator(5));
         artistGroups = artists;
 
         LinkedHashMap albumMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
+        for (Song song : MusicLibrary.shared.getTracks()) {
             // The album id is part of the key, so two albums with the same name stay apart. For
             // example, "Greatest Hits@12" and "Greatest Hits@40" are separate groups.
             String key = song.getAlbum() + "@" + song.albumId;
@@ -409,13 +408,13 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         ArrayList albums = new ArrayList(albumMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) albums) {
             // The album subtitle takes the artist of the first song found for that album.
-            group.album = ((Song) group.includedIds.get(0)).getArtist() + " · " + group.includedIds.size() + " 首";
+            group.album = group.includedIds.get(0).getArtist() + " · " + group.includedIds.size() + " 首";
         }
         Collections.sort(albums, new OrderComparator(7));
         albumGroups = albums;
 
         LinkedHashMap folderMap = new LinkedHashMap();
-        for (Song song : (ArrayList<Song>) MusicLibrary.shared.getTracks()) {
+        for (Song song : MusicLibrary.shared.getTracks()) {
             String path = song.path;
             String songPath = "";
             if (path == null) {
@@ -482,7 +481,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         favorites.artist = "我的收藏";
         ArrayList favoriteIds = store.getFavorites();
         favorites.album = favoriteIds.isEmpty() ? "还没有收藏" : favoriteIds.size() + " 首歌曲";
-        favorites.sortOrder = 2131165351;
+        favorites.sortOrder = R.drawable.ic_card_favorites;
         favorites.excludedIds.addAll(favoriteIds);
         groups.add(favorites);
 
@@ -495,15 +494,15 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
             recentIds = new ArrayList(store.recent);
         }
         recent.album = recentIds.isEmpty() ? "还没有播放记录" : recentIds.size() + " 首歌曲";
-        recent.sortOrder = 2131165380;
+        recent.sortOrder = R.drawable.ic_card_recent;
         recent.excludedIds.addAll(recentIds);
         groups.add(recent);
 
-        for (LibraryStore.Playlist playlist : (ArrayList<LibraryStore.Playlist>) store.getPlaylists()) {
+        for (LibraryStore.Playlist playlist : store.getPlaylists()) {
             MusicLibrary.SearchFilter group = new MusicLibrary.SearchFilter();
             group.artist = playlist.name;
             group.album = playlist.trackIds.size() + " 首歌曲";
-            group.sortOrder = 2131165369;
+            group.sortOrder = R.drawable.ic_card_playlist;
             group.excludedIds.addAll(playlist.trackIds);
             groups.add(group);
         }
@@ -514,7 +513,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         create.query = "__new__";
         create.artist = "新建歌单";
         create.album = "把喜欢的歌整理成一张私藏唱片";
-        create.sortOrder = 2131165367;
+        create.sortOrder = R.drawable.ic_card_new;
         groups.add(create);
         return groups;
     }
@@ -522,16 +521,16 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
     public final void refreshContent() {
         int sdk = Build.VERSION.SDK_INT;
         String permission;
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             permission = "android.permission.READ_MEDIA_AUDIO";
         } else {
             permission = "android.permission.READ_EXTERNAL_STORAGE";
         }
         int result;
-        if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+        if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
             PermissionChecker checker = new PermissionChecker(this);
             boolean enabled;
-            if (sdk >= 24) {
+            if (sdk >= Build.VERSION_CODES.N) {
                 enabled = PermissionChecker.Api24.areNotificationsEnabled(checker.notificationManager);
             } else {
                 AppOpsManager appOps = (AppOpsManager) getSystemService("appops");
@@ -542,18 +541,18 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                     Class<?> appOpsClass = Class.forName(AppOpsManager.class.getName());
                     Method checkOpNoThrow = appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class);
                     int opValue = (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class);
-                    enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == 0;
+                    enabled = ((Integer) checkOpNoThrow.invoke(appOps, opValue, uid, packageName)).intValue() == AppOpsManager.MODE_ALLOWED;
                 } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException | RuntimeException e) {
                     enabled = true;
                 }
             }
-            result = enabled ? 0 : -1;
+            result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         } else {
             result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
         }
         // Without read access, the prompt replaces the content and the adapters and list stay as
         // they were.
-        if (result != 0) {
+        if (result != PackageManager.PERMISSION_GRANTED) {
             showPermissionPrompt();
             return;
         }

@@ -18,8 +18,6 @@ import lyric.LyricParser;
 
 import model.Song;
 
-import widgets.SliderBase;
-
 import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -35,7 +33,6 @@ import com.welbero.play.PlaybackService;
 import com.welbero.ui.LyricsView;
 
 import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 public class PlayerActivity extends base.HostActivity implements PlaybackService.PlaybackCallback {
     public static final int DEFAULT;
@@ -94,7 +91,6 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
                 durationText.setText(TimeFormat.formatDuration(dur));
                 lyricsView.currentMs = positionMs;
                 ArrayList lines = lyricsView.lines;
-                Pattern linePattern = LyricParser.LINE_PATTERN;
                 // Find the last lyric line whose timestamp has been reached
                 int index = -1;
                 if (lines != null && !lines.isEmpty()) {
@@ -176,10 +172,8 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
         playPauseButton.setOnClickListener(new PlayerControlClickListener(this, 5));
         nextButton.setOnClickListener(new PlayerControlClickListener(this, 11));
 
-        SliderBase changeSlider = seekBar;
-        changeSlider.changeListeners.add(new SeekProgressListener(this));
-        SliderBase touchSlider = seekBar;
-        touchSlider.touchListeners.add(new SeekTrackingListener(this));
+        seekBar.changeListeners.add(new SeekProgressListener(this));
+        seekBar.touchListeners.add(new SeekTrackingListener(this));
 
         player = PlaybackService.obtain(this);
         if (player != null) { player.addCallback(this); showSong(player.currentSong()); updatePlayState(player.isPlaying()); }
@@ -259,10 +253,10 @@ public class PlayerActivity extends base.HostActivity implements PlaybackService
         PlaybackService controller = player;
         // Without a service, mode 1 is assumed. Mode 3 shows shuffle, 2 repeat-one and anything
         // else repeat; only mode 0 is drawn grey.
-        int mode = controller == null ? 1 : controller.mode();
-        int icon = mode == 3 ? R.drawable.ic_shuffle_play : mode == 2 ? R.drawable.ic_repeat_one : R.drawable.ic_repeat;
+        int mode = controller == null ? PlaybackService.MODE_LOOP_ALL : controller.mode();
+        int icon = mode == PlaybackService.MODE_SHUFFLE ? R.drawable.ic_shuffle_play : mode == PlaybackService.MODE_LOOP_ONE ? R.drawable.ic_repeat_one : R.drawable.ic_repeat;
         modeButton.setImageResource(icon);
-        modeButton.setColorFilter(Color.parseColor(mode == 0 ? "#9A968E" : "#E8C87A"));
+        modeButton.setColorFilter(Color.parseColor(mode == PlaybackService.MODE_SEQUENCE ? "#9A968E" : "#E8C87A"));
     }
 
     @Override public final void onResume() {
