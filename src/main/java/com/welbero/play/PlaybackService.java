@@ -43,6 +43,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import adapter.ImageLoader;
@@ -237,11 +238,11 @@ public class PlaybackService extends Service
         setupSession();
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            B.a_2.e_2.a(this, noisyReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.Api33Impl.registerReceiver(this, noisyReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            B.a_2.d_2.a(this, noisyReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.Api26Impl.registerReceiver(this, noisyReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(noisyReceiver, filter, B.a_2.b(this), null);
+            registerReceiver(noisyReceiver, filter, ContextCompat.obtainAndCheckReceiverPermission(this), null);
         }
         // First tick of the one-second session-state refresh.
         handler.postDelayed(progressKeeper, 1000);
