@@ -19,7 +19,7 @@ public final class MediaStyleHelper {
             setCompactActions(style, compactActions);
         }
         if (sessionToken != null) {
-            setSessionToken(style, (MediaSession.Token) sessionToken.b);
+            setSessionToken(style, (MediaSession.Token) sessionToken.mInner);
         }
         return style;
     }

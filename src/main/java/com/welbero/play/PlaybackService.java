@@ -39,6 +39,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.IMediaControllerCallback;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
@@ -334,11 +335,11 @@ public class PlaybackService extends Service
         }
         player = null;
         if (session != null) {
-            session.c(false);
+            session.setActive(false);
             // 释放 MediaSession：关闭控制器回调并释放系统会话
-            MediaSessionCompat.c_2 sessionImpl = session.a;
-            sessionImpl.f.kill();
-            MediaSession frameworkSession = sessionImpl.a;
+            MediaSessionCompat.MediaSessionImplApi21 sessionImpl = session.mImpl;
+            sessionImpl.mExtraControllerCallbacks.kill();
+            MediaSession frameworkSession = sessionImpl.mSessionFwk;
             // Only on API 27 are pending messages on the framework session's private callback
             // handler cleared by reflection. If that fails it logs and teardown continues.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
@@ -354,7 +355,7 @@ public class PlaybackService extends Service
                 }
             }
             frameworkSession.setCallback(null);
-            sessionImpl.b.c.set(null);
+            sessionImpl.mStub.mSessionImpl.set(null);
             frameworkSession.release();
             session = null;
         }
@@ -392,38 +393,38 @@ public class PlaybackService extends Service
 
     private void setupSession() {
         session = new MediaSessionCompat(this);
-        session.a.g(new MediaSessionCompat.a_2() {
+        session.mImpl.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void d() {
+            public void onPlay() {
                 resume();
             }
 
             @Override
-            public void c() {
+            public void onPause() {
                 pause();
             }
 
             @Override
-            public void h() {
+            public void onStop() {
                 pause();
             }
 
             @Override
-            public void f() {
+            public void onSkipToNext() {
                 next(true);
             }
 
             @Override
-            public void g() {
+            public void onSkipToPrevious() {
                 prev();
             }
 
             @Override
-            public void e(long positionMs) {
+            public void onSeekTo(long positionMs) {
                 seekTo((int) positionMs);
             }
         }, new Handler());
-        session.c(true);
+        session.setActive(true);
     }
 
     /**
@@ -977,8 +978,8 @@ public class PlaybackService extends Service
             builder.a("android.media.metadata.ALBUM_ART", art);
         }
         MediaMetadataCompat metadata = new MediaMetadataCompat(data);
-        MediaSessionCompat.c_2 sessionImpl = session.a;
-        sessionImpl.h = metadata;
+        MediaSessionCompat.MediaSessionImplApi21 sessionImpl = session.mImpl;
+        sessionImpl.mMetadata = metadata;
         // 通过 Parcel 转换为系统 MediaMetadata
         if (metadata.b == null) {
             Parcel parcel = Parcel.obtain();
@@ -987,7 +988,7 @@ public class PlaybackService extends Service
             metadata.b = MediaMetadata.CREATOR.createFromParcel(parcel);
             parcel.recycle();
         }
-        sessionImpl.a.setMetadata(metadata.b);
+        sessionImpl.mSessionFwk.setMetadata(metadata.b);
         updateSessionState();
     }
 
@@ -1007,20 +1008,20 @@ public class PlaybackService extends Service
         // one-second updates.
         PlaybackStateCompat playbackState = new PlaybackStateCompat(state, position(), 0L, playing ? 1f : 0f, actions,
                 0, null, SystemClock.elapsedRealtime(), customActions, -1L, null);
-        MediaSessionCompat.c_2 sessionImpl = session.a;
-        sessionImpl.g = playbackState;
+        MediaSessionCompat.MediaSessionImplApi21 sessionImpl = session.mImpl;
+        sessionImpl.mPlaybackState = playbackState;
         // 通知已注册的控制器
-        synchronized (sessionImpl.d) {
+        synchronized (sessionImpl.mLock) {
             // A RemoteException from one controller is ignored, so one dead controller does not
             // stop the rest from being notified.
-            for (int i = sessionImpl.f.beginBroadcast() - 1; i >= 0; i--) {
-                android.support.v4.media.session.a_2 controllerCallback = sessionImpl.f.getBroadcastItem(i);
+            for (int i = sessionImpl.mExtraControllerCallbacks.beginBroadcast() - 1; i >= 0; i--) {
+                IMediaControllerCallback controllerCallback = sessionImpl.mExtraControllerCallbacks.getBroadcastItem(i);
                 try {
-                    controllerCallback.T(playbackState);
+                    controllerCallback.onPlaybackStateChanged(playbackState);
                 } catch (RemoteException ignored) {
                 }
             }
-            sessionImpl.f.finishBroadcast();
+            sessionImpl.mExtraControllerCallbacks.finishBroadcast();
         }
         // 首次使用时构建系统 PlaybackState
         if (playbackState.l == null) {
@@ -1042,7 +1043,7 @@ public class PlaybackService extends Service
             PlaybackStateCompat.c_2.b(builder, playbackState.k);
             playbackState.l = PlaybackStateCompat.b_2.c(builder);
         }
-        sessionImpl.a.setPlaybackState(playbackState.l);
+        sessionImpl.mSessionFwk.setPlaybackState(playbackState.l);
     }
 
     /**
@@ -1093,7 +1094,7 @@ public class PlaybackService extends Service
         if (session != null) {
             // 媒体样式：折叠视图显示前三个操作
             MediaStyleExtender mediaStyle = new MediaStyleExtender();
-            mediaStyle.sessionToken = session.a.c;
+            mediaStyle.sessionToken = session.mImpl.mToken;
             mediaStyle.compactActions = new int[]{0, 1, 2};
             if (builder.k != mediaStyle) {
                 builder.k = mediaStyle;

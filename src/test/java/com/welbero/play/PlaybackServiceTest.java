@@ -255,7 +255,7 @@ public class PlaybackServiceTest extends DeviceTest {
     private static MediaSession frameworkSession(PlaybackService service) throws Exception {
         Field field = PlaybackService.class.getDeclaredField("session");
         field.setAccessible(true);
-        return ((MediaSessionCompat) field.get(service)).a.a;
+        return ((MediaSessionCompat) field.get(service)).mImpl.mSessionFwk;
     }
 
     @Test

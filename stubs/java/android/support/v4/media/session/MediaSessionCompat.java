@@ -11,97 +11,96 @@ import android.support.v4.media.MediaMetadataCompat;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class MediaSessionCompat {
-    public final c_2 a;
+    public final MediaSessionImplApi21 mImpl;
 
     public MediaSessionCompat(Context context) {
-        a = new c_2(new MediaSession(context, "MediaSessionCompat"));
+        mImpl = new MediaSessionImplApi21(new MediaSession(context, "MediaSessionCompat"));
     }
 
-    /** setActive */
-    public void c(boolean active) {
-        a.a.setActive(active);
+    public void setActive(boolean active) {
+        mImpl.mSessionFwk.setActive(active);
     }
 
     public static final class Token {
         /** The framework MediaSession.Token. */
-        public final Object b;
+        public final Object mInner;
 
         Token(Object inner) {
-            b = inner;
+            mInner = inner;
         }
     }
 
-    /** The session callback: play d, pause c, stop h, skip next f, skip previous g, seek e. */
-    public abstract static class a_2 {
-        public abstract void d();
+    /** The session callback. */
+    public abstract static class Callback {
+        public abstract void onPlay();
 
-        public abstract void c();
+        public abstract void onPause();
 
-        public abstract void h();
+        public abstract void onStop();
 
-        public abstract void f();
+        public abstract void onSkipToNext();
 
-        public abstract void g();
+        public abstract void onSkipToPrevious();
 
-        public abstract void e(long positionMs);
+        public abstract void onSeekTo(long positionMs);
     }
 
     /** The binder that compat controllers talk to; it lets go of the session on release. */
-    public static final class b_2 {
-        public final AtomicReference<c_2> c;
+    public static final class MediaSessionStub {
+        public final AtomicReference<MediaSessionImplApi21> mSessionImpl;
 
-        b_2(c_2 impl) {
-            c = new AtomicReference<>(impl);
+        MediaSessionStub(MediaSessionImplApi21 impl) {
+            mSessionImpl = new AtomicReference<>(impl);
         }
     }
 
     /** The session implementation over the framework session. */
-    public static final class c_2 {
-        public final MediaSession a;
-        public final b_2 b;
-        public final Token c;
-        public final Object d = new Object();
-        public final RemoteCallbackList<android.support.v4.media.session.a_2> f = new RemoteCallbackList<>();
-        public PlaybackStateCompat g;
-        public MediaMetadataCompat h;
+    public static final class MediaSessionImplApi21 {
+        public final MediaSession mSessionFwk;
+        public final MediaSessionStub mStub;
+        public final Token mToken;
+        public final Object mLock = new Object();
+        public final RemoteCallbackList<IMediaControllerCallback> mExtraControllerCallbacks = new RemoteCallbackList<>();
+        public PlaybackStateCompat mPlaybackState;
+        public MediaMetadataCompat mMetadata;
 
-        c_2(MediaSession session) {
-            a = session;
-            b = new b_2(this);
-            c = new Token(session.getSessionToken());
+        MediaSessionImplApi21(MediaSession session) {
+            mSessionFwk = session;
+            mStub = new MediaSessionStub(this);
+            mToken = new Token(session.getSessionToken());
         }
 
-        /** setCallback: the framework session's transport controls reach the compat callback. */
-        public void g(final a_2 callback, Handler handler) {
-            a.setCallback(callback == null ? null : new MediaSession.Callback() {
+        /** The framework session's transport controls reach the compat callback. */
+        public void setCallback(final Callback callback, Handler handler) {
+            mSessionFwk.setCallback(callback == null ? null : new MediaSession.Callback() {
                 @Override
                 public void onPlay() {
-                    callback.d();
+                    callback.onPlay();
                 }
 
                 @Override
                 public void onPause() {
-                    callback.c();
+                    callback.onPause();
                 }
 
                 @Override
                 public void onStop() {
-                    callback.h();
+                    callback.onStop();
                 }
 
                 @Override
                 public void onSkipToNext() {
-                    callback.f();
+                    callback.onSkipToNext();
                 }
 
                 @Override
                 public void onSkipToPrevious() {
-                    callback.g();
+                    callback.onSkipToPrevious();
                 }
 
                 @Override
                 public void onSeekTo(long pos) {
-                    callback.e(pos);
+                    callback.onSeekTo(pos);
                 }
             }, handler);
         }
