@@ -1024,26 +1024,26 @@ public class PlaybackService extends Service
             sessionImpl.mExtraControllerCallbacks.finishBroadcast();
         }
         // 首次使用时构建系统 PlaybackState
-        if (playbackState.l == null) {
-            PlaybackState.Builder builder = PlaybackStateCompat.b_2.d();
-            PlaybackStateCompat.b_2.x(builder, playbackState.a, playbackState.b, playbackState.d, playbackState.h);
-            PlaybackStateCompat.b_2.u(builder, playbackState.c);
-            PlaybackStateCompat.b_2.s(builder, playbackState.e);
-            PlaybackStateCompat.b_2.v(builder, playbackState.g);
-            for (PlaybackStateCompat.CustomAction action : (List<PlaybackStateCompat.CustomAction>) playbackState.i) {
-                PlaybackState.CustomAction frameworkAction = action.e;
+        if (playbackState.mStateFwk == null) {
+            PlaybackState.Builder builder = new PlaybackState.Builder();
+            builder.setState(playbackState.mState, playbackState.mPosition, playbackState.mSpeed, playbackState.mUpdateTime);
+            builder.setBufferedPosition(playbackState.mBufferedPosition);
+            builder.setActions(playbackState.mActions);
+            builder.setErrorMessage(playbackState.mErrorMessage);
+            for (PlaybackStateCompat.CustomAction action : playbackState.mCustomActions) {
+                PlaybackState.CustomAction frameworkAction = action.mCustomActionFwk;
                 if (frameworkAction == null) {
-                    PlaybackState.CustomAction.Builder actionBuilder = PlaybackStateCompat.b_2.e(action.a, action.b, action.c);
-                    PlaybackStateCompat.b_2.w(actionBuilder, action.d);
-                    frameworkAction = PlaybackStateCompat.b_2.b(actionBuilder);
+                    PlaybackState.CustomAction.Builder actionBuilder = new PlaybackState.CustomAction.Builder(action.mAction, action.mName, action.mIcon);
+                    actionBuilder.setExtras(action.mExtras);
+                    frameworkAction = actionBuilder.build();
                 }
-                PlaybackStateCompat.b_2.a(builder, frameworkAction);
+                builder.addCustomAction(frameworkAction);
             }
-            PlaybackStateCompat.b_2.t(builder, playbackState.j);
-            PlaybackStateCompat.c_2.b(builder, playbackState.k);
-            playbackState.l = PlaybackStateCompat.b_2.c(builder);
+            builder.setActiveQueueItemId(playbackState.mActiveItemId);
+            builder.setExtras(playbackState.mExtras);
+            playbackState.mStateFwk = builder.build();
         }
-        sessionImpl.mSessionFwk.setPlaybackState(playbackState.l);
+        sessionImpl.mSessionFwk.setPlaybackState(playbackState.mStateFwk);
     }
 
     /**
