@@ -42,6 +42,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.IMediaControllerCallback;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.ArrayMap;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -68,8 +69,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import p.h_2;
 
 public class PlaybackService extends Service
         implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -960,35 +959,35 @@ public class PlaybackService extends Service
         if (session == null || song == null) {
             return;
         }
-        MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
-        builder.b("android.media.metadata.TITLE", song.getTitle());
-        builder.b("android.media.metadata.ARTIST", song.getArtist());
-        builder.b("android.media.metadata.ALBUM", song.getAlbum());
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+        builder.putString("android.media.metadata.TITLE", song.getTitle());
+        builder.putString("android.media.metadata.ARTIST", song.getArtist());
+        builder.putString("android.media.metadata.ALBUM", song.getAlbum());
         // 校验 DURATION 键是否允许以 long 写入
-        h_2 keyTypes = MediaMetadataCompat.c;
+        ArrayMap<String, Integer> keyTypes = MediaMetadataCompat.METADATA_KEYS_TYPE;
         if (keyTypes.containsKey("android.media.metadata.DURATION")
-                && ((Integer) keyTypes.getOrDefault("android.media.metadata.DURATION", null)).intValue() != 0) {
+                && keyTypes.getOrDefault("android.media.metadata.DURATION", null) != 0) {
             throw new IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long");
         }
-        Bundle data = builder.a;
+        Bundle data = builder.mBundle;
         data.putLong("android.media.metadata.DURATION", song.duration);
         // Album art at 512 px for the session. It is left out when no bitmap is available.
         Bitmap art = ImageLoader.getBitmap(this, song, 512);
         if (art != null) {
-            builder.a("android.media.metadata.ALBUM_ART", art);
+            builder.putBitmap("android.media.metadata.ALBUM_ART", art);
         }
         MediaMetadataCompat metadata = new MediaMetadataCompat(data);
         MediaSessionCompat.MediaSessionImplApi21 sessionImpl = session.mImpl;
         sessionImpl.mMetadata = metadata;
         // 通过 Parcel 转换为系统 MediaMetadata
-        if (metadata.b == null) {
+        if (metadata.mMetadataFwk == null) {
             Parcel parcel = Parcel.obtain();
             metadata.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            metadata.b = MediaMetadata.CREATOR.createFromParcel(parcel);
+            metadata.mMetadataFwk = MediaMetadata.CREATOR.createFromParcel(parcel);
             parcel.recycle();
         }
-        sessionImpl.mSessionFwk.setMetadata(metadata.b);
+        sessionImpl.mSessionFwk.setMetadata(metadata.mMetadataFwk);
         updateSessionState();
     }
 
