@@ -39,10 +39,13 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.IMediaControllerCallback;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.ArrayMap;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import adapter.ImageLoader;
@@ -66,8 +69,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import p.h_2;
 
 public class PlaybackService extends Service
         implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -237,11 +238,11 @@ public class PlaybackService extends Service
         setupSession();
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            B.a_2.e_2.a(this, noisyReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.Api33Impl.registerReceiver(this, noisyReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            B.a_2.d_2.a(this, noisyReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.Api26Impl.registerReceiver(this, noisyReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(noisyReceiver, filter, B.a_2.b(this), null);
+            registerReceiver(noisyReceiver, filter, ContextCompat.obtainAndCheckReceiverPermission(this), null);
         }
         // First tick of the one-second session-state refresh.
         handler.postDelayed(progressKeeper, 1000);
@@ -333,11 +334,11 @@ public class PlaybackService extends Service
         }
         player = null;
         if (session != null) {
-            session.c(false);
+            session.setActive(false);
             // 释放 MediaSession：关闭控制器回调并释放系统会话
-            MediaSessionCompat.c_2 sessionImpl = session.a;
-            sessionImpl.f.kill();
-            MediaSession frameworkSession = sessionImpl.a;
+            MediaSessionCompat.MediaSessionImplApi21 sessionImpl = session.mImpl;
+            sessionImpl.mExtraControllerCallbacks.kill();
+            MediaSession frameworkSession = sessionImpl.mSessionFwk;
             // Only on API 27 are pending messages on the framework session's private callback
             // handler cleared by reflection. If that fails it logs and teardown continues.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
@@ -353,7 +354,7 @@ public class PlaybackService extends Service
                 }
             }
             frameworkSession.setCallback(null);
-            sessionImpl.b.c.set(null);
+            sessionImpl.mStub.mSessionImpl.set(null);
             frameworkSession.release();
             session = null;
         }
@@ -391,38 +392,38 @@ public class PlaybackService extends Service
 
     private void setupSession() {
         session = new MediaSessionCompat(this);
-        session.a.g(new MediaSessionCompat.a_2() {
+        session.mImpl.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void d() {
+            public void onPlay() {
                 resume();
             }
 
             @Override
-            public void c() {
+            public void onPause() {
                 pause();
             }
 
             @Override
-            public void h() {
+            public void onStop() {
                 pause();
             }
 
             @Override
-            public void f() {
+            public void onSkipToNext() {
                 next(true);
             }
 
             @Override
-            public void g() {
+            public void onSkipToPrevious() {
                 prev();
             }
 
             @Override
-            public void e(long positionMs) {
+            public void onSeekTo(long positionMs) {
                 seekTo((int) positionMs);
             }
         }, new Handler());
-        session.c(true);
+        session.setActive(true);
     }
 
     /**
@@ -958,35 +959,35 @@ public class PlaybackService extends Service
         if (session == null || song == null) {
             return;
         }
-        MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
-        builder.b("android.media.metadata.TITLE", song.getTitle());
-        builder.b("android.media.metadata.ARTIST", song.getArtist());
-        builder.b("android.media.metadata.ALBUM", song.getAlbum());
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+        builder.putString("android.media.metadata.TITLE", song.getTitle());
+        builder.putString("android.media.metadata.ARTIST", song.getArtist());
+        builder.putString("android.media.metadata.ALBUM", song.getAlbum());
         // 校验 DURATION 键是否允许以 long 写入
-        h_2 keyTypes = MediaMetadataCompat.c;
+        ArrayMap<String, Integer> keyTypes = MediaMetadataCompat.METADATA_KEYS_TYPE;
         if (keyTypes.containsKey("android.media.metadata.DURATION")
-                && ((Integer) keyTypes.getOrDefault("android.media.metadata.DURATION", null)).intValue() != 0) {
+                && keyTypes.getOrDefault("android.media.metadata.DURATION", null) != 0) {
             throw new IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long");
         }
-        Bundle data = builder.a;
+        Bundle data = builder.mBundle;
         data.putLong("android.media.metadata.DURATION", song.duration);
         // Album art at 512 px for the session. It is left out when no bitmap is available.
         Bitmap art = ImageLoader.getBitmap(this, song, 512);
         if (art != null) {
-            builder.a("android.media.metadata.ALBUM_ART", art);
+            builder.putBitmap("android.media.metadata.ALBUM_ART", art);
         }
         MediaMetadataCompat metadata = new MediaMetadataCompat(data);
-        MediaSessionCompat.c_2 sessionImpl = session.a;
-        sessionImpl.h = metadata;
+        MediaSessionCompat.MediaSessionImplApi21 sessionImpl = session.mImpl;
+        sessionImpl.mMetadata = metadata;
         // 通过 Parcel 转换为系统 MediaMetadata
-        if (metadata.b == null) {
+        if (metadata.mMetadataFwk == null) {
             Parcel parcel = Parcel.obtain();
             metadata.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            metadata.b = MediaMetadata.CREATOR.createFromParcel(parcel);
+            metadata.mMetadataFwk = MediaMetadata.CREATOR.createFromParcel(parcel);
             parcel.recycle();
         }
-        sessionImpl.a.setMetadata(metadata.b);
+        sessionImpl.mSessionFwk.setMetadata(metadata.mMetadataFwk);
         updateSessionState();
     }
 
@@ -1006,42 +1007,42 @@ public class PlaybackService extends Service
         // one-second updates.
         PlaybackStateCompat playbackState = new PlaybackStateCompat(state, position(), 0L, playing ? 1f : 0f, actions,
                 0, null, SystemClock.elapsedRealtime(), customActions, -1L, null);
-        MediaSessionCompat.c_2 sessionImpl = session.a;
-        sessionImpl.g = playbackState;
+        MediaSessionCompat.MediaSessionImplApi21 sessionImpl = session.mImpl;
+        sessionImpl.mPlaybackState = playbackState;
         // 通知已注册的控制器
-        synchronized (sessionImpl.d) {
+        synchronized (sessionImpl.mLock) {
             // A RemoteException from one controller is ignored, so one dead controller does not
             // stop the rest from being notified.
-            for (int i = sessionImpl.f.beginBroadcast() - 1; i >= 0; i--) {
-                android.support.v4.media.session.a_2 controllerCallback = sessionImpl.f.getBroadcastItem(i);
+            for (int i = sessionImpl.mExtraControllerCallbacks.beginBroadcast() - 1; i >= 0; i--) {
+                IMediaControllerCallback controllerCallback = sessionImpl.mExtraControllerCallbacks.getBroadcastItem(i);
                 try {
-                    controllerCallback.T(playbackState);
+                    controllerCallback.onPlaybackStateChanged(playbackState);
                 } catch (RemoteException ignored) {
                 }
             }
-            sessionImpl.f.finishBroadcast();
+            sessionImpl.mExtraControllerCallbacks.finishBroadcast();
         }
         // 首次使用时构建系统 PlaybackState
-        if (playbackState.l == null) {
-            PlaybackState.Builder builder = PlaybackStateCompat.b_2.d();
-            PlaybackStateCompat.b_2.x(builder, playbackState.a, playbackState.b, playbackState.d, playbackState.h);
-            PlaybackStateCompat.b_2.u(builder, playbackState.c);
-            PlaybackStateCompat.b_2.s(builder, playbackState.e);
-            PlaybackStateCompat.b_2.v(builder, playbackState.g);
-            for (PlaybackStateCompat.CustomAction action : (List<PlaybackStateCompat.CustomAction>) playbackState.i) {
-                PlaybackState.CustomAction frameworkAction = action.e;
+        if (playbackState.mStateFwk == null) {
+            PlaybackState.Builder builder = new PlaybackState.Builder();
+            builder.setState(playbackState.mState, playbackState.mPosition, playbackState.mSpeed, playbackState.mUpdateTime);
+            builder.setBufferedPosition(playbackState.mBufferedPosition);
+            builder.setActions(playbackState.mActions);
+            builder.setErrorMessage(playbackState.mErrorMessage);
+            for (PlaybackStateCompat.CustomAction action : playbackState.mCustomActions) {
+                PlaybackState.CustomAction frameworkAction = action.mCustomActionFwk;
                 if (frameworkAction == null) {
-                    PlaybackState.CustomAction.Builder actionBuilder = PlaybackStateCompat.b_2.e(action.a, action.b, action.c);
-                    PlaybackStateCompat.b_2.w(actionBuilder, action.d);
-                    frameworkAction = PlaybackStateCompat.b_2.b(actionBuilder);
+                    PlaybackState.CustomAction.Builder actionBuilder = new PlaybackState.CustomAction.Builder(action.mAction, action.mName, action.mIcon);
+                    actionBuilder.setExtras(action.mExtras);
+                    frameworkAction = actionBuilder.build();
                 }
-                PlaybackStateCompat.b_2.a(builder, frameworkAction);
+                builder.addCustomAction(frameworkAction);
             }
-            PlaybackStateCompat.b_2.t(builder, playbackState.j);
-            PlaybackStateCompat.c_2.b(builder, playbackState.k);
-            playbackState.l = PlaybackStateCompat.b_2.c(builder);
+            builder.setActiveQueueItemId(playbackState.mActiveItemId);
+            builder.setExtras(playbackState.mExtras);
+            playbackState.mStateFwk = builder.build();
         }
-        sessionImpl.a.setPlaybackState(playbackState.l);
+        sessionImpl.mSessionFwk.setPlaybackState(playbackState.mStateFwk);
     }
 
     /**
@@ -1092,7 +1093,7 @@ public class PlaybackService extends Service
         if (session != null) {
             // 媒体样式：折叠视图显示前三个操作
             MediaStyleExtender mediaStyle = new MediaStyleExtender();
-            mediaStyle.sessionToken = session.a.c;
+            mediaStyle.sessionToken = session.mImpl.mToken;
             mediaStyle.compactActions = new int[]{0, 1, 2};
             if (builder.k != mediaStyle) {
                 builder.k = mediaStyle;
