@@ -1,5 +1,6 @@
 package state;
 
-// The component whose saved state is being restored, handed to androidx.savedstate.a_2.a_3.
+// The component whose saved state is being restored, handed to
+// androidx.savedstate.SavedStateRegistry.AutoRecreated.
 public interface StateOwner {
 }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import A.k_2;
 import U.c_2;
-import androidx.savedstate.a_2;
+import androidx.savedstate.SavedStateRegistry;
 import app.permission.PermissionResultContract;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,37 +32,37 @@ public class LibraryPiecesTest {
 
     @Test
     public void savedStateProvidersKeepOrderAndRefuseADuplicateKey() {
-        a_2 registry = new a_2();
-        a_2.b_2 first = Bundle::new;
-        a_2.b_2 second = Bundle::new;
-        registry.b("one", first);
-        registry.b("two", second);
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> registry.b("one", Bundle::new));
+        SavedStateRegistry registry = new SavedStateRegistry();
+        SavedStateRegistry.SavedStateProvider first = Bundle::new;
+        SavedStateRegistry.SavedStateProvider second = Bundle::new;
+        registry.registerSavedStateProvider("one", first);
+        registry.registerSavedStateProvider("two", second);
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> registry.registerSavedStateProvider("one", Bundle::new));
         assertEquals("SavedStateProvider with the given key is already registered", e.getMessage());
-        assertEquals(2, registry.a.size);
-        assertEquals("one", registry.a.head.key);
-        assertSame(registry.a.tail, registry.a.head.next);
-        assertSame(registry.a.head, registry.a.tail.previous);
-        assertSame(first, registry.a.getEntry("one").value);
-        assertSame(second, registry.a.getEntry("two").value);
+        assertEquals(2, registry.components.size);
+        assertEquals("one", registry.components.head.key);
+        assertSame(registry.components.tail, registry.components.head.next);
+        assertSame(registry.components.head, registry.components.tail.previous);
+        assertSame(first, registry.components.getEntry("one").value);
+        assertSame(second, registry.components.getEntry("two").value);
     }
 
     @Test
     public void restoredStateIsConsumedOnceAndClearedWhenEmpty() {
-        a_2 registry = new a_2();
-        assertThrows(IllegalStateException.class, () -> registry.a("x"));
+        SavedStateRegistry registry = new SavedStateRegistry();
+        assertThrows(IllegalStateException.class, () -> registry.consumeRestoredStateForKey("x"));
         Bundle x = new Bundle();
         Bundle y = new Bundle();
         Bundle restored = new Bundle();
         restored.putBundle("x", x);
         restored.putBundle("y", y);
-        registry.c = restored;
-        registry.d = true;
-        assertSame(x, registry.a("x"));
-        assertNull(registry.a("x"));
-        assertNotNull(registry.c);
-        assertSame(y, registry.a("y"));
-        assertNull(registry.c);
+        registry.restoredState = restored;
+        registry.isRestored = true;
+        assertSame(x, registry.consumeRestoredStateForKey("x"));
+        assertNull(registry.consumeRestoredStateForKey("x"));
+        assertNotNull(registry.restoredState);
+        assertSame(y, registry.consumeRestoredStateForKey("y"));
+        assertNull(registry.restoredState);
     }
 
     @Test

@@ -10,39 +10,39 @@ import maps.LinkedEntryMap;
 import state.StateOwner;
 
 @SuppressLint({"RestrictedApi"})
-public final class a_2 {
-    public boolean b;
-    public Bundle c;
-    public boolean d;
-    public final LinkedEntryMap<String, b_2> a = new LinkedEntryMap<>();
+public final class SavedStateRegistry {
+    public boolean attached;
+    public Bundle restoredState;
+    public boolean isRestored;
+    public final LinkedEntryMap<String, SavedStateProvider> components = new LinkedEntryMap<>();
 
-    public interface b_2 {
-        Bundle a();
+    public interface SavedStateProvider {
+        Bundle saveState();
     }
 
-    public interface a_3 {
-        void a(StateOwner owner);
+    public interface AutoRecreated {
+        void onRecreated(StateOwner owner);
     }
 
     // Returns the nested bundle stored under key and removes it, so a second call for the same key
-    // returns null. Throws unless d is set.
-    public final Bundle a(String key) {
-        if (!this.d) {
+    // returns null. Throws unless isRestored is set.
+    public final Bundle consumeRestoredStateForKey(String key) {
+        if (!this.isRestored) {
             throw new IllegalStateException(("You can consumeRestoredStateForKey only after super.onCreate of corresponding component").toString());
         }
-        Bundle restored = this.c;
+        Bundle restored = this.restoredState;
         Bundle result = null;
         if (restored != null) {
             result = restored.getBundle(key);
-            Bundle current = this.c;
+            Bundle current = this.restoredState;
             if (current != null) {
                 current.remove(key);
             }
-            Bundle remaining = this.c;
-            // Once every key has been taken, c is dropped, and later calls return null without a
-            // lookup.
+            Bundle remaining = this.restoredState;
+            // Once every key has been taken, restoredState is dropped, and later calls return null
+            // without a lookup.
             if (remaining == null || remaining.isEmpty()) {
-                this.c = null;
+                this.restoredState = null;
             }
         }
         return result;
@@ -50,18 +50,18 @@ public final class a_2 {
 
     // Registers provider under key. Entries are appended at the tail, so registration order is
     // kept. A key already present throws and leaves the earlier provider in place.
-    public final void b(String key, b_2 provider) {
+    public final void registerSavedStateProvider(String key, SavedStateProvider provider) {
         NullCheck.parameterNotNull(provider, "provider");
-        LinkedEntryMap<String, b_2> map = this.a;
-        LinkedEntryMap.Entry<String, b_2> entry = map.getEntry(key);
+        LinkedEntryMap<String, SavedStateProvider> map = this.components;
+        LinkedEntryMap.Entry<String, SavedStateProvider> entry = map.getEntry(key);
         Object existing;
         if (entry != null) {
             existing = entry.value;
         } else {
             // Append the provider as the new tail of the linked map
-            LinkedEntryMap.Entry<String, b_2> newEntry = new LinkedEntryMap.Entry<>(key, provider);
+            LinkedEntryMap.Entry<String, SavedStateProvider> newEntry = new LinkedEntryMap.Entry<>(key, provider);
             map.size++;
-            LinkedEntryMap.Entry<String, b_2> tail = map.tail;
+            LinkedEntryMap.Entry<String, SavedStateProvider> tail = map.tail;
             if (tail == null) {
                 map.head = newEntry;
             } else {
