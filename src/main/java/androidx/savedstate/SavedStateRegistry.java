@@ -28,7 +28,7 @@ public final class SavedStateRegistry {
     // returns null. Throws unless isRestored is set.
     public final Bundle consumeRestoredStateForKey(String key) {
         if (!this.isRestored) {
-            throw new IllegalStateException(("You can consumeRestoredStateForKey only after super.onCreate of corresponding component").toString());
+            throw new IllegalStateException("You can consumeRestoredStateForKey only after super.onCreate of corresponding component");
         }
         Bundle restored = this.restoredState;
         Bundle result = null;
@@ -72,7 +72,7 @@ public final class SavedStateRegistry {
             existing = null;
         }
         if (existing != null) {
-            throw new IllegalArgumentException("SavedStateProvider with the given key is already registered".toString());
+            throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
         }
     }
 }
