@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import A.k_2;
 import U.c_2;
+import androidx.activity.result.ActivityResult;
 import androidx.savedstate.SavedStateRegistry;
 import app.permission.PermissionResultContract;
 
@@ -84,9 +85,9 @@ public class LibraryPiecesTest {
     @Test
     public void otherContractTypesWrapIntentAndCode() {
         Intent data = new Intent("pick");
-        androidx.activity.result.a_2 result = (androidx.activity.result.a_2) new PermissionResultContract(1).parseResult(data, 5);
-        assertSame(data, result.a);
-        assertEquals(5, result.b);
+        ActivityResult result = (ActivityResult) new PermissionResultContract(1).parseResult(data, 5);
+        assertSame(data, result.data);
+        assertEquals(5, result.resultCode);
     }
 
     @Test

@@ -9,6 +9,8 @@ import collect.MapFactory;
 
 import pairs.ValuePair;
 
+import androidx.activity.result.ActivityResult;
+
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ public final class PermissionResultContract extends ResultContract {
                 return result;
             default:
                 // Every other type wraps the intent and result code as they are.
-                return new androidx.activity.result.a_2(intent, i);
+                return new ActivityResult(i, intent);
         }
     }
 }

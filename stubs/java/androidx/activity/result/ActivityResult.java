@@ -4,12 +4,12 @@ package androidx.activity.result;
 
 import android.content.Intent;
 
-public final class a_2 {
-    public final Intent a;
-    public final int b;
+public final class ActivityResult {
+    public final Intent data;
+    public final int resultCode;
 
-    public a_2(Intent intent, int i) {
-        this.a = intent;
-        this.b = i;
+    public ActivityResult(int resultCode, Intent data) {
+        this.data = data;
+        this.resultCode = resultCode;
     }
 }
