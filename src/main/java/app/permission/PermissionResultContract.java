@@ -11,7 +11,9 @@ import pairs.ValuePair;
 
 import androidx.activity.result.ActivityResult;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,29 +23,29 @@ import java.util.Map;
 public final class PermissionResultContract extends ResultContract {
     public final int contractType;
 
-    public PermissionResultContract(int i) {
+    public PermissionResultContract(int contractType) {
         super(0);
-        this.contractType = i;
+        this.contractType = contractType;
     }
 
     @Override
-    public final Object parseResult(Intent intent, int i) {
+    public final Object parseResult(Intent intent, int resultCode) {
         switch (this.contractType) {
             case 0:
                 Map result = MapDefaults.EMPTY;
-                if (i == -1 && intent != null) {
-                    String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
-                    int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
-                    if (intArrayExtra == null || stringArrayExtra == null) {
+                if (resultCode == Activity.RESULT_OK && intent != null) {
+                    String[] requested = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+                    int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+                    if (grantResults == null || requested == null) {
                         result = MapDefaults.EMPTY;
                     } else {
-                        ArrayList grants = new ArrayList(intArrayExtra.length);
-                        for (int code : intArrayExtra) {
+                        ArrayList grants = new ArrayList(grantResults.length);
+                        for (int code : grantResults) {
                             // Grant code 0 is PERMISSION_GRANTED; every other code counts as
                             // denied.
-                            grants.add(Boolean.valueOf(code == 0));
+                            grants.add(code == PackageManager.PERMISSION_GRANTED);
                         }
-                        List permissions = ArrayConversions.toList(stringArrayExtra);
+                        List permissions = ArrayConversions.toList(requested);
                         Iterator permissionIterator = permissions.iterator();
                         Iterator grantIterator = grants.iterator();
                         // If the arrays differ in length, only the first min(n, m) pairs are kept;
@@ -59,7 +61,7 @@ public final class PermissionResultContract extends ResultContract {
                 return result;
             default:
                 // Every other type wraps the intent and result code as they are.
-                return new ActivityResult(i, intent);
+                return new ActivityResult(resultCode, intent);
         }
     }
 }
