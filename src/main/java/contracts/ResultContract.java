@@ -7,5 +7,5 @@ public abstract class ResultContract {
     public ResultContract(int i) {
     }
 
-    public abstract Object parseResult(Intent intent, int i);
+    public abstract Object parseResult(Intent intent, int resultCode);
 }

@@ -6,5 +6,5 @@ public interface Emitter<T> {
     /**
      * Events arrive as plain Object, whatever T is.
      */
-    void onEvent(Object obj);
+    void onEvent(Object event);
 }
