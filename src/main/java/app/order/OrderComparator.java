@@ -13,23 +13,21 @@ public final class OrderComparator implements Comparator {
     public static final OrderComparator DESCENDING = new OrderComparator(1);
     public final int order;
 
-    public OrderComparator(int i) {
-        this.order = i;
+    public OrderComparator(int order) {
+        this.order = order;
     }
 
     @Override
     public final Comparator reversed() {
-        int i = this.order;
         // Returns the shared instance of the opposite order instead of wrapping this one.
-        return i != 0 ? ASCENDING : DESCENDING;
+        return this.order != 0 ? ASCENDING : DESCENDING;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        int i = this.order;
-        Comparable first = (Comparable) obj;
-        Comparable second = (Comparable) obj2;
-        switch (i) {
+    public final int compare(Object a, Object b) {
+        Comparable first = (Comparable) a;
+        Comparable second = (Comparable) b;
+        switch (this.order) {
             case 0:
                 NullCheck.parameterNotNull(first, "a");
                 NullCheck.parameterNotNull(second, "b");
