@@ -3,6 +3,7 @@ package adapter;
 import android.graphics.ColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,11 +41,11 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
     public final void setItems(List<MusicLibrary.SearchFilter> list) {
         this.items.clear();
         if (list != null) this.items.addAll(list);
-        a.b(); // Refresh all cards
+        notifyDataSetChanged(); // Refresh all cards
     }
 
     @Override
-    public final RecyclerView.ViewHolder d(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_collection, parent, false));
     }
 

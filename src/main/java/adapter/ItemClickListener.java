@@ -36,21 +36,21 @@ public final class ItemClickListener implements View.OnClickListener {
             case 0: {
                 TrackAdapter.Listener listener = ((TrackAdapter) c).listener;
                 // The listener gets the position at click time, not at bind time.
-                if (listener != null) listener.onItemClick(((TrackAdapter.ViewHolder) h).c());
+                if (listener != null) listener.onItemClick(((TrackAdapter.ViewHolder) h).getAdapterPosition());
                 break;
             }
 
             case 1: {
                 TrackAdapter.Listener listener = ((TrackAdapter) c).listener;
                 // The more button goes to the same callback as a long press on the row.
-                if (listener != null) listener.onItemLongClick(((TrackAdapter.ViewHolder) h).c());
+                if (listener != null) listener.onItemLongClick(((TrackAdapter.ViewHolder) h).getAdapterPosition());
                 break;
             }
 
             default: {
                 CollectionAdapter.Listener listener = ((CollectionAdapter) c).listener;
                 if (listener != null) {
-                    int cardPosition = ((CollectionAdapter.ViewHolder) h).c();
+                    int cardPosition = ((CollectionAdapter.ViewHolder) h).getAdapterPosition();
                     // Assumes the listener is a MainDataListener whose activity is a MainActivity;
                     // anything else throws ClassCastException.
                     MainActivity pageRecord = (MainActivity) ((MainDataListener) listener).activity;

@@ -2,6 +2,7 @@ package adapter;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ public final class TrackAdapter extends RecyclerView.Adapter {
         if (list != null) {
             this.items.addAll(list);
         }
-        a.b();
+        notifyDataSetChanged();
     }
 
     /**
@@ -48,12 +49,12 @@ public final class TrackAdapter extends RecyclerView.Adapter {
     public final void setSelectedId(long songId) {
         if (this.selectedId != songId) {
             this.selectedId = songId;
-            a.b();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public final RecyclerView.ViewHolder d(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_track, parent, false));
     }
 

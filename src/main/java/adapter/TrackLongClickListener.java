@@ -21,7 +21,7 @@ public final class TrackLongClickListener implements View.OnLongClickListener {
         // True even with no listener, so the press is consumed either way.
         if (listener == null) return true;
         // The long press is always consumed, so no click follows it.
-        listener.onItemLongClick(holder.c());
+        listener.onItemLongClick(holder.getAdapterPosition());
         return true;
     }
 }

@@ -10,8 +10,9 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 
 // Stand-in for AndroidX RecyclerView (served only as an AAR): a ScrollView holding a LinearLayout
-// with one row per adapter item. Rows are made by the adapter's d(parent) and all bound at once;
-// a.b() on the attached adapter binds them again, adding or removing rows to match getItemCount().
+// with one row per adapter item. Rows are made by the adapter's onCreateViewHolder and all bound
+// at once; notifyDataSetChanged() on the attached adapter binds them again, adding or removing rows
+// to match getItemCount().
 public class RecyclerView extends ScrollView {
 
     private final LinearLayout rows;
@@ -39,13 +40,13 @@ public class RecyclerView extends ScrollView {
      * builds and binds a row for every item of the new one.
      */
     public void setAdapter(Adapter newAdapter) {
-        if (adapter != null && adapter.a.list == this) adapter.a.list = null;
+        if (adapter != null && adapter.mObservable.list == this) adapter.mObservable.list = null;
         for (ViewHolder holder : holders) holder.position = -1;
         holders.clear();
         rows.removeAllViews();
         adapter = newAdapter;
         if (newAdapter != null) {
-            newAdapter.a.list = this;
+            newAdapter.mObservable.list = this;
             refresh();
         }
     }
@@ -59,7 +60,7 @@ public class RecyclerView extends ScrollView {
             rows.removeView(extra.itemView);
         }
         while (holders.size() < count) {
-            ViewHolder holder = adapter.d(this);
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             holders.add(holder);
             rows.addView(holder.itemView);
         }
@@ -71,15 +72,19 @@ public class RecyclerView extends ScrollView {
     }
 
     public abstract static class Adapter {
-        // Refreshes the list the adapter is attached to (notifyDataSetChanged).
-        public final AdapterDataObservable a = new AdapterDataObservable();
+        // Refreshes the list the adapter is attached to.
+        private final AdapterDataObservable mObservable = new AdapterDataObservable();
 
-        // Creates the holder of one row (onCreateViewHolder).
-        public abstract ViewHolder d(RecyclerView parent);
+        // Creates the holder of one row.
+        public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(ViewHolder holder, int position);
 
         public abstract int getItemCount();
+
+        public final void notifyDataSetChanged() {
+            mObservable.notifyChanged();
+        }
     }
 
     public static final class AdapterDataObservable {
@@ -87,7 +92,7 @@ public class RecyclerView extends ScrollView {
         RecyclerView list;
 
         // Rebinds every row of the attached list; does nothing while detached.
-        public void b() {
+        public void notifyChanged() {
             if (list != null) list.refresh();
         }
     }
@@ -100,8 +105,8 @@ public class RecyclerView extends ScrollView {
             this.itemView = itemView;
         }
 
-        // The row's adapter position, or -1 while the holder is not bound (getAdapterPosition).
-        public final int c() {
+        // The row's adapter position, or -1 while the holder is not bound.
+        public final int getAdapterPosition() {
             return position;
         }
     }
