@@ -24,25 +24,24 @@ public final class DurationCheckListener implements CompoundButton.OnCheckedChan
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton c, boolean v) {
-        KeyEvent.Callback parent = wrapped;
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The mode decides the cast. Mode 0 needs a SettingsActivity and other modes need a Chip,
         // otherwise a ClassCastException is thrown.
         switch (mode) {
             case 0: {
-                SettingsActivity sa = (SettingsActivity) parent;
+                SettingsActivity activity = (SettingsActivity) wrapped;
                 LibraryStore store = LibraryStore.getInstance();
                 // Checked stores 10,000 ms (10 s) and unchecked stores 0, which filters nothing.
                 // The scan reads this value only when it runs.
-                store.prefs.edit().putInt("min_duration", v ? 10_000 : 0).apply();
-                Toast.makeText(sa, "下次扫描生效", Toast.LENGTH_SHORT).show();
+                store.prefs.edit().putInt("min_duration", isChecked ? 10_000 : 0).apply();
+                Toast.makeText(activity, "下次扫描生效", Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
-                Chip chip = (Chip) parent;
-                CompoundButton.OnCheckedChangeListener handler = chip.i;
+                Chip chip = (Chip) wrapped;
+                CompoundButton.OnCheckedChangeListener handler = chip.onCheckedChangeListener;
                 if (handler != null) {
-                    handler.onCheckedChanged(c, v);
+                    handler.onCheckedChanged(buttonView, isChecked);
                 }
                 break;
             }

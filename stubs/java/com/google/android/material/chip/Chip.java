@@ -8,11 +8,12 @@ import android.widget.CompoundButton;
 import app.listener.DurationCheckListener;
 
 // Stand-in for Material's Chip (served only as an AAR): a framework CheckBox that keeps the user's
-// checked listener in `i` and routes the button's own changes to it through DurationCheckListener.
+// checked listener in onCheckedChangeListener and routes the button's own changes to it through
+// DurationCheckListener.
 public class Chip extends CheckBox {
 
     // The listener set through setOnCheckedChangeListener.
-    public CompoundButton.OnCheckedChangeListener i;
+    public CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
 
     public Chip(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,6 +22,6 @@ public class Chip extends CheckBox {
 
     @Override
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
-        i = listener;
+        onCheckedChangeListener = listener;
     }
 }
