@@ -27,10 +27,9 @@ public final class ArtLoadTask implements Runnable {
     // Runs on the ExecutorService pool; do not touch the UI synchronously.
     @Override
     public final void run() {
-        ImageView v = view;
         // bmp may be null; it is posted either way.
-        Bitmap bmp = ImageLoader.loadBitmap(v.getContext().getApplicationContext(), song, size);
+        Bitmap bmp = ImageLoader.loadBitmap(view.getContext().getApplicationContext(), song, size);
         // Switch to the main thread for the UI update.
-        ImageLoader.mainHandler.post(new DeferredUiTask(bmp, key, v));
+        ImageLoader.mainHandler.post(new DeferredUiTask(bmp, key, view));
     }
 }

@@ -142,7 +142,7 @@ public final class ImageLoader {
         // A null song gives null without touching the cache.
         if (song == null) return null;
         String key = song.albumId + "#" + size + "#" + (song.albumId == 0 ? song.path : "");
-        Bitmap cached = (Bitmap) cache.get(key);
+        Bitmap cached = cache.get(key);
         if (cached != null) return cached;
         Bitmap bmp = loadBitmap(context, song, size);
         if (bmp != null) cache.put(key, bmp);
@@ -155,21 +155,20 @@ public final class ImageLoader {
      */
     public static void displayArt(ImageView view, Song song, int size) {
         if (view == null) return;
-        int placeholder = placeholderRes;
         if (song == null) {
-            view.setImageResource(placeholder);
+            view.setImageResource(placeholderRes);
             return;
         }
         String key = song.albumId + "#" + size + "#" + (song.albumId == 0 ? song.path : "");
         // The tag is set even on a cache hit, so it always holds the key of the song bound last.
         view.setTag(key);
-        Bitmap cached = (Bitmap) cache.get(key);
+        Bitmap cached = cache.get(key);
         if (cached != null) {
             view.setImageBitmap(cached);
             return;
         }
         // Display the placeholder while decoding
-        view.setImageResource(placeholder);
+        view.setImageResource(placeholderRes);
         // The placeholder stays until the pool's result is posted back to the main thread.
         executor.execute(new ArtLoadTask(view, song, size, key));
     }
