@@ -23,7 +23,7 @@ public final class TrackAdapter extends RecyclerView.Adapter {
         void onItemLongClick(int position);
     }
 
-    public final ArrayList items = new ArrayList();
+    public final ArrayList<Song> items = new ArrayList<>();
     public final Listener listener;
     /**
      * Starts at -1, so no row is highlighted until setSelectedId is called, unless a song has id
@@ -62,39 +62,34 @@ public final class TrackAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         ViewHolder holder = (ViewHolder) viewHolder;
         // items must hold only Song objects; any other type throws ClassCastException here.
-        Song song = (Song) this.items.get(position);
+        Song song = this.items.get(position);
 
         // ==== Song Text ====
-        String title = song.getTitle();
-        holder.titleView.setText(title);
+        holder.titleView.setText(song.getTitle());
         // Second line: artist · album
-        String str = song.getArtist() + " · " + song.getAlbum();
-        holder.artistView.setText(str);
+        holder.artistView.setText(song.getArtist() + " · " + song.getAlbum());
         // Duration
-        String s = TimeFormat.formatDuration(song.duration);
-        holder.durationView.setText(s);
+        holder.durationView.setText(TimeFormat.formatDuration(song.duration));
 
         // ==== Album Cover ====
         // Sampled for a 160px cover.
         ImageLoader.displayArt(holder.cover, song, 160);
 
         // ==== Current song (color + icon) ====
-        long songId = song.songId;
-        long songSongId = this.selectedId;
-        boolean isCurrent = songId == songSongId;
+        boolean isCurrent = song.songId == this.selectedId;
         // New listeners are made on each bind; they hold the holder and read its position only
         // when clicked.
-        View selfView = holder.itemView;
+        View itemView = holder.itemView;
         int textColorRes = isCurrent ? R.color.primaryDark : R.color.textPrimary;
         // Both branches set a color, so a recycled row does not keep the highlight.
-        holder.titleView.setTextColor(selfView.getResources().getColor(textColorRes));
+        holder.titleView.setTextColor(itemView.getResources().getColor(textColorRes));
         // GONE frees the icon's space on rows that are not current.
         holder.playingIcon.setVisibility(isCurrent ? View.VISIBLE : View.GONE);
 
         // Tap on the row: item click.
-        selfView.setOnClickListener(new ItemClickListener(this, holder, 0));
+        itemView.setOnClickListener(new ItemClickListener(this, holder, 0));
         // Long press on the row: item long click.
-        selfView.setOnLongClickListener(new TrackLongClickListener(this, holder));
+        itemView.setOnLongClickListener(new TrackLongClickListener(this, holder));
         // More button: item long click.
         holder.moreButton.setOnClickListener(new ItemClickListener(this, holder, 1));
     }
@@ -115,12 +110,12 @@ public final class TrackAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.cover = (ImageView) itemView.findViewById(R.id.ivTrackCover);
-            this.titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-            this.artistView = (TextView) itemView.findViewById(R.id.tvArtistAlbum);
-            this.durationView = (TextView) itemView.findViewById(R.id.tvDuration);
-            this.moreButton = (ImageView) itemView.findViewById(R.id.ivMore);
-            this.playingIcon = (ImageView) itemView.findViewById(R.id.ivPlaying);
+            this.cover = itemView.findViewById(R.id.ivTrackCover);
+            this.titleView = itemView.findViewById(R.id.tvTitle);
+            this.artistView = itemView.findViewById(R.id.tvArtistAlbum);
+            this.durationView = itemView.findViewById(R.id.tvDuration);
+            this.moreButton = itemView.findViewById(R.id.ivMore);
+            this.playingIcon = itemView.findViewById(R.id.ivPlaying);
         }
     }
 }
