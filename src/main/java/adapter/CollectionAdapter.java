@@ -1,6 +1,5 @@
 package adapter;
 
-import android.graphics.ColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,7 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
      * Holds MusicLibrary.SearchFilter items: artist is the title, album the subtitle, sortOrder a
      * drawable id, includedIds the card's Song objects.
      */
-    public final ArrayList items = new ArrayList();
+    public final ArrayList<MusicLibrary.SearchFilter> items = new ArrayList<>();
     public final Listener listener;
 
     public CollectionAdapter(MainDataListener listener) {
@@ -52,7 +51,7 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         ViewHolder holder = (ViewHolder) viewHolder;
-        MusicLibrary.SearchFilter item = (MusicLibrary.SearchFilter) this.items.get(position);
+        MusicLibrary.SearchFilter item = this.items.get(position);
 
         holder.titleView.setText(item.artist);
         holder.subtitleView.setText(item.album);
@@ -67,16 +66,16 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
             holder.cover.setTag(null);
         } else {
             // Song card: cover of the first song, or the placeholder if there is none.
-            final ArrayList songs = item.includedIds;
+            final ArrayList<Song> songs = item.includedIds;
             // Holders are recycled, so the tint and padding left by an icon card, and the tag of a
             // pending cover load, are cleared before a cover or the placeholder is shown.
-            holder.cover.setColorFilter((ColorFilter) null);
+            holder.cover.setColorFilter(null);
             holder.cover.setPadding(0, 0, 0, 0);
             holder.cover.setTag(null);
             if (!songs.isEmpty()) {
                 // 200px differs from the 160px track rows, so cards and rows keep separate cache
                 // entries.
-                ImageLoader.displayArt(holder.cover, (Song) songs.get(0), 200);
+                ImageLoader.displayArt(holder.cover, songs.get(0), 200);
             } else {
                 holder.cover.setImageResource(ImageLoader.placeholderRes);
             }
@@ -105,9 +104,9 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.cover = (ImageView) itemView.findViewById(R.id.ivCover);
-            this.titleView = (TextView) itemView.findViewById(R.id.tvArtistName);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.tvAlbumCount);
+            this.cover = itemView.findViewById(R.id.ivCover);
+            this.titleView = itemView.findViewById(R.id.tvArtistName);
+            this.subtitleView = itemView.findViewById(R.id.tvAlbumCount);
         }
     }
 }
