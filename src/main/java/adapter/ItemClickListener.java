@@ -16,83 +16,78 @@ import java.util.ArrayList;
 public final class ItemClickListener implements View.OnClickListener {
 
     // 0: track row click, 1: track more button, otherwise: collection card click
-    public final int position;
+    public final int mode;
     public final RecyclerView.Adapter adapter;
     public final RecyclerView.ViewHolder holder;
 
-    public ItemClickListener(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int position) {
-        this.position = position;
+    public ItemClickListener(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int mode) {
+        this.mode = mode;
         this.adapter = adapter;
         this.holder = holder;
     }
 
     @Override
     public final void onClick(View view) {
-        RecyclerView.ViewHolder h = holder;
-        RecyclerView.Adapter c = adapter;
-        int i = position;
-
-        switch (i) {
+        switch (mode) {
             case 0: {
-                TrackAdapter.Listener listener = ((TrackAdapter) c).listener;
+                TrackAdapter.Listener listener = ((TrackAdapter) adapter).listener;
                 // The listener gets the position at click time, not at bind time.
-                if (listener != null) listener.onItemClick(((TrackAdapter.ViewHolder) h).getAdapterPosition());
+                if (listener != null) listener.onItemClick(holder.getAdapterPosition());
                 break;
             }
 
             case 1: {
-                TrackAdapter.Listener listener = ((TrackAdapter) c).listener;
+                TrackAdapter.Listener listener = ((TrackAdapter) adapter).listener;
                 // The more button goes to the same callback as a long press on the row.
-                if (listener != null) listener.onItemLongClick(((TrackAdapter.ViewHolder) h).getAdapterPosition());
+                if (listener != null) listener.onItemLongClick(holder.getAdapterPosition());
                 break;
             }
 
             default: {
-                CollectionAdapter.Listener listener = ((CollectionAdapter) c).listener;
+                CollectionAdapter.Listener listener = ((CollectionAdapter) adapter).listener;
                 if (listener != null) {
-                    int cardPosition = ((CollectionAdapter.ViewHolder) h).getAdapterPosition();
+                    int cardPosition = holder.getAdapterPosition();
                     // Assumes the listener is a MainDataListener whose activity is a MainActivity;
                     // anything else throws ClassCastException.
-                    MainActivity pageRecord = (MainActivity) ((MainDataListener) listener).activity;
+                    MainActivity activity = (MainActivity) ((MainDataListener) listener).activity;
                     // A negative position does nothing.
                     if (cardPosition >= 0) {
                         // The card is read from MainActivity's categoryAdapter, not from this
                         // adapter's list.
-                        MusicLibrary.SearchFilter filter = (MusicLibrary.SearchFilter) pageRecord.categoryAdapter.items.get(cardPosition);
+                        MusicLibrary.SearchFilter filter = activity.categoryAdapter.items.get(cardPosition);
                         // The "new" card opens the create playlist dialog.
                         if ("__new__".equals(filter.query)) {
-                            pageRecord.showCreatePlaylistDialog();
+                            activity.showCreatePlaylistDialog();
                         }
                         // Any other card opens CollectionActivity with the card's song ids.
                         else {
                             // excludedIds wins when nonempty and is copied, so CollectionActivity
                             // never gets the card's own list.
-                            ArrayList include = filter.excludedIds;
+                            ArrayList cardIds = filter.excludedIds;
                             // The toast shows only when both lists are empty.
-                            if (!include.isEmpty() || !filter.includedIds.isEmpty()) {
-                                ArrayList exclude;
-                                if (!include.isEmpty()) {
-                                    exclude = new ArrayList(filter.excludedIds);
+                            if (!cardIds.isEmpty() || !filter.includedIds.isEmpty()) {
+                                ArrayList ids;
+                                if (!cardIds.isEmpty()) {
+                                    ids = new ArrayList(filter.excludedIds);
                                 } else {
                                     // No id list: collect the ids of the card's songs.
-                                    ArrayList included = filter.includedIds;
-                                    exclude = new ArrayList<>();
+                                    ArrayList<Song> songs = filter.includedIds;
+                                    ids = new ArrayList<>();
                                     int j = 0;
                                     while (true) {
-                                        if (j >= included.size()) break;
+                                        if (j >= songs.size()) break;
                                         // Each songId is boxed to a Long for the list.
-                                        Long longVal = ((Song) included.get(j)).songId;
-                                        exclude.add(longVal);
+                                        ids.add(songs.get(j).songId);
                                         j++;
                                     }
                                 }
                                 String title = filter.artist;
                                 String subtitle = filter.album;
-                                CollectionActivity.start(pageRecord, title, subtitle, exclude);
+                                CollectionActivity.start(activity, title, subtitle, ids);
                             }
                             // An empty card only shows a toast.
                             else {
-                                pageRecord.showToast("这里还没有歌曲");
+                                activity.showToast("这里还没有歌曲");
                             }
                         }
                     }
