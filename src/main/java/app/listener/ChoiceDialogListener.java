@@ -30,7 +30,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         HostActivity host = this.host;
         Serializable extra = this.extra;
         Object payload = this.payload;
@@ -39,17 +39,17 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
             case 0:
                 CollectionActivity c = (CollectionActivity) host;
                 List<LibraryStore.Playlist> pls = (List<LibraryStore.Playlist>) payload;
-                // i indexes pls, so it must match the order of the names shown in the dialog.
-                LibraryStore.getInstance().addToPlaylist(pls.get(i).name, ((Song) extra).songId);
-                Toast.makeText(c, "已添加到「" + pls.get(i).name + "」", Toast.LENGTH_SHORT).show();
+                // which indexes pls, so it must match the order of the names shown in the dialog.
+                LibraryStore.getInstance().addToPlaylist(pls.get(which).name, ((Song) extra).songId);
+                Toast.makeText(c, "已添加到「" + pls.get(which).name + "」", Toast.LENGTH_SHORT).show();
                 break;
 
             case 1:
                 PlayerActivity p0 = (PlayerActivity) host;
                 // Mode 1 needs payload as float[] speeds and extra as String[] labels of matching
                 // length and order.
-                if (p0.player != null) p0.player.setSpeed(((float[]) payload)[i]);
-                Toast.makeText(p0, "已切换 " + ((String[]) extra)[i], Toast.LENGTH_SHORT).show();
+                if (p0.player != null) p0.player.setSpeed(((float[]) payload)[which]);
+                Toast.makeText(p0, "已切换 " + ((String[]) extra)[which], Toast.LENGTH_SHORT).show();
                 break;
 
             default:
@@ -59,8 +59,8 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 try {
                     // The list position is used as the preset number, so names must come from
                     // getPresetName in index order. If usePreset throws, no toast appears.
-                    eq.usePreset((short) i);
-                    Toast.makeText(p2, "已切换音效：" + name[i], Toast.LENGTH_SHORT).show();
+                    eq.usePreset((short) which);
+                    Toast.makeText(p2, "已切换音效：" + name[which], Toast.LENGTH_SHORT).show();
                 } catch (Exception ignored) { }
                 break;
         }

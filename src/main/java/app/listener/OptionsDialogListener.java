@@ -26,14 +26,14 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (mode) {
 
             case 0:
                 MainActivity h = (MainActivity) host;
-                // i is the single-choice index and must line up with the labels built in
+                // which is the single-choice index and must line up with the labels built in
                 // MainClickListener mode 4.
-                h.sortMode = i;
+                h.sortMode = which;
                 // Dismissed explicitly before the list is refreshed with the new order.
                 dialogInterface.dismiss();
                 h.refreshContent();
@@ -55,9 +55,9 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
             case 1:
                 PlayerActivity p = (PlayerActivity) host;
                 Song song;
-                // i is the index in the player's more menu: 0 equalizer, 1 sleep timer, anything
+                // which is the index in the player's more menu: 0 equalizer, 1 sleep timer, anything
                 // else song info.
-                switch (i) {
+                switch (which) {
                     case 0:
                         if (p.player == null) break;
                         Equalizer equalizer = p.player.equalizer();

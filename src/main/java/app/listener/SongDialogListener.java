@@ -31,7 +31,7 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         Object payload = this.payload;
         HostActivity host = this.host;
         switch (mode) {
@@ -43,9 +43,9 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                 PlaybackService s = PlaybackService.obtain(c);
                 Song song = (Song) payload;
                 String msg;
-                // i is the index in the song menu: 0 play next, 1 toggle favorite, 2 add to
+                // which is the index in the song menu: 0 play next, 1 toggle favorite, 2 add to
                 // playlist, anything else song info.
-                switch (i) {
+                switch (which) {
                     case 0:
                         // Without a service instance nothing is queued, so no toast shows.
                         if (s == null) return;
@@ -66,7 +66,7 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                         }
                         String[] names = new String[pls.size()];
                         for (int k = 0; k < pls.size(); k++) names[k] = pls.get(k).name;
-                        // ChoiceDialogListener mode 0x00 maps index i back through pls.get(i), so
+                        // ChoiceDialogListener mode 0x00 maps index which back through pls.get(which), so
                         // names must keep the order of pls.
                         new AlertDialogBuilder(c).setTitle("添加到歌单")
                                 .setItems(names, new ChoiceDialogListener(c, pls, song, 0x00))
@@ -110,13 +110,13 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                 String hint;
                 // The entry after the last timer means off, so the dialog must list timers.length
                 // + 1 items in that order.
-                if (i == timers.length) {
+                if (which == timers.length) {
                     p1.player.setSleepTimer(0);
                     hint = "已关闭睡眠定时";
                 } else {
                     // Minutes to milliseconds as a long, e.g. 30 gives 1,800,000.
-                    p1.player.setSleepTimer(timers[i] * 60_000L);
-                    hint = timers[i] + " 分钟后自动停止";
+                    p1.player.setSleepTimer(timers[which] * 60_000L);
+                    hint = timers[which] + " 分钟后自动停止";
                 }
                 Toast.makeText(p1, hint, Toast.LENGTH_SHORT).show();
                 break;

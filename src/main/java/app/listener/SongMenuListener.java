@@ -47,7 +47,7 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity activity = this.activity;
         List items = this.items;
         Song song = this.song;
@@ -60,7 +60,7 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
                 PlaybackService s = PlaybackService.obtain(activity);
                 // Matching by text means these strings must equal the ones added in
                 // MainListListener; an unknown label does nothing.
-                switch ((String) items.get(i)) {
+                switch ((String) items.get(which)) {
                     case "下一首播放":
                         if (s != null) {
                             s.addNext(song);
@@ -128,13 +128,13 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
 
             default:
                 // 最后一项为"新建歌单"
-                if (i == items.size() - 1)
+                if (which == items.size() - 1)
                     activity.showCreatePlaylistDialog();
                 else {
                     // Other indexes map straight into payload because the create entry was
                     // appended after all playlists.
                     ArrayList<LibraryStore.Playlist> list = (ArrayList<LibraryStore.Playlist>) payload;
-                    String name = list.get(i).name;
+                    String name = list.get(which).name;
                     LibraryStore.getInstance().addToPlaylist(name, song.songId);
                     activity.showToast("已添加到「" + name + "」");
                 }
