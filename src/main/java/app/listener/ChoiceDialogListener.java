@@ -31,9 +31,6 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        HostActivity host = this.host;
-        Serializable extra = this.extra;
-        Object payload = this.payload;
         switch (mode) {
 
             case 0:

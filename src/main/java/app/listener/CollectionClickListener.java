@@ -17,7 +17,6 @@ public final class CollectionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CollectionActivity activity = this.activity;
         // Any mode other than 0 or 1 falls to default and calls playAll(true), so a new mode value
         // needs its own case here.
         switch (mode) {

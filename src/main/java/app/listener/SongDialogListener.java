@@ -32,8 +32,6 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Object payload = this.payload;
-        HostActivity host = this.host;
         switch (mode) {
 
             case 0:

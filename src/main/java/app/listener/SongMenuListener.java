@@ -48,12 +48,8 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity activity = this.activity;
-        List items = this.items;
-        Song song = this.song;
         LibraryStore store;
         String msg;
-        Object payload = this.payload;
         switch (mode) {
 
             case 0:
