@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.media.audiofx.Equalizer;
 import android.widget.Toast;
 
-import com.welbero.CollectionActivity;
 import com.welbero.PlayerActivity;
 
 import base.HostActivity;
@@ -34,11 +33,10 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
         switch (mode) {
 
             case 0:
-                CollectionActivity c = (CollectionActivity) host;
                 List<LibraryStore.Playlist> pls = (List<LibraryStore.Playlist>) payload;
                 // which indexes pls, so it must match the order of the names shown in the dialog.
                 LibraryStore.getInstance().addToPlaylist(pls.get(which).name, ((Song) extra).songId);
-                Toast.makeText(c, "已添加到「" + pls.get(which).name + "」", Toast.LENGTH_SHORT).show();
+                Toast.makeText(host, "已添加到「" + pls.get(which).name + "」", Toast.LENGTH_SHORT).show();
                 break;
 
             case 1:
@@ -50,14 +48,13 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 break;
 
             default:
-                PlayerActivity p2 = (PlayerActivity) host;
                 Equalizer eq = (Equalizer) payload;
                 String[] name = (String[]) extra;
                 try {
                     // The list position is used as the preset number, so names must come from
                     // getPresetName in index order. If usePreset throws, no toast appears.
                     eq.usePreset((short) which);
-                    Toast.makeText(p2, "已切换音效：" + name[which], Toast.LENGTH_SHORT).show();
+                    Toast.makeText(host, "已切换音效：" + name[which], Toast.LENGTH_SHORT).show();
                 } catch (Exception ignored) { }
                 break;
         }

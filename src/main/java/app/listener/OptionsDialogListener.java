@@ -6,7 +6,6 @@ import android.widget.Toast;
 
 import com.welbero.MainActivity;
 import com.welbero.PlayerActivity;
-import com.welbero.SettingsActivity;
 
 import base.HostActivity;
 import collection.LibraryStore;
@@ -49,7 +48,7 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
                     store.recent.clear();
                     store.saveRecent();
                 }
-                Toast.makeText((SettingsActivity) host, "已清除", Toast.LENGTH_SHORT).show();
+                Toast.makeText(host, "已清除", Toast.LENGTH_SHORT).show();
                 break;
 
             case 1:

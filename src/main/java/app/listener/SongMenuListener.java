@@ -85,7 +85,7 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
                         }
                         // Appended last; mode 1 treats the last index as the create entry.
                         names.add("＋ 新建歌单…");
-                        new AlertDialogBuilder(activity).setTitle("添加到歌单").setItems((CharSequence[]) names.toArray(new String[0]), new SongMenuListener(activity, names, plist, song)).show();
+                        new AlertDialogBuilder(activity).setTitle("添加到歌单").setItems(names.toArray(new String[0]), new SongMenuListener(activity, names, plist, song)).show();
                         break;
                     case "从歌单移除":
                         String plName = (String) payload;
