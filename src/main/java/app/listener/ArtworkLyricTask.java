@@ -83,10 +83,10 @@ public final class ArtworkLyricTask implements Runnable {
                         for (int dx = -2; dx <= 2; dx++) {
                             int xx = x + dx, yy = y + dy;
                             if (xx < 0 || yy < 0 || xx >= w || yy >= h) continue;
-                            int c = px[yy * w + xx];
-                            r += (c >> 16) & 0xff;
-                            g += (c >> 8) & 0xff;
-                            b += c & 0xff;
+                            int pixel = px[yy * w + xx];
+                            r += (pixel >> 16) & 0xff;
+                            g += (pixel >> 8) & 0xff;
+                            b += pixel & 0xff;
                             n++;
                         }
                     }

@@ -9,9 +9,9 @@ import collection.LibraryStore;
  */
 public final class AutoScanListener implements CompoundButton.OnCheckedChangeListener {
     @Override
-    public void onCheckedChanged(CompoundButton c, boolean v) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         LibraryStore store = LibraryStore.getInstance();
         // apply() writes asynchronously, so the switch does not block the UI thread.
-        store.prefs.edit().putBoolean("auto_scan", v).apply();
+        store.prefs.edit().putBoolean("auto_scan", isChecked).apply();
     }
 }

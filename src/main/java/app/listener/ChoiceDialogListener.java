@@ -40,21 +40,21 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                 break;
 
             case 1:
-                PlayerActivity p0 = (PlayerActivity) host;
+                PlayerActivity playerActivity = (PlayerActivity) host;
                 // Mode 1 needs payload as float[] speeds and extra as String[] labels of matching
                 // length and order.
-                if (p0.player != null) p0.player.setSpeed(((float[]) payload)[which]);
-                Toast.makeText(p0, "已切换 " + ((String[]) extra)[which], Toast.LENGTH_SHORT).show();
+                if (playerActivity.player != null) playerActivity.player.setSpeed(((float[]) payload)[which]);
+                Toast.makeText(playerActivity, "已切换 " + ((String[]) extra)[which], Toast.LENGTH_SHORT).show();
                 break;
 
             default:
                 Equalizer eq = (Equalizer) payload;
-                String[] name = (String[]) extra;
+                String[] names = (String[]) extra;
                 try {
                     // The list position is used as the preset number, so names must come from
                     // getPresetName in index order. If usePreset throws, no toast appears.
                     eq.usePreset((short) which);
-                    Toast.makeText(host, "已切换音效：" + name[which], Toast.LENGTH_SHORT).show();
+                    Toast.makeText(host, "已切换音效：" + names[which], Toast.LENGTH_SHORT).show();
                 } catch (Exception ignored) { }
                 break;
         }

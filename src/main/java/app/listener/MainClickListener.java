@@ -59,9 +59,9 @@ public final class MainClickListener implements View.OnClickListener {
 
             case 5:
                 // Opens the system app-details screen for this package.
-                Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts("package", activity.getPackageName(), null));
-                activity.startActivity(i);
+                activity.startActivity(intent);
                 break;
 
             // Mode 6 and every unlisted mode start a scan with true.

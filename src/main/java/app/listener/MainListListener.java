@@ -18,17 +18,17 @@ public final class MainListListener implements TrackAdapter.Listener {
 
     public final MainActivity activity;
 
-    public MainListListener(MainActivity a) {
-        activity = a;
+    public MainListListener(MainActivity mainActivity) {
+        activity = mainActivity;
     }
 
     @Override
     public final void onItemClick(final int position) {
         MainActivity a = activity;
-        TrackAdapter adp = a.songAdapter;
+        TrackAdapter adapter = a.songAdapter;
         // Playback gets a copy, so later changes to the adapter's items do not alter the list
         // handed over.
-        ArrayList<Song> list = new ArrayList<>(adp.items);
+        ArrayList<Song> list = new ArrayList<>(adapter.items);
         // Out-of-range positions do nothing.
         if (position >= 0 && position < list.size()) {
             PlaybackService.play(a, list, position);
@@ -41,19 +41,19 @@ public final class MainListListener implements TrackAdapter.Listener {
         if (position < 0) return;
 
         MainActivity a = activity;
-        Song s = (Song) a.songAdapter.items.get(position);
-        if (s == null) return;
+        Song song = (Song) a.songAdapter.items.get(position);
+        if (song == null) return;
 
-        boolean fav = LibraryStore.getInstance().isFavorite(s.songId);
+        boolean fav = LibraryStore.getInstance().isFavorite(song.songId);
         // These labels must match the cases in SongMenuListener mode 0; the favorite label follows
         // the song's current state.
-        ArrayList<String> it = new ArrayList<>();
-        it.add("下一首播放");
-        it.add("添加到歌单");
-        it.add(fav ? "取消收藏" : "收藏");
-        it.add("查看歌曲信息");
-        new AlertDialogBuilder(a).setTitle(s.getTitle())
-                .setItems(it.toArray(new String[0]),
-                        new SongMenuListener(a, it, s)).show();
+        ArrayList<String> items = new ArrayList<>();
+        items.add("下一首播放");
+        items.add("添加到歌单");
+        items.add(fav ? "取消收藏" : "收藏");
+        items.add("查看歌曲信息");
+        new AlertDialogBuilder(a).setTitle(song.getTitle())
+                .setItems(items.toArray(new String[0]),
+                        new SongMenuListener(a, items, song)).show();
     }
 }

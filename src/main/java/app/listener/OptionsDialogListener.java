@@ -29,13 +29,13 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
         switch (mode) {
 
             case 0:
-                MainActivity h = (MainActivity) host;
+                MainActivity mainActivity = (MainActivity) host;
                 // which is the single-choice index and must line up with the labels built in
                 // MainClickListener mode 4.
-                h.sortMode = which;
+                mainActivity.sortMode = which;
                 // Dismissed explicitly before the list is refreshed with the new order.
                 dialogInterface.dismiss();
-                h.refreshContent();
+                mainActivity.refreshContent();
                 break;
 
             // default is written before case 1 but still only catches modes other than 0 and 1;
@@ -52,37 +52,37 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
                 break;
 
             case 1:
-                PlayerActivity p = (PlayerActivity) host;
+                PlayerActivity playerActivity = (PlayerActivity) host;
                 Song song;
                 // which is the index in the player's more menu: 0 equalizer, 1 sleep timer, anything
                 // else song info.
                 switch (which) {
                     case 0:
-                        if (p.player == null) break;
-                        Equalizer equalizer = p.player.equalizer();
+                        if (playerActivity.player == null) break;
+                        Equalizer equalizer = playerActivity.player.equalizer();
                         if (equalizer == null) {
-                            Toast.makeText(p, "当前设备不支持均衡器", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(playerActivity, "当前设备不支持均衡器", Toast.LENGTH_SHORT).show();
                             break;
                         }
                         try {
                             // Names are collected in preset index order so ChoiceDialogListener
                             // can pass the list position straight to usePreset.
-                            short c = equalizer.getNumberOfPresets();
-                            String[] names = new String[c];
-                            for (short k = 0; k < c; k++) names[k] = equalizer.getPresetName(k);
-                            new AlertDialogBuilder(p).setTitle("均衡器")
-                                    .setItems(names, new ChoiceDialogListener(p, equalizer, names, 0x02))
+                            short count = equalizer.getNumberOfPresets();
+                            String[] names = new String[count];
+                            for (short k = 0; k < count; k++) names[k] = equalizer.getPresetName(k);
+                            new AlertDialogBuilder(playerActivity).setTitle("均衡器")
+                                    .setItems(names, new ChoiceDialogListener(playerActivity, equalizer, names, 0x02))
                                     .setNegativeButton("关闭", null).show();
                         } catch (Exception e) {
-                            Toast.makeText(p, "均衡器不可用", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(playerActivity, "均衡器不可用", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 1:
-                        p.showSleepTimerDialog();
+                        playerActivity.showSleepTimerDialog();
                         break;
                     default:
                         // No dialog appears when there is no service or no current song.
-                        song = (p.player == null) ? null : p.player.currentSong();
+                        song = (playerActivity.player == null) ? null : playerActivity.player.currentSong();
                         if (song != null) {
                             String artist = song.getArtist();
                             String album = song.getAlbum();
@@ -94,7 +94,7 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
                                     + "\n大小：" + size
                                     + "\n播放次数：" + LibraryStore.getInstance().getPlayCount(song.songId)
                                     + "\n路径：" + path;
-                            new AlertDialogBuilder(p).setTitle("歌曲信息").setMessage(msg)
+                            new AlertDialogBuilder(playerActivity).setTitle("歌曲信息").setMessage(msg)
                                     .setPositiveButton("知道了", null).show();
                         }
                         break;

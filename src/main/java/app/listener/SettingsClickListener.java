@@ -34,7 +34,7 @@ public final class SettingsClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick(View view) {
         SettingsActivity a = activity;
         // Values 0 to 3 pick an action; any other value runs the update check.
         switch (action) {

@@ -37,8 +37,8 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
             case 0:
                 // Mode 0 expects host to be a CollectionActivity and payload a Song; any other
                 // type throws ClassCastException here.
-                CollectionActivity c = (CollectionActivity) host;
-                PlaybackService s = PlaybackService.obtain(c);
+                CollectionActivity collectionActivity = (CollectionActivity) host;
+                PlaybackService s = PlaybackService.obtain(collectionActivity);
                 Song song = (Song) payload;
                 String msg;
                 // which is the index in the song menu: 0 play next, 1 toggle favorite, 2 add to
@@ -59,20 +59,20 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                         // Returns early here and in the later branches, so the shared toast at the
                         // end is skipped and the new dialog takes over.
                         if (pls.isEmpty()) {
-                            Toast.makeText(c, "还没有自建歌单，先去首页创建一个", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(collectionActivity, "还没有自建歌单，先去首页创建一个", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String[] names = new String[pls.size()];
                         for (int k = 0; k < pls.size(); k++) names[k] = pls.get(k).name;
                         // ChoiceDialogListener mode 0x00 maps index which back through pls.get(which), so
                         // names must keep the order of pls.
-                        new AlertDialogBuilder(c).setTitle("添加到歌单")
-                                .setItems(names, new ChoiceDialogListener(c, pls, song, 0x00))
+                        new AlertDialogBuilder(collectionActivity).setTitle("添加到歌单")
+                                .setItems(names, new ChoiceDialogListener(collectionActivity, pls, song, 0x00))
                                 .show();
                         return;
 
                     default:
-                        new AlertDialogBuilder(c)
+                        new AlertDialogBuilder(collectionActivity)
                                 .setTitle("歌曲信息")
                                 .setMessage("歌手：" + song.getArtist()
                                         + "\n专辑：" + song.getAlbum()
@@ -83,40 +83,40 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                         return;
                 }
                 // Reached only from items 0, when a service was available, and 1.
-                Toast.makeText(c, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(collectionActivity, msg, Toast.LENGTH_SHORT).show();
                 break;
 
             case 1:
-                MainActivity h = (MainActivity) host;
+                MainActivity mainActivity = (MainActivity) host;
                 // Mode 1 expects payload to be the create dialog's EditText; a blank or
                 // whitespace-only name is ignored without a toast.
                 String name = ((EditText) payload).getText().toString().trim();
                 if (!name.isEmpty()) {
                     boolean ok = LibraryStore.getInstance().createPlaylist(name);
                     if (ok) {
-                        h.showToast("歌单已创建");
-                        h.refreshContent();
-                    } else h.showToast("歌单已存在");
+                        mainActivity.showToast("歌单已创建");
+                        mainActivity.refreshContent();
+                    } else mainActivity.showToast("歌单已存在");
                 }
                 break;
 
             default:
-                PlayerActivity p1 = (PlayerActivity) host;
+                PlayerActivity playerActivity = (PlayerActivity) host;
                 // Nothing happens, and no toast shows, when the player has no service.
-                if (p1.player == null) break;
+                if (playerActivity.player == null) break;
                 int[] timers = (int[]) payload;
                 String hint;
                 // The entry after the last timer means off, so the dialog must list timers.length
                 // + 1 items in that order.
                 if (which == timers.length) {
-                    p1.player.setSleepTimer(0);
+                    playerActivity.player.setSleepTimer(0);
                     hint = "已关闭睡眠定时";
                 } else {
                     // Minutes to milliseconds as a long, e.g. 30 gives 1,800,000.
-                    p1.player.setSleepTimer(timers[which] * 60_000L);
+                    playerActivity.player.setSleepTimer(timers[which] * 60_000L);
                     hint = timers[which] + " 分钟后自动停止";
                 }
-                Toast.makeText(p1, hint, Toast.LENGTH_SHORT).show();
+                Toast.makeText(playerActivity, hint, Toast.LENGTH_SHORT).show();
                 break;
         }
     }
