@@ -56,7 +56,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 String msg;
                 // Below API 30 there is no all-files access permission, so there is nothing to
                 // grant.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     msg = "当前系统无需额外授权";
                 } else if (Environment.isExternalStorageManager()) {
                     msg = "已获得文件访问权限";
@@ -66,7 +66,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // toast is shown.
                     try {
                         a.startActivity(new Intent(
-                                "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                                Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                                 Uri.parse("package:" + a.getPackageName())));
                         // 不 toast 了，直接跳转至系统授权界面
                         return;
