@@ -20,43 +20,40 @@ public final class Song implements Serializable {
     public long dateAdded;
 
     public final String getTitle() {
-        String str = this.title;
         // A blank title or "<unknown>" (any case) falls back to the file name taken from path.
-        if (str != null && !str.trim().isEmpty() && !"<unknown>".equalsIgnoreCase(this.title)) {
+        if (this.title != null && !this.title.trim().isEmpty() && !"<unknown>".equalsIgnoreCase(this.title)) {
             return this.title;
         }
-        String str2 = this.path;
-        if (str2 == null) {
-            str2 = "";
+        String name = this.path;
+        if (name == null) {
+            name = "";
         }
-        // 47 is '/': only the part after the last slash is kept, e.g. "/music/a.b.mp3" becomes
+        // Only the part after the last slash is kept, e.g. "/music/a.b.mp3" becomes
         // "a.b.mp3", then "a.b".
-        int lastIndexOf = str2.lastIndexOf(47);
-        if (lastIndexOf >= 0) {
-            str2 = str2.substring(lastIndexOf + 1);
+        int slash = name.lastIndexOf('/');
+        if (slash >= 0) {
+            name = name.substring(slash + 1);
         }
-        int lastIndexOf2 = str2.lastIndexOf(46);
-        // 46 is '.'; index > 0 keeps a name that starts with a dot, like ".mp3", whole.
-        return lastIndexOf2 > 0 ? str2.substring(0, lastIndexOf2) : str2;
+        int dot = name.lastIndexOf('.');
+        // dot > 0 keeps a name that starts with a dot, like ".mp3", whole.
+        return dot > 0 ? name.substring(0, dot) : name;
     }
 
     public final String getArtist() {
-        String str = this.artist;
-        if (str == null) {
+        if (this.artist == null) {
             return "未知歌手";
         }
-        String trim = str.trim();
+        String trim = this.artist.trim();
         // Returns the trimmed value; blank, "<unknown>" or "unknown" in any case gives the
         // fallback label. getAlbum rejects only "<unknown>".
         return !trim.isEmpty() && !"<unknown>".equalsIgnoreCase(trim) && !"unknown".equalsIgnoreCase(trim) ? trim : "未知歌手";
     }
 
     public final String getAlbum() {
-        String str = this.album;
-        if (str == null) {
+        if (this.album == null) {
             return "未知专辑";
         }
-        String trim = str.trim();
+        String trim = this.album.trim();
         return !trim.isEmpty() && !"<unknown>".equalsIgnoreCase(trim) ? trim : "未知专辑";
     }
 
@@ -73,8 +70,7 @@ public final class Song implements Serializable {
 
     @Override
     public final int hashCode() {
-        long j = this.songId;
         // Folds the 64-bit id into an int by XOR of its high and low halves.
-        return (int) (j ^ (j >>> 32));
+        return (int) (this.songId ^ (this.songId >>> 32));
     }
 }
