@@ -54,9 +54,9 @@ public final class LibraryStore {
     public static LibraryStore instance;
 
     public static LibraryStore getInstance() {
-        LibraryStore i = instance;
-        if (i == null) throw new IllegalStateException("LibraryStore not initialized");
-        return i;
+        LibraryStore store = instance;
+        if (store == null) throw new IllegalStateException("LibraryStore not initialized");
+        return store;
     }
 
     // ═══════════════════════════════════════════════════
@@ -64,8 +64,7 @@ public final class LibraryStore {
     // ═══════════════════════════════════════════════════
 
     public LibraryStore(Context ctx) {
-        Context c = ctx;
-        prefs = c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+        prefs = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         // --- 收藏 ---
         try {
             // Each section has its own try, so a corrupt value empties only that section. A bad
@@ -151,9 +150,9 @@ public final class LibraryStore {
      */
     public synchronized void recordPlay(long trackId) {
         // A track with no entry counts as 0, so its first play stores 1.
-        int c = playCounts.optInt(String.valueOf(trackId), 0);
+        int count = playCounts.optInt(String.valueOf(trackId), 0);
         try {
-            playCounts.put(String.valueOf(trackId), c + 1);
+            playCounts.put(String.valueOf(trackId), count + 1);
         } catch (Exception e) { }
         prefs.edit().putString(K_PLAYS, playCounts.toString()).apply();
     }
@@ -173,14 +172,13 @@ public final class LibraryStore {
      * @return true = 创建成功，false = 名称为空或同名歌单已存在
      */
     public synchronized boolean createPlaylist(String name) {
-        String n = name;
         // Names are checked and stored trimmed, and duplicates are compared ignoring case. If
         // "Rock" exists, " rock " is rejected.
-        if (n == null || n.trim().isEmpty()) return false;
+        if (name == null || name.trim().isEmpty()) return false;
         for (Playlist p : playlists) {
-            if (p.name.equalsIgnoreCase(n.trim())) return false;
+            if (p.name.equalsIgnoreCase(name.trim())) return false;
         }
-        playlists.add(new Playlist(n.trim()));
+        playlists.add(new Playlist(name.trim()));
         savePlaylists();
         return true;
     }
@@ -188,9 +186,7 @@ public final class LibraryStore {
     /**
      * 把歌曲加入歌单（去重）。
      */
-    public synchronized void addToPlaylist(String playlistName, long trackId) {
-        String name = playlistName;
-        long id = trackId;
+    public synchronized void addToPlaylist(String name, long trackId) {
         Playlist p = findPlaylist(name);
         if (p == null) {
             // findPlaylist matches exactly, and createPlaylist stores the name trimmed, so the
@@ -201,8 +197,8 @@ public final class LibraryStore {
         }
         if (p == null) return;
         // Already-present ids are skipped, and in that case nothing is written.
-        if (!p.trackIds.contains(id)) {
-            p.trackIds.add(id);
+        if (!p.trackIds.contains(trackId)) {
+            p.trackIds.add(trackId);
             savePlaylists();
         }
     }
