@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.media.audiofx.Equalizer;
 import android.widget.Toast;
 
-import com.welbero.CollectionActivity;
 import com.welbero.PlayerActivity;
 
 import base.HostActivity;
@@ -30,37 +29,32 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        HostActivity host = this.host;
-        Serializable extra = this.extra;
-        Object payload = this.payload;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (mode) {
 
             case 0:
-                CollectionActivity c = (CollectionActivity) host;
                 List<LibraryStore.Playlist> pls = (List<LibraryStore.Playlist>) payload;
-                // i indexes pls, so it must match the order of the names shown in the dialog.
-                LibraryStore.getInstance().addToPlaylist(pls.get(i).name, ((Song) extra).songId);
-                Toast.makeText(c, "已添加到「" + pls.get(i).name + "」", Toast.LENGTH_SHORT).show();
+                // which indexes pls, so it must match the order of the names shown in the dialog.
+                LibraryStore.getInstance().addToPlaylist(pls.get(which).name, ((Song) extra).songId);
+                Toast.makeText(host, "已添加到「" + pls.get(which).name + "」", Toast.LENGTH_SHORT).show();
                 break;
 
             case 1:
-                PlayerActivity p0 = (PlayerActivity) host;
+                PlayerActivity playerActivity = (PlayerActivity) host;
                 // Mode 1 needs payload as float[] speeds and extra as String[] labels of matching
                 // length and order.
-                if (p0.player != null) p0.player.setSpeed(((float[]) payload)[i]);
-                Toast.makeText(p0, "已切换 " + ((String[]) extra)[i], Toast.LENGTH_SHORT).show();
+                if (playerActivity.player != null) playerActivity.player.setSpeed(((float[]) payload)[which]);
+                Toast.makeText(playerActivity, "已切换 " + ((String[]) extra)[which], Toast.LENGTH_SHORT).show();
                 break;
 
             default:
-                PlayerActivity p2 = (PlayerActivity) host;
                 Equalizer eq = (Equalizer) payload;
-                String[] name = (String[]) extra;
+                String[] names = (String[]) extra;
                 try {
                     // The list position is used as the preset number, so names must come from
                     // getPresetName in index order. If usePreset throws, no toast appears.
-                    eq.usePreset((short) i);
-                    Toast.makeText(p2, "已切换音效：" + name[i], Toast.LENGTH_SHORT).show();
+                    eq.usePreset((short) which);
+                    Toast.makeText(host, "已切换音效：" + names[which], Toast.LENGTH_SHORT).show();
                 } catch (Exception ignored) { }
                 break;
         }

@@ -47,20 +47,16 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity activity = this.activity;
-        List items = this.items;
-        Song song = this.song;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         LibraryStore store;
         String msg;
-        Object payload = this.payload;
         switch (mode) {
 
             case 0:
                 PlaybackService s = PlaybackService.obtain(activity);
                 // Matching by text means these strings must equal the ones added in
                 // MainListListener; an unknown label does nothing.
-                switch ((String) items.get(i)) {
+                switch ((String) items.get(which)) {
                     case "下一首播放":
                         if (s != null) {
                             s.addNext(song);
@@ -89,7 +85,7 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
                         }
                         // Appended last; mode 1 treats the last index as the create entry.
                         names.add("＋ 新建歌单…");
-                        new AlertDialogBuilder(activity).setTitle("添加到歌单").setItems((CharSequence[]) names.toArray(new String[0]), new SongMenuListener(activity, names, plist, song)).show();
+                        new AlertDialogBuilder(activity).setTitle("添加到歌单").setItems(names.toArray(new String[0]), new SongMenuListener(activity, names, plist, song)).show();
                         break;
                     case "从歌单移除":
                         String plName = (String) payload;
@@ -128,13 +124,13 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
 
             default:
                 // 最后一项为"新建歌单"
-                if (i == items.size() - 1)
+                if (which == items.size() - 1)
                     activity.showCreatePlaylistDialog();
                 else {
                     // Other indexes map straight into payload because the create entry was
                     // appended after all playlists.
                     ArrayList<LibraryStore.Playlist> list = (ArrayList<LibraryStore.Playlist>) payload;
-                    String name = list.get(i).name;
+                    String name = list.get(which).name;
                     LibraryStore.getInstance().addToPlaylist(name, song.songId);
                     activity.showToast("已添加到「" + name + "」");
                 }
