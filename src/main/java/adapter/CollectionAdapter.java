@@ -24,8 +24,8 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
     public interface Listener {}
 
     /**
-     * Holds MusicLibrary.SearchFilter items: artist is the title, album the subtitle, sortOrder a
-     * drawable id, includedIds the card's Song objects.
+     * Holds MusicLibrary.SearchFilter items: a title, a subtitle, iconRes a drawable id, songs the
+     * card's Song objects.
      */
     public final ArrayList<MusicLibrary.SearchFilter> items = new ArrayList<>();
     public final Listener listener;
@@ -53,12 +53,12 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
         ViewHolder holder = (ViewHolder) viewHolder;
         MusicLibrary.SearchFilter item = this.items.get(position);
 
-        holder.titleView.setText(item.artist);
-        holder.subtitleView.setText(item.album);
-        // A nonzero sortOrder is used directly as a drawable resource id.
-        if (item.sortOrder != 0) {
+        holder.titleView.setText(item.title);
+        holder.subtitleView.setText(item.subtitle);
+        // A nonzero iconRes is used directly as a drawable resource id.
+        if (item.iconRes != 0) {
             // Icon card: padded drawable tinted with primaryDark.
-            holder.cover.setImageResource(item.sortOrder);
+            holder.cover.setImageResource(item.iconRes);
             int pad = dpToPx(holder.itemView);
             holder.cover.setPadding(pad, pad, pad, pad);
             holder.cover.setColorFilter(holder.itemView.getResources().getColor(R.color.primaryDark));
@@ -66,7 +66,7 @@ public final class CollectionAdapter extends RecyclerView.Adapter {
             holder.cover.setTag(null);
         } else {
             // Song card: cover of the first song, or the placeholder if there is none.
-            final ArrayList<Song> songs = item.includedIds;
+            final ArrayList<Song> songs = item.songs;
             // Holders are recycled, so the tint and padding left by an icon card, and the tag of a
             // pending cover load, are cleared before a cover or the placeholder is shown.
             holder.cover.setColorFilter(null);

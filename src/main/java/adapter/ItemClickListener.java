@@ -56,22 +56,22 @@ public final class ItemClickListener implements View.OnClickListener {
                         // adapter's list.
                         MusicLibrary.SearchFilter filter = activity.categoryAdapter.items.get(cardPosition);
                         // The "new" card opens the create playlist dialog.
-                        if ("__new__".equals(filter.query)) {
+                        if ("__new__".equals(filter.key)) {
                             activity.showCreatePlaylistDialog();
                         }
                         // Any other card opens CollectionActivity with the card's song ids.
                         else {
-                            // excludedIds wins when nonempty and is copied, so CollectionActivity
+                            // songIds wins when nonempty and is copied, so CollectionActivity
                             // never gets the card's own list.
-                            ArrayList cardIds = filter.excludedIds;
+                            ArrayList cardIds = filter.songIds;
                             // The toast shows only when both lists are empty.
-                            if (!cardIds.isEmpty() || !filter.includedIds.isEmpty()) {
+                            if (!cardIds.isEmpty() || !filter.songs.isEmpty()) {
                                 ArrayList ids;
                                 if (!cardIds.isEmpty()) {
-                                    ids = new ArrayList(filter.excludedIds);
+                                    ids = new ArrayList(filter.songIds);
                                 } else {
                                     // No id list: collect the ids of the card's songs.
-                                    ArrayList<Song> songs = filter.includedIds;
+                                    ArrayList<Song> songs = filter.songs;
                                     ids = new ArrayList<>();
                                     int j = 0;
                                     while (true) {
@@ -81,8 +81,8 @@ public final class ItemClickListener implements View.OnClickListener {
                                         j++;
                                     }
                                 }
-                                String title = filter.artist;
-                                String subtitle = filter.album;
+                                String title = filter.title;
+                                String subtitle = filter.subtitle;
                                 CollectionActivity.start(activity, title, subtitle, ids);
                             }
                             // An empty card only shows a toast.

@@ -64,11 +64,11 @@ public final class MusicLibrary {
     }
 
     public static final class SearchFilter {
-        public String query = "";
-        public String artist = "";
-        public String album = "";
-        public int sortOrder = 0;
-        public final ArrayList<Song> includedIds = new ArrayList<Song>();
-        public final ArrayList<Long> excludedIds = new ArrayList<Long>();
+        public String key = "";
+        public String title = "";
+        public String subtitle = "";
+        public int iconRes = 0;
+        public final ArrayList<Song> songs = new ArrayList<Song>();
+        public final ArrayList<Long> songIds = new ArrayList<Long>();
     }
 }

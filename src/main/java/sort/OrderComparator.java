@@ -20,8 +20,8 @@ public final class OrderComparator implements Comparator<Object> {
     @Override
     public int compare(Object first, Object second) {
         if (mode >= 5) {
-            // Groups carry their shown name in artist (see MainActivity.rebuildGroups).
-            return ((MusicLibrary.SearchFilter) first).artist.compareToIgnoreCase(((MusicLibrary.SearchFilter) second).artist);
+            // Groups carry their shown name in title (see MainActivity.rebuildGroups).
+            return ((MusicLibrary.SearchFilter) first).title.compareToIgnoreCase(((MusicLibrary.SearchFilter) second).title);
         }
         Song a = (Song) first;
         Song b = (Song) second;

@@ -41,7 +41,7 @@ public final class MainListListener implements TrackAdapter.Listener {
         if (position < 0) return;
 
         MainActivity a = activity;
-        Song song = (Song) a.songAdapter.items.get(position);
+        Song song = a.songAdapter.items.get(position);
         if (song == null) return;
 
         boolean fav = LibraryStore.getInstance().isFavorite(song.songId);

@@ -378,15 +378,15 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
             MusicLibrary.SearchFilter group = (MusicLibrary.SearchFilter) artistMap.get(artist);
             if (group == null) {
                 group = new MusicLibrary.SearchFilter();
-                group.query = artist;
-                group.artist = artist;
+                group.key = artist;
+                group.title = artist;
                 artistMap.put(artist, group);
             }
-            group.includedIds.add(song);
+            group.songs.add(song);
         }
         ArrayList artists = new ArrayList(artistMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) artists) {
-            group.album = group.includedIds.size() + " 首歌曲";
+            group.subtitle = group.songs.size() + " 首歌曲";
         }
         Collections.sort(artists, new OrderComparator(5));
         artistGroups = artists;
@@ -399,16 +399,16 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
             MusicLibrary.SearchFilter group = (MusicLibrary.SearchFilter) albumMap.get(key);
             if (group == null) {
                 group = new MusicLibrary.SearchFilter();
-                group.query = key;
-                group.artist = song.getAlbum();
+                group.key = key;
+                group.title = song.getAlbum();
                 albumMap.put(key, group);
             }
-            group.includedIds.add(song);
+            group.songs.add(song);
         }
         ArrayList albums = new ArrayList(albumMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) albums) {
             // The album subtitle takes the artist of the first song found for that album.
-            group.album = group.includedIds.get(0).getArtist() + " · " + group.includedIds.size() + " 首";
+            group.subtitle = group.songs.get(0).getArtist() + " · " + group.songs.size() + " 首";
         }
         Collections.sort(albums, new OrderComparator(7));
         albumGroups = albums;
@@ -432,7 +432,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
             MusicLibrary.SearchFilter group = (MusicLibrary.SearchFilter) folderMap.get(folder);
             if (group == null) {
                 group = new MusicLibrary.SearchFilter();
-                group.query = folder;
+                group.key = folder;
                 if (song.path != null) {
                     songPath = song.path;
                 }
@@ -451,17 +451,17 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                         folderName = parent;
                     }
                 }
-                group.artist = folderName;
-                group.album = folder;
+                group.title = folderName;
+                group.subtitle = folder;
                 folderMap.put(folder, group);
             }
-            group.includedIds.add(song);
+            group.songs.add(song);
         }
         ArrayList folders = new ArrayList(folderMap.values());
         for (MusicLibrary.SearchFilter group : (ArrayList<MusicLibrary.SearchFilter>) folders) {
             // The final subtitle replaces the one set when the group was created, for example "3 首
             // · /sdcard/Music".
-            group.album = group.includedIds.size() + " 首 · " + group.query;
+            group.subtitle = group.songs.size() + " 首 · " + group.key;
         }
         Collections.sort(folders, new OrderComparator(6));
         folderGroups = folders;
@@ -478,42 +478,42 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
         LibraryStore store = LibraryStore.getInstance();
 
         MusicLibrary.SearchFilter favorites = new MusicLibrary.SearchFilter();
-        favorites.artist = "我的收藏";
+        favorites.title = "我的收藏";
         ArrayList favoriteIds = store.getFavorites();
-        favorites.album = favoriteIds.isEmpty() ? "还没有收藏" : favoriteIds.size() + " 首歌曲";
-        favorites.sortOrder = R.drawable.ic_card_favorites;
-        favorites.excludedIds.addAll(favoriteIds);
+        favorites.subtitle = favoriteIds.isEmpty() ? "还没有收藏" : favoriteIds.size() + " 首歌曲";
+        favorites.iconRes = R.drawable.ic_card_favorites;
+        favorites.songIds.addAll(favoriteIds);
         groups.add(favorites);
 
         MusicLibrary.SearchFilter recent = new MusicLibrary.SearchFilter();
-        recent.artist = "最近播放";
+        recent.title = "最近播放";
         ArrayList recentIds;
         // Recent ids are copied while holding the store's monitor, and the group is filled from
         // that copy.
         synchronized (store) {
             recentIds = new ArrayList(store.recent);
         }
-        recent.album = recentIds.isEmpty() ? "还没有播放记录" : recentIds.size() + " 首歌曲";
-        recent.sortOrder = R.drawable.ic_card_recent;
-        recent.excludedIds.addAll(recentIds);
+        recent.subtitle = recentIds.isEmpty() ? "还没有播放记录" : recentIds.size() + " 首歌曲";
+        recent.iconRes = R.drawable.ic_card_recent;
+        recent.songIds.addAll(recentIds);
         groups.add(recent);
 
         for (LibraryStore.Playlist playlist : store.getPlaylists()) {
             MusicLibrary.SearchFilter group = new MusicLibrary.SearchFilter();
-            group.artist = playlist.name;
-            group.album = playlist.trackIds.size() + " 首歌曲";
-            group.sortOrder = R.drawable.ic_card_playlist;
-            group.excludedIds.addAll(playlist.trackIds);
+            group.title = playlist.name;
+            group.subtitle = playlist.trackIds.size() + " 首歌曲";
+            group.iconRes = R.drawable.ic_card_playlist;
+            group.songIds.addAll(playlist.trackIds);
             groups.add(group);
         }
 
         MusicLibrary.SearchFilter create = new MusicLibrary.SearchFilter();
-        // Only the create entry gets a condition here, which sets it apart from the real
+        // Only the create entry gets a key here, which sets it apart from the real
         // playlists.
-        create.query = "__new__";
-        create.artist = "新建歌单";
-        create.album = "把喜欢的歌整理成一张私藏唱片";
-        create.sortOrder = R.drawable.ic_card_new;
+        create.key = "__new__";
+        create.title = "新建歌单";
+        create.subtitle = "把喜欢的歌整理成一张私藏唱片";
+        create.iconRes = R.drawable.ic_card_new;
         groups.add(create);
         return groups;
     }

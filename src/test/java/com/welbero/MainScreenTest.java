@@ -138,7 +138,7 @@ public class MainScreenTest extends DeviceTest {
         store.createPlaylist("空歌单");
         MainActivity main = launchMain();
         tab(main, 1);
-        Song artistCover = (Song) ((MusicLibrary.SearchFilter) main.artistGroups.get(0)).includedIds.get(0);
+        Song artistCover = (Song) ((MusicLibrary.SearchFilter) main.artistGroups.get(0)).songs.get(0);
         tab(main, 3);
         assertEquals(asList("我的收藏", "最近播放", "空歌单", "新建歌单"), texts(main.recyclerView, R.id.tvArtistName));
         // Row 0 was bound to an artist card first; that card's cover arriving late leaves the icon in place.
