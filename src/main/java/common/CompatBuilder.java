@@ -1,6 +1,6 @@
 package common;
 
-import A.n_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.os.Build;
@@ -11,38 +11,38 @@ import android.os.Bundle;
  */
 public class CompatBuilder {
     public final Notification.Builder platformBuilder;
-    public final n_2 b;
+    public final NotificationCompat.Builder b;
     /** Extras that only the pre-N builder needs set by hand. */
     public final Bundle c = new Bundle();
 
-    public CompatBuilder(n_2 b) {
+    public CompatBuilder(NotificationCompat.Builder b) {
         this.b = b;
-        Notification n = b.q;
+        Notification n = b.mNotification;
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(b.a, b.o) : new Notification.Builder(b.a);
+                ? new Notification.Builder(b.mContext, b.mChannelId) : new Notification.Builder(b.mContext);
         builder.setWhen(n.when)
                 .setSmallIcon(n.icon, n.iconLevel)
                 .setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0)
                 .setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
                 .setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-                .setContentTitle(b.e)
-                .setContentText(b.f)
-                .setContentIntent(b.g)
-                .setSubText(b.l)
-                .setPriority(b.i)
-                .setShowWhen(b.j)
-                .setVisibility(b.n);
-        if (b.h != null) {
-            builder.setLargeIcon(b.h.c());
+                .setContentTitle(b.mContentTitle)
+                .setContentText(b.mContentText)
+                .setContentIntent(b.mContentIntent)
+                .setSubText(b.mSubText)
+                .setPriority(b.mPriority)
+                .setShowWhen(b.mShowWhen)
+                .setVisibility(b.mVisibility);
+        if (b.mLargeIcon != null) {
+            builder.setLargeIcon(b.mLargeIcon.c());
         }
-        for (Notification.Action action : b.b) {
+        for (Notification.Action action : b.mActions) {
             builder.addAction(action);
         }
-        for (String person : b.r) {
+        for (String person : b.mPeople) {
             builder.addPerson(person);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder.setAllowSystemGeneratedContextualActions(b.p);
+            builder.setAllowSystemGeneratedContextualActions(b.mAllowSystemGeneratedContextualActions);
         }
         platformBuilder = builder;
     }

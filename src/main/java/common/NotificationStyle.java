@@ -1,6 +1,6 @@
 package common;
 
-import A.n_2;
+import androidx.core.app.NotificationCompat;
 
 import android.os.Bundle;
 
@@ -8,18 +8,18 @@ import android.os.Bundle;
  * A notification style: it joins one builder and applies itself to the platform builder.
  */
 public abstract class NotificationStyle {
-    public n_2 builder;
+    public NotificationCompat.Builder builder;
 
     public abstract void applyToBuilder(CompatBuilder builder);
 
     /**
      * Joins the builder and makes this its style.
      */
-    public void d(n_2 builder) {
+    public void d(NotificationCompat.Builder builder) {
         if (this.builder != builder) {
             this.builder = builder;
-            if (builder != null && builder.k != this) {
-                builder.k = this;
+            if (builder != null && builder.mStyle != this) {
+                builder.mStyle = this;
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.welbero.play;
 
-import A.n_2;
 import A.u_2;
 import A.v_2;
 import A.w_2;
+import androidx.core.app.NotificationCompat;
 
 import model.Song;
 
@@ -1050,57 +1050,57 @@ public class PlaybackService extends Service
      */
     private void showNotification() {
         Song song = currentSong();
-        n_2 builder = new n_2();
-        builder.b = new ArrayList<>();
-        builder.c = new ArrayList<>();
-        builder.d = new ArrayList<>();
-        builder.j = true;
-        builder.n = 0;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder();
+        builder.mActions = new ArrayList<>();
+        builder.mInvisibleActions = new ArrayList<>();
+        builder.mPersonList = new ArrayList<>();
+        builder.mShowWhen = true;
+        builder.mVisibility = 0;
         Notification template = new Notification();
-        builder.q = template;
-        builder.a = this;
-        builder.o = CHANNEL_ID;
+        builder.mNotification = template;
+        builder.mContext = this;
+        builder.mChannelId = CHANNEL_ID;
         template.when = System.currentTimeMillis();
         template.audioStreamType = -1;
-        builder.i = 0;
-        builder.r = new ArrayList<>();
-        builder.p = true;
+        builder.mPriority = 0;
+        builder.mPeople = new ArrayList<>();
+        builder.mAllowSystemGeneratedContextualActions = true;
         template.icon = R.drawable.ic_bm_music_note;
-        builder.e = n_2.b(song == null ? "黑色音乐" : song.getTitle());
-        builder.f = n_2.b(song == null ? "准备就绪" : song.getArtist());
-        builder.g = contentIntent();
+        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(song == null ? "黑色音乐" : song.getTitle());
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(song == null ? "准备就绪" : song.getArtist());
+        builder.mContentIntent = contentIntent();
         // 播放中常驻通知栏
         template.flags = playing ? template.flags | Notification.FLAG_ONGOING_EVENT
                 : template.flags & ~Notification.FLAG_ONGOING_EVENT;
-        builder.j = false;
+        builder.mShowWhen = false;
         // Repeated updates with the same ID do not sound or vibrate again.
         template.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-        builder.n = 1;
-        builder.i = -1;
-        builder.a(R.drawable.ic_bm_prev, "上一首", actionIntent(ACTION_PREV));
-        builder.a(playing ? R.drawable.ic_bm_pause : R.drawable.ic_bm_play, playing ? "暂停" : "播放", actionIntent(ACTION_TOGGLE));
-        builder.a(R.drawable.ic_bm_next, "下一首", actionIntent(ACTION_NEXT));
+        builder.mVisibility = 1;
+        builder.mPriority = -1;
+        builder.addAction(R.drawable.ic_bm_prev, "上一首", actionIntent(ACTION_PREV));
+        builder.addAction(playing ? R.drawable.ic_bm_pause : R.drawable.ic_bm_play, playing ? "暂停" : "播放", actionIntent(ACTION_TOGGLE));
+        builder.addAction(R.drawable.ic_bm_next, "下一首", actionIntent(ACTION_NEXT));
         if (song != null) {
             Bitmap art = ImageLoader.getBitmap(this, song, 320);
             if (art != null) {
                 IconCompat largeIcon = new IconCompat(1);
                 largeIcon.b = reduceIfNeeded(art);
-                builder.h = largeIcon;
+                builder.mLargeIcon = largeIcon;
             }
-            builder.l = n_2.b(song.getAlbum());
+            builder.mSubText = NotificationCompat.Builder.limitCharSequenceLength(song.getAlbum());
         }
         if (session != null) {
             // 媒体样式：折叠视图显示前三个操作
             MediaStyleExtender mediaStyle = new MediaStyleExtender();
             mediaStyle.sessionToken = session.a.c;
             mediaStyle.compactActions = new int[]{0, 1, 2};
-            if (builder.k != mediaStyle) {
-                builder.k = mediaStyle;
+            if (builder.mStyle != mediaStyle) {
+                builder.mStyle = mediaStyle;
                 mediaStyle.d(builder);
             }
         }
         CompatBuilder compatBuilder = new CompatBuilder(builder);
-        NotificationStyle style = compatBuilder.b.k;
+        NotificationStyle style = compatBuilder.b.mStyle;
         if (style != null) {
             style.applyToBuilder(compatBuilder);
         }
