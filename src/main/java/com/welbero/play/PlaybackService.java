@@ -1,8 +1,5 @@
 package com.welbero.play;
 
-import A.u_2;
-import A.v_2;
-import A.w_2;
 import androidx.core.app.NotificationCompat;
 
 import model.Song;
@@ -370,7 +367,7 @@ public class PlaybackService extends Service
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            u_2.a(this, STOP_FOREGROUND_REMOVE);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
         }
@@ -1121,10 +1118,10 @@ public class PlaybackService extends Service
         try {
             if (playing) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-                    w_2.a(this, NOTIFICATION_ID, notification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    startForeground(NOTIFICATION_ID, notification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    v_2.a(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     startForeground(NOTIFICATION_ID, notification);
                 }
