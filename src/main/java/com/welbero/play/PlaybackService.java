@@ -359,7 +359,7 @@ public class PlaybackService extends Service
                 // Abandons focus the same way it was requested: with the cached request on API
                 // 26+, with the listener below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
-                    I0.a_2.o(audioManager, focusRequest);
+                    audioManager.abandonAudioFocusRequest(focusRequest);
                 } else {
                     audioManager.abandonAudioFocus(this);
                 }
@@ -378,10 +378,10 @@ public class PlaybackService extends Service
 
     private void createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
-            NotificationChannel channel = I0.a_2.c();
-            I0.a_2.k(channel);
-            I0.a_2.t(channel);
-            I0.a_2.u(channel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "音乐播放", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("播放控制");
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -854,11 +854,12 @@ public class PlaybackService extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is built once and cached, so onDestroy can abandon this same request.
             if (focusRequest == null) {
-                focusRequest = I0.a_2.e(I0.a_2.d()
+                // The app lowers its own volume when asked to duck, so it asks to be told instead.
+                focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
-                        .setOnAudioFocusChangeListener(this)).build();
+                        .setOnAudioFocusChangeListener(this).setWillPauseWhenDucked(true).build();
             }
             return audioManager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
