@@ -33,7 +33,7 @@ public class CompatBuilder {
                 .setShowWhen(b.mShowWhen)
                 .setVisibility(b.mVisibility);
         if (b.mLargeIcon != null) {
-            builder.setLargeIcon(b.mLargeIcon.c());
+            builder.setLargeIcon(b.mLargeIcon.toIcon());
         }
         for (Notification.Action action : b.mActions) {
             builder.addAction(action);

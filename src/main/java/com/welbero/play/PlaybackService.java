@@ -1081,8 +1081,8 @@ public class PlaybackService extends Service
         if (song != null) {
             Bitmap art = ImageLoader.getBitmap(this, song, 320);
             if (art != null) {
-                IconCompat largeIcon = new IconCompat(1);
-                largeIcon.b = reduceIfNeeded(art);
+                IconCompat largeIcon = new IconCompat(IconCompat.TYPE_BITMAP);
+                largeIcon.mObj1 = reduceIfNeeded(art);
                 builder.mLargeIcon = largeIcon;
             }
             builder.mSubText = NotificationCompat.Builder.limitCharSequenceLength(song.getAlbum());

@@ -8,18 +8,18 @@ import android.graphics.drawable.Icon;
 public class IconCompat {
     public static final int TYPE_BITMAP = 1;
 
-    public final int a;
-    public Bitmap b;
+    public final int mType;
+    public Bitmap mObj1;
 
     public IconCompat(int type) {
-        a = type;
+        mType = type;
     }
 
     /** toIcon: the framework Icon of a bitmap icon. */
-    public Icon c() {
-        if (a != TYPE_BITMAP) {
-            throw new IllegalArgumentException("Unsupported icon type " + a);
+    public Icon toIcon() {
+        if (mType != TYPE_BITMAP) {
+            throw new IllegalArgumentException("Unsupported icon type " + mType);
         }
-        return Icon.createWithBitmap(b);
+        return Icon.createWithBitmap(mObj1);
     }
 }
