@@ -11,12 +11,12 @@ import android.os.Bundle;
  */
 public class CompatBuilder {
     public final Notification.Builder platformBuilder;
-    public final NotificationCompat.Builder b;
+    public final NotificationCompat.Builder mBuilderCompat;
     /** Extras that only the pre-N builder needs set by hand. */
-    public final Bundle c = new Bundle();
+    public final Bundle mExtras = new Bundle();
 
     public CompatBuilder(NotificationCompat.Builder b) {
-        this.b = b;
+        mBuilderCompat = b;
         Notification n = b.mNotification;
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(b.mContext, b.mChannelId) : new Notification.Builder(b.mContext);
@@ -45,19 +45,5 @@ public class CompatBuilder {
             builder.setAllowSystemGeneratedContextualActions(b.mAllowSystemGeneratedContextualActions);
         }
         platformBuilder = builder;
-    }
-
-    public static final class a_2 {
-        /** build */
-        public static Notification a(Notification.Builder builder) {
-            return builder.build();
-        }
-    }
-
-    public static final class c_2 {
-        /** setExtras */
-        public static void a(Notification.Builder builder, Bundle extras) {
-            builder.setExtras(extras);
-        }
     }
 }

@@ -15,7 +15,7 @@ public abstract class NotificationStyle {
     /**
      * Joins the builder and makes this its style.
      */
-    public void d(NotificationCompat.Builder builder) {
+    public void setBuilder(NotificationCompat.Builder builder) {
         if (this.builder != builder) {
             this.builder = builder;
             if (builder != null && builder.mStyle != this) {
@@ -27,7 +27,7 @@ public abstract class NotificationStyle {
     /**
      * Names the style's class in the built notification's extras.
      */
-    public void a(Bundle extras) {
+    public void addCompatExtras(Bundle extras) {
         extras.putString("androidx.core.app.extra.COMPAT_TEMPLATE", getClass().getName());
     }
 }

@@ -1094,23 +1094,23 @@ public class PlaybackService extends Service
             mediaStyle.compactActions = new int[]{0, 1, 2};
             if (builder.mStyle != mediaStyle) {
                 builder.mStyle = mediaStyle;
-                mediaStyle.d(builder);
+                mediaStyle.setBuilder(builder);
             }
         }
         CompatBuilder compatBuilder = new CompatBuilder(builder);
-        NotificationStyle style = compatBuilder.b.mStyle;
+        NotificationStyle style = compatBuilder.mBuilderCompat.mStyle;
         if (style != null) {
             style.applyToBuilder(compatBuilder);
         }
         Notification.Builder platformBuilder = compatBuilder.platformBuilder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            CompatBuilder.c_2.a(platformBuilder, compatBuilder.c);
+            platformBuilder.setExtras(compatBuilder.mExtras);
         }
-        Notification notification = CompatBuilder.a_2.a(platformBuilder);
+        Notification notification = platformBuilder.build();
         if (style != null) {
             Bundle extras = notification.extras;
             if (extras != null) {
-                style.a(extras);
+                style.addCompatExtras(extras);
             }
         }
         // While playing, the notification is posted as a foreground service with the
