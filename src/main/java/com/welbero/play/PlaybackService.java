@@ -1053,14 +1053,14 @@ public class PlaybackService extends Service
         builder.mInvisibleActions = new ArrayList<>();
         builder.mPersonList = new ArrayList<>();
         builder.mShowWhen = true;
-        builder.mVisibility = 0;
+        builder.mVisibility = Notification.VISIBILITY_PRIVATE;
         Notification template = new Notification();
         builder.mNotification = template;
         builder.mContext = this;
         builder.mChannelId = CHANNEL_ID;
         template.when = System.currentTimeMillis();
-        template.audioStreamType = -1;
-        builder.mPriority = 0;
+        template.audioStreamType = Notification.STREAM_DEFAULT;
+        builder.mPriority = Notification.PRIORITY_DEFAULT;
         builder.mPeople = new ArrayList<>();
         builder.mAllowSystemGeneratedContextualActions = true;
         template.icon = R.drawable.ic_bm_music_note;
@@ -1073,8 +1073,8 @@ public class PlaybackService extends Service
         builder.mShowWhen = false;
         // Repeated updates with the same ID do not sound or vibrate again.
         template.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-        builder.mVisibility = 1;
-        builder.mPriority = -1;
+        builder.mVisibility = Notification.VISIBILITY_PUBLIC;
+        builder.mPriority = Notification.PRIORITY_LOW;
         builder.addAction(R.drawable.ic_bm_prev, "上一首", actionIntent(ACTION_PREV));
         builder.addAction(playing ? R.drawable.ic_bm_pause : R.drawable.ic_bm_play, playing ? "暂停" : "播放", actionIntent(ACTION_TOGGLE));
         builder.addAction(R.drawable.ic_bm_next, "下一首", actionIntent(ACTION_NEXT));
