@@ -15,7 +15,7 @@ public final class MediaStyleExtender extends NotificationStyle {
     public final void applyToBuilder(CompatBuilder builder) {
         // On API 34 and later the style passes through the remote-playback step first, but with
         // FALSE that step changes nothing. Both branches then apply the same actions and token.
-        Notification.MediaStyle style = Build.VERSION.SDK_INT >= 34 ? MediaStyleHelper.applyStyleOptions(RemotePlaybackHelper.applyRemotePlayback(MediaStyleHelper.createMediaStyle(), null, 0, null, Boolean.FALSE), this.compactActions, this.sessionToken) : MediaStyleHelper.applyStyleOptions(MediaStyleHelper.createMediaStyle(), this.compactActions, this.sessionToken);
+        Notification.MediaStyle style = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? MediaStyleHelper.applyStyleOptions(RemotePlaybackHelper.applyRemotePlayback(MediaStyleHelper.createMediaStyle(), null, 0, null, Boolean.FALSE), this.compactActions, this.sessionToken) : MediaStyleHelper.applyStyleOptions(MediaStyleHelper.createMediaStyle(), this.compactActions, this.sessionToken);
         MediaStyleHelper.setStyleOnBuilder(builder.platformBuilder, style);
     }
 }

@@ -35,7 +35,7 @@ public final class MediaStyleHelper {
     /**
      * Varargs, so callers can pass an existing array or list the action indices directly.
      */
-    public static void setCompactActions(Notification.MediaStyle mediaStyle, int... iArr) {
-        mediaStyle.setShowActionsInCompactView(iArr);
+    public static void setCompactActions(Notification.MediaStyle mediaStyle, int... actions) {
+        mediaStyle.setShowActionsInCompactView(actions);
     }
 }

@@ -7,9 +7,9 @@ import android.app.PendingIntent;
 public final class RemotePlaybackHelper {
 
     @SuppressLint({"MissingPermission"})
-    public static Notification.MediaStyle applyRemotePlayback(Notification.MediaStyle mediaStyle, CharSequence charSequence, int iconResource, PendingIntent pendingIntent, Boolean bool) {
-        if (bool.booleanValue()) {
-            mediaStyle.setRemotePlaybackInfo(charSequence, iconResource, pendingIntent);
+    public static Notification.MediaStyle applyRemotePlayback(Notification.MediaStyle mediaStyle, CharSequence deviceName, int iconResource, PendingIntent chipIntent, Boolean showRemotePlaybackInfo) {
+        if (showRemotePlaybackInfo.booleanValue()) {
+            mediaStyle.setRemotePlaybackInfo(deviceName, iconResource, chipIntent);
         }
         return mediaStyle;
     }
