@@ -1,6 +1,6 @@
 package common;
 
-import A.n_2;
+import androidx.core.app.NotificationCompat;
 
 import android.os.Bundle;
 
@@ -8,18 +8,18 @@ import android.os.Bundle;
  * A notification style: it joins one builder and applies itself to the platform builder.
  */
 public abstract class NotificationStyle {
-    public n_2 builder;
+    public NotificationCompat.Builder builder;
 
     public abstract void applyToBuilder(CompatBuilder builder);
 
     /**
      * Joins the builder and makes this its style.
      */
-    public void d(n_2 builder) {
+    public void setBuilder(NotificationCompat.Builder builder) {
         if (this.builder != builder) {
             this.builder = builder;
-            if (builder != null && builder.k != this) {
-                builder.k = this;
+            if (builder != null && builder.mStyle != this) {
+                builder.mStyle = this;
             }
         }
     }
@@ -27,7 +27,7 @@ public abstract class NotificationStyle {
     /**
      * Names the style's class in the built notification's extras.
      */
-    public void a(Bundle extras) {
+    public void addCompatExtras(Bundle extras) {
         extras.putString("androidx.core.app.extra.COMPAT_TEMPLATE", getClass().getName());
     }
 }

@@ -1,9 +1,6 @@
 package com.welbero.play;
 
-import A.n_2;
-import A.u_2;
-import A.v_2;
-import A.w_2;
+import androidx.core.app.NotificationCompat;
 
 import model.Song;
 
@@ -363,7 +360,7 @@ public class PlaybackService extends Service
                 // Abandons focus the same way it was requested: with the cached request on API
                 // 26+, with the listener below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
-                    I0.a_2.o(audioManager, focusRequest);
+                    audioManager.abandonAudioFocusRequest(focusRequest);
                 } else {
                     audioManager.abandonAudioFocus(this);
                 }
@@ -371,7 +368,7 @@ public class PlaybackService extends Service
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            u_2.a(this, STOP_FOREGROUND_REMOVE);
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
         }
@@ -382,10 +379,10 @@ public class PlaybackService extends Service
 
     private void createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
-            NotificationChannel channel = I0.a_2.c();
-            I0.a_2.k(channel);
-            I0.a_2.t(channel);
-            I0.a_2.u(channel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "音乐播放", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("播放控制");
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -858,11 +855,12 @@ public class PlaybackService extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is built once and cached, so onDestroy can abandon this same request.
             if (focusRequest == null) {
-                focusRequest = I0.a_2.e(I0.a_2.d()
+                // The app lowers its own volume when asked to duck, so it asks to be told instead.
+                focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
-                        .setOnAudioFocusChangeListener(this)).build();
+                        .setOnAudioFocusChangeListener(this).setWillPauseWhenDucked(true).build();
             }
             return audioManager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
@@ -1051,69 +1049,69 @@ public class PlaybackService extends Service
      */
     private void showNotification() {
         Song song = currentSong();
-        n_2 builder = new n_2();
-        builder.b = new ArrayList<>();
-        builder.c = new ArrayList<>();
-        builder.d = new ArrayList<>();
-        builder.j = true;
-        builder.n = 0;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder();
+        builder.mActions = new ArrayList<>();
+        builder.mInvisibleActions = new ArrayList<>();
+        builder.mPersonList = new ArrayList<>();
+        builder.mShowWhen = true;
+        builder.mVisibility = Notification.VISIBILITY_PRIVATE;
         Notification template = new Notification();
-        builder.q = template;
-        builder.a = this;
-        builder.o = CHANNEL_ID;
+        builder.mNotification = template;
+        builder.mContext = this;
+        builder.mChannelId = CHANNEL_ID;
         template.when = System.currentTimeMillis();
-        template.audioStreamType = -1;
-        builder.i = 0;
-        builder.r = new ArrayList<>();
-        builder.p = true;
+        template.audioStreamType = Notification.STREAM_DEFAULT;
+        builder.mPriority = Notification.PRIORITY_DEFAULT;
+        builder.mPeople = new ArrayList<>();
+        builder.mAllowSystemGeneratedContextualActions = true;
         template.icon = R.drawable.ic_bm_music_note;
-        builder.e = n_2.b(song == null ? "黑色音乐" : song.getTitle());
-        builder.f = n_2.b(song == null ? "准备就绪" : song.getArtist());
-        builder.g = contentIntent();
+        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(song == null ? "黑色音乐" : song.getTitle());
+        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(song == null ? "准备就绪" : song.getArtist());
+        builder.mContentIntent = contentIntent();
         // 播放中常驻通知栏
         template.flags = playing ? template.flags | Notification.FLAG_ONGOING_EVENT
                 : template.flags & ~Notification.FLAG_ONGOING_EVENT;
-        builder.j = false;
+        builder.mShowWhen = false;
         // Repeated updates with the same ID do not sound or vibrate again.
         template.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-        builder.n = 1;
-        builder.i = -1;
-        builder.a(R.drawable.ic_bm_prev, "上一首", actionIntent(ACTION_PREV));
-        builder.a(playing ? R.drawable.ic_bm_pause : R.drawable.ic_bm_play, playing ? "暂停" : "播放", actionIntent(ACTION_TOGGLE));
-        builder.a(R.drawable.ic_bm_next, "下一首", actionIntent(ACTION_NEXT));
+        builder.mVisibility = Notification.VISIBILITY_PUBLIC;
+        builder.mPriority = Notification.PRIORITY_LOW;
+        builder.addAction(R.drawable.ic_bm_prev, "上一首", actionIntent(ACTION_PREV));
+        builder.addAction(playing ? R.drawable.ic_bm_pause : R.drawable.ic_bm_play, playing ? "暂停" : "播放", actionIntent(ACTION_TOGGLE));
+        builder.addAction(R.drawable.ic_bm_next, "下一首", actionIntent(ACTION_NEXT));
         if (song != null) {
             Bitmap art = ImageLoader.getBitmap(this, song, 320);
             if (art != null) {
-                IconCompat largeIcon = new IconCompat(1);
-                largeIcon.b = reduceIfNeeded(art);
-                builder.h = largeIcon;
+                IconCompat largeIcon = new IconCompat(IconCompat.TYPE_BITMAP);
+                largeIcon.mObj1 = reduceIfNeeded(art);
+                builder.mLargeIcon = largeIcon;
             }
-            builder.l = n_2.b(song.getAlbum());
+            builder.mSubText = NotificationCompat.Builder.limitCharSequenceLength(song.getAlbum());
         }
         if (session != null) {
             // 媒体样式：折叠视图显示前三个操作
             MediaStyleExtender mediaStyle = new MediaStyleExtender();
             mediaStyle.sessionToken = session.mImpl.mToken;
             mediaStyle.compactActions = new int[]{0, 1, 2};
-            if (builder.k != mediaStyle) {
-                builder.k = mediaStyle;
-                mediaStyle.d(builder);
+            if (builder.mStyle != mediaStyle) {
+                builder.mStyle = mediaStyle;
+                mediaStyle.setBuilder(builder);
             }
         }
         CompatBuilder compatBuilder = new CompatBuilder(builder);
-        NotificationStyle style = compatBuilder.b.k;
+        NotificationStyle style = compatBuilder.mBuilderCompat.mStyle;
         if (style != null) {
             style.applyToBuilder(compatBuilder);
         }
         Notification.Builder platformBuilder = compatBuilder.platformBuilder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            CompatBuilder.c_2.a(platformBuilder, compatBuilder.c);
+            platformBuilder.setExtras(compatBuilder.mExtras);
         }
-        Notification notification = CompatBuilder.a_2.a(platformBuilder);
+        Notification notification = platformBuilder.build();
         if (style != null) {
             Bundle extras = notification.extras;
             if (extras != null) {
-                style.a(extras);
+                style.addCompatExtras(extras);
             }
         }
         // While playing, the notification is posted as a foreground service with the
@@ -1122,10 +1120,10 @@ public class PlaybackService extends Service
         try {
             if (playing) {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-                    w_2.a(this, NOTIFICATION_ID, notification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    startForeground(NOTIFICATION_ID, notification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    v_2.a(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     startForeground(NOTIFICATION_ID, notification);
                 }
