@@ -240,7 +240,7 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                     enabled = true;
                 }
             }
-            // 0 and -1 mirror PERMISSION_GRANTED and PERMISSION_DENIED, so both branches feed the
+            // The notification state becomes PERMISSION_GRANTED or PERMISSION_DENIED, so both branches feed the
             // same result test.
             result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         } else {
