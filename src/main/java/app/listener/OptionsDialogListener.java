@@ -71,7 +71,7 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
                             String[] names = new String[count];
                             for (short k = 0; k < count; k++) names[k] = equalizer.getPresetName(k);
                             new AlertDialogBuilder(playerActivity).setTitle("均衡器")
-                                    .setItems(names, new ChoiceDialogListener(playerActivity, equalizer, names, 0x02))
+                                    .setItems(names, new ChoiceDialogListener(playerActivity, equalizer, names, 2))
                                     .setNegativeButton("关闭", null).show();
                         } catch (Exception e) {
                             Toast.makeText(playerActivity, "均衡器不可用", Toast.LENGTH_SHORT).show();

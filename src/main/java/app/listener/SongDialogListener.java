@@ -64,10 +64,10 @@ public final class SongDialogListener implements DialogInterface.OnClickListener
                         }
                         String[] names = new String[pls.size()];
                         for (int k = 0; k < pls.size(); k++) names[k] = pls.get(k).name;
-                        // ChoiceDialogListener mode 0x00 maps index which back through pls.get(which), so
+                        // ChoiceDialogListener mode 0 maps index which back through pls.get(which), so
                         // names must keep the order of pls.
                         new AlertDialogBuilder(collectionActivity).setTitle("添加到歌单")
-                                .setItems(names, new ChoiceDialogListener(collectionActivity, pls, song, 0x00))
+                                .setItems(names, new ChoiceDialogListener(collectionActivity, pls, song, 0))
                                 .show();
                         return;
 

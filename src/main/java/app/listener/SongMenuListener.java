@@ -27,7 +27,7 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
      * rather than index.
      */
     public SongMenuListener(MainActivity mainActivity, ArrayList items, Song song) {
-        mode = 0x00;
+        mode = 0;
         activity = mainActivity;
         this.items = items;
         this.song = song;
@@ -39,7 +39,7 @@ public final class SongMenuListener implements DialogInterface.OnClickListener {
      * the playlists in the same order.
      */
     public SongMenuListener(MainActivity mainActivity, ArrayList items, ArrayList playlists, Song song) {
-        mode = 0x01;
+        mode = 1;
         activity = mainActivity;
         this.items = items;
         payload = playlists;

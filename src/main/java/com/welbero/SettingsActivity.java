@@ -50,5 +50,5 @@ public class SettingsActivity extends base.HostActivity {
         version.setText("版本 1.0.1 · build 2");
     }
 
-    public static final int INITIAL_INDEX = 0x00000000;
+    public static final int INITIAL_INDEX = 0;
 }
