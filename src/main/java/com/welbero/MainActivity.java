@@ -240,8 +240,8 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                     enabled = true;
                 }
             }
-            // The notification state becomes PERMISSION_GRANTED or PERMISSION_DENIED, so both branches feed the
-            // same result test.
+            // The notification state becomes PERMISSION_GRANTED or PERMISSION_DENIED, so both
+            // branches feed the same result test.
             result = enabled ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         } else {
             result = checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
