@@ -598,8 +598,8 @@ public class MainActivity extends HostActivity implements PlaybackService.Playba
                 Song current = service != null ? service.currentSong() : null;
                 songAdapter.setSelectedId(current != null ? current.songId : -1);
                 // On the songs tab, this rescan prompt with action 7 replaces the texts and button
-                // set above for an empty library; during the first scan its text stays.
-                if (allSongs.isEmpty() && MusicLibrary.shared.loaded) {
+                // set above for an empty library; while a scan runs, the scanning text stays.
+                if (allSongs.isEmpty() && !MusicLibrary.shared.loading) {
                     emptyTitleText.setText("没有找到音乐");
                     emptyMessageText.setText("把 mp3 / flac / m4a 等音频放入手机后重新扫描");
                     actionButton.setText("重新扫描");

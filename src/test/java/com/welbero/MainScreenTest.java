@@ -54,8 +54,18 @@ public class MainScreenTest extends DeviceTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:com.welbero", details.getDataString());
 
+        // Granted on the app-details screen, then back: the songs tab offers a rescan that lists the songs.
         shadowOf(app).grantPermissions(audio);
+        main.onPause();
+        main.onResume();
+        tab(main, 0);
+        assertEquals("重新扫描", main.actionButton.getText().toString());
+        main.actionButton.performClick();
+        settle();
+        assertEquals(BY_TITLE, texts(main.recyclerView, R.id.tvTitle));
+
         main.onRequestPermissionsResult(2001, request.requestedPermissions, new int[] {0, 0});
+        assertEquals("正在扫描曲库…", main.emptyTitleText.getText().toString());
         settle();
         assertEquals(BY_TITLE, texts(main.recyclerView, R.id.tvTitle));
         assertEquals("10 首本地音乐 · 5 位歌手 · 6 张专辑", main.statusText.getText().toString());
